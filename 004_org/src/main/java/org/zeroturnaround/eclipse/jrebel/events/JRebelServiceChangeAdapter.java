@@ -1,0 +1,16 @@
+package org.zeroturnaround.eclipse.jrebel.events;
+
+/**
+ * Listener with empty callbacks. Override only the ones you need.
+ */
+public class JRebelServiceChangeAdapter implements JRebelServiceChangeListener {
+
+	public void rebelEnabledChanged(JRebelEnablementChangedEvent event) {
+	}
+
+	public void startupConfigurationChangedEvent() {
+	}
+
+
+
+}

@@ -1,0 +1,14 @@
+package org.zeroturnaround.eclipse.notifications;
+
+/**
+ * setShouldStop only raises the flag and never interrupts; run() implementations must check
+ * shouldStop themselves.
+ */
+public abstract class StoppableThread implements Runnable {
+
+	protected boolean shouldStop = false;
+
+	public final void setShouldStop() {
+		shouldStop = true;
+	}
+}
