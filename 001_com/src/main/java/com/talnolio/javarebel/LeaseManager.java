@@ -4,7 +4,7 @@ import java.util.Calendar;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.lang.builder.ToStringStyle;
-import org.zeroturnaround.bundled.org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import org.zeroturnaround.http.ProxyProvider;
 import org.zeroturnaround.javarebel.IDENotifications;
 import org.zeroturnaround.javarebel.IDENotificationsFactory;

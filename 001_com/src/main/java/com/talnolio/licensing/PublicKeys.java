@@ -2,8 +2,8 @@ package com.talnolio.licensing;
 
 import java.io.IOException;
 
-import org.zeroturnaround.bundled.org.bouncycastle.crypto.params.RSAKeyParameters;
-import org.zeroturnaround.bundled.org.bouncycastle.crypto.util.PublicKeyFactory;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
 
 public final class PublicKeys {
   private static final byte[] firstKeyBytes = new byte[]{
@@ -22,7 +22,7 @@ public final class PublicKeys {
   }
 
   /**
-   * @return a {@link org.zeroturnaround.bundled.org.bouncycastle.crypto.params.RSAKeyParameters} object.
+   * @return a {@link org.bouncycastle.crypto.params.RSAKeyParameters} object.
    * @throws java.io.IOException if any.
    */
   public static final RSAKeyParameters loadSecondKey() throws IOException {
