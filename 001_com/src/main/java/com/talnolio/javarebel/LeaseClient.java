@@ -327,6 +327,13 @@ public final class LeaseClient {
     }
   }
 
+  /**
+   * Removes the stored value of key.
+   */
+  static void storeProperty(String key) {
+    PreferencesFactory.getInstance(RebelFileLayout.getPreferredMetaDataDir()).put(key, null);
+  }
+
   private static void warnServerTooOld() {
     LOG.warnEcho("*******************");
     LOG.warnEcho("*******************");

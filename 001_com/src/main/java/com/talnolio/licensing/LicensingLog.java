@@ -11,7 +11,8 @@ import ch.qos.logback.core.helpers.NOPAppender;
 import java.io.File;
 
 import org.jetbrains.annotations.NotNull;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.LogLevel;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 
 public final class LicensingLog extends Log {

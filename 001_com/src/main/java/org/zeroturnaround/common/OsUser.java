@@ -1,7 +1,7 @@
 package org.zeroturnaround.common;
 
-import org.zeroturnaround.common.exec.SafeExec;
-import org.zeroturnaround.jrebel.client.common.EnvironmentUtil;
+import org.zeroturnaround.eclipse.SafeExec;
+import org.zeroturnaround.common.util.EnvironmentUtil;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 

@@ -3,12 +3,18 @@ package org.zeroturnaround.eclipse;
 import com.talnolio.jrebel.ide.common.IdeModule;
 import com.talnolio.jrebel.ide.common.IdeStorage;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.QualifiedName;
 import org.zeroturnaround.eclipse.jrebel.remoting.RebelRemotingProvider;
 import org.zeroturnaround.eclipse.nature.ProjectHelper;
 import org.zeroturnaround.jrebel.client.logger.Log;
+import org.zeroturnaround.jrebel.client.xmlgen.BuildTool;
 
 /**
  * Adapts an Eclipse IProject to the common IdeModule. By default its storage is kept as persistent
@@ -23,6 +29,7 @@ public class EclipseIdeProject extends IdeModule {
     private IdeStorage ideProjectStorage;
 
     private static final String QN_PROJECT_STORE_QUALIFIER = "org.zeroturnaround.eclipse.ideCommonProjectStorage";
+    private static final String KEY_SAVED_REBEL_XML_BUILD_TOOL = "com.talnolio.jrebel.rebelxml.SavedBuildTool";
 
     public EclipseIdeProject(IProject project) {
         this.project = project;
@@ -117,6 +124,38 @@ public class EclipseIdeProject extends IdeModule {
         } catch (Exception e) {
             log.warn("Got exception while trying to disable remote server support for " + project, e);
         }
+    }
+
+    /**
+     * rebel.xml made by the build tool, kept in the plugin's working folder of the project (a
+     * persistent property holds 2 KB at most); null when none is saved.
+     */
+    public String getSavedRebelXmlContent() {
+        File file = getSavedRebelXmlFile();
+        try {
+            return file.exists() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8) : null;
+        } catch (IOException e) {
+            log.error(e);
+            return null;
+        }
+    }
+
+    public void setSavedRebelXml(String content, BuildTool buildTool) {
+        try {
+            FileUtils.writeStringToFile(getSavedRebelXmlFile(), content, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not save rebel.xml of project " + getName(), e);
+        }
+        storage().setString(KEY_SAVED_REBEL_XML_BUILD_TOOL, buildTool == null ? null : buildTool.name());
+    }
+
+    public void clearSavedRebelXml() {
+        FileUtils.deleteQuietly(getSavedRebelXmlFile());
+        storage().setString(KEY_SAVED_REBEL_XML_BUILD_TOOL, null);
+    }
+
+    private File getSavedRebelXmlFile() {
+        return new File(project.getWorkingLocation(RebelPlugin.PLUGIN_ID).toFile(), "rebel.xml");
     }
 
     @Override

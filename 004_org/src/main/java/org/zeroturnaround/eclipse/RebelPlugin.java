@@ -18,6 +18,8 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.equinox.p2.metadata.Version;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
@@ -36,6 +38,7 @@ import org.zeroturnaround.eclipse.launching.support.LaunchUtil;
 import org.zeroturnaround.eclipse.nature.JRebelProject;
 import org.zeroturnaround.eclipse.nature.ProjectHelper;
 import org.zeroturnaround.eclipse.plugins.PluginProvisioningListener;
+import org.zeroturnaround.eclipse.ui.RebelImage;
 import org.zeroturnaround.eclipse.util.EclipseUtil;
 import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
 import org.zeroturnaround.jrebel.client.logger.Log;
@@ -204,7 +207,7 @@ public class RebelPlugin extends AbstractUIPlugin implements EventHandler {
 
     /**
      * Moves the rebel.xml builder to the end of the build spec whenever a project with JRebel
-     * enabled is about to change.
+     * enabled has its description changed.
      */
     private void addProjectReconfigurationListener() {
         final Workspace workspace = (Workspace) EclipseUtil.getWorkspace();
@@ -222,7 +225,7 @@ public class RebelPlugin extends AbstractUIPlugin implements EventHandler {
                 if (eventBeingHandled) {
                     return;
                 }
-                if (event.kind == LifecycleEvent.PRE_PROJECT_CHANGE) {
+                if (event.kind == LifecycleEvent.POST_PROJECT_CHANGE) {
                     try {
                         eventBeingHandled = true;
                         log.debug("Project change event - kind: {}, resource: {}", event.kind, event.resource);
@@ -394,6 +397,27 @@ public class RebelPlugin extends AbstractUIPlugin implements EventHandler {
             return new NullJRebelService();
         }
         return getDefault().service;
+    }
+
+    /**
+     * The plug-in icon.
+     */
+    public Image getImage() {
+        return RebelImage.JREBEL.getImage();
+    }
+
+    /**
+     * Descriptor of an image at the given path inside this bundle.
+     */
+    public static ImageDescriptor getImageDescriptor(String path) {
+        return imageDescriptorFromPlugin(PLUGIN_ID, path);
+    }
+
+    /**
+     * Writes the throwable to the Eclipse error log.
+     */
+    public static void log(Throwable t) {
+        RebelLog.eclipseError(t.getMessage(), t);
     }
 
     public static IStatus newErrorStatus(String message, Throwable exception) {

@@ -2,6 +2,7 @@ package org.zeroturnaround.eclipse;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.io.Writer;
 
 public class SafeExec {
 
@@ -42,5 +43,15 @@ public class SafeExec {
       // point.
       return new ExecResult(-1, out.toString(), err.toString());
     }
+  }
+
+  /**
+   * Starts cmdArray and returns without waiting for it. Its output is read on threads named after
+   * name and discarded, so the process never blocks on a full pipe.
+   */
+  public static void exec(String name, String... cmdArray) throws IOException {
+    Process process = Runtime.getRuntime().exec(cmdArray);
+    new StreamGobbler(name + " output", process.getInputStream(), Writer.nullWriter()).start();
+    new StreamGobbler(name + " errors", process.getErrorStream(), Writer.nullWriter()).start();
   }
 }

@@ -3,8 +3,8 @@ package org.zeroturnaround.common.args;
 import java.io.File;
 
 import org.zeroturnaround.common.Pair;
-import org.zeroturnaround.common.options.Option;
-import org.zeroturnaround.jrebel.client.config.Property;
+import org.zeroturnaround.eclipse.jrebel.config.Option;
+import org.zeroturnaround.eclipse.jrebel.config.Property;
 
 /**
  * Argument of the program.

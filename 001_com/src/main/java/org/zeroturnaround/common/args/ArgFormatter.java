@@ -2,7 +2,7 @@ package org.zeroturnaround.common.args;
 
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
-import org.zeroturnaround.jrebel.client.util.ShortFilenameUtil;
+import org.zeroturnaround.eclipse.launch.ShortFilenameUtil;
 
 /**
  * ArgFormatter formats parameter values depending on it's nature.

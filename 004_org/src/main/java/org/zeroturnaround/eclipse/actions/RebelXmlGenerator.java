@@ -42,7 +42,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.zeroturnaround.common.util.IdeStringUtils;
-import org.zeroturnaround.common.xml.XmlUtil;
+import org.zeroturnaround.util.xml.XmlUtil;
 import org.zeroturnaround.eclipse.EclipseIdeProject;
 import org.zeroturnaround.eclipse.Hooks;
 import org.zeroturnaround.eclipse.IRebelWebContentDirProvider;
@@ -92,7 +92,7 @@ public class RebelXmlGenerator {
 			this.useRelativePaths = useRelativePaths;
 		}
 	}
-	private RebelXmlGenerator(@NotNull IProject project, @Nullable IJavaProject javaProject) {
+	RebelXmlGenerator(@NotNull IProject project, @Nullable IJavaProject javaProject) {
 		this.project = project;
 		this.javaProject = javaProject;
 	}
@@ -123,6 +123,21 @@ public class RebelXmlGenerator {
         List<IProject> project = getProjectsFromSelection(selection);
         // Only the first selected project is used.
         return !project.isEmpty() ? project.get(0) : null;
+    }
+
+    /**
+     * One generator per open selected project; closed ones are skipped.
+     */
+    @NotNull
+    public static List<RebelXmlGenerator> forEachProjectInSelection(ISelection selection) {
+        List<RebelXmlGenerator> generators = new ArrayList<RebelXmlGenerator>();
+        for (IProject project : getProjectsFromSelection(selection)) {
+            RebelXmlGenerator generator = forProject(project);
+            if (generator != null) {
+                generators.add(generator);
+            }
+        }
+        return generators;
     }
 
     @Nullable
@@ -385,6 +400,13 @@ public class RebelXmlGenerator {
 			consoleLog.error("Generating rebel.xml to {} failed ({}).", genInput.container.getFullPath(), e.getMessage());
 			ConsoleLog.open();
 		}
+	}
+
+	/**
+	 * Asked for by the user, so an existing rebel.xml is overwritten.
+	 */
+	public void generateIn(Input genInput) throws CoreException {
+		generateIn(genInput, false, "Generate rebel.xml action");
 	}
 
 	public void generateIn(Input genInput, boolean checkFileTimestamp, String reasonInfo) throws CoreException {

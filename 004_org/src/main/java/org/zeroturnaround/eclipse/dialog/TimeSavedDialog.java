@@ -11,11 +11,11 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Shell;
-import org.zeroturnaround.common.options.Option;
+import org.zeroturnaround.eclipse.jrebel.config.Option;
 import org.zeroturnaround.common.options.TurnaroundTimeSliderOption;
 import org.zeroturnaround.eclipse.ui.RebelImage;
 import org.zeroturnaround.eclipse.ui.SWTUtil;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 
 public class TimeSavedDialog extends MessageDialog {
 

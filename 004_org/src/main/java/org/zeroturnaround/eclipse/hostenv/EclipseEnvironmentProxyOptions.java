@@ -4,7 +4,7 @@ import java.net.URL;
 
 import org.zeroturnaround.eclipse.proxy.EclipseProxyProvider;
 import org.zeroturnaround.jrebel.client.hostenv.EnvironmentProxyOptions;
-import org.zeroturnaround.jrebel.client.hostenv.ProxySettings;
+import org.zeroturnaround.http.ProxySettings;
 
 /**
  * Adapts the proxy settings Eclipse finds for a URL to the client's ProxySettings type.
@@ -25,7 +25,7 @@ public class EclipseEnvironmentProxyOptions implements EnvironmentProxyOptions {
   }
 
   public ProxySettings getProxySettings(URL targetUrl) {
-    org.zeroturnaround.eclipse.proxy.ProxySettings eclipse = EclipseProxyProvider.getInstance().getProxySettings(targetUrl);
+    ProxySettings eclipse = EclipseProxyProvider.getInstance().getProxySettings(targetUrl);
     if (eclipse != null) {
       return new ProxySettings(eclipse.getSchema(), eclipse.getHost(), eclipse.getPort(), eclipse.getUsername(), eclipse.getPassword());
     } else {

@@ -34,6 +34,7 @@ public class HybrisDetectionFeature {
 
 	public void startHybrisRebelXmlExclusionDetection() {
 		log.trace("Add hybris detector project listener");
+		EclipseUtil.getWorkspace().addResourceChangeListener(listener, IResourceChangeEvent.POST_CHANGE);
 
 		// The scan of existing projects runs on the shared scheduler 10 seconds after this call,
 		// not on the calling thread.

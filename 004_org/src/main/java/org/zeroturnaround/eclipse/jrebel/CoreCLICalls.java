@@ -2,7 +2,7 @@ package org.zeroturnaround.eclipse.jrebel;
 
 import java.io.IOException;
 
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 
 /**
  * Class does executions of CLI calls in core.jar.

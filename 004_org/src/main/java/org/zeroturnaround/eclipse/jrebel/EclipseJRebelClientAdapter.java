@@ -2,10 +2,13 @@ package org.zeroturnaround.eclipse.jrebel;
 
 import com.talnolio.jrebel.ide.common.guide.model.GuideModel;
 
+import java.net.URL;
+
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.ui.PlatformUI;
 import org.zeroturnaround.eclipse.RebelPlugin;
 import org.zeroturnaround.eclipse.jrebel.config.ConfigurationSaveQueue;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
 import org.zeroturnaround.jrebel.client.spi.ProgressMonitor;
@@ -38,6 +41,19 @@ public class EclipseJRebelClientAdapter extends JRebelClientAdapter {
   @Override
   public JRebelClientSettings getClientSettings() {
     return EclipseJRebelClientSettings.getInstance();
+  }
+
+  /**
+   * Opens the URL in the workbench's external browser; false when it cannot.
+   */
+  @Override
+  public boolean openUrlInExternalBrowser(String urlString) {
+    try {
+      PlatformUI.getWorkbench().getBrowserSupport().getExternalBrowser().openURL(new URL(urlString));
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
   }
 
   /**

@@ -1,6 +1,6 @@
 package org.zeroturnaround.eclipse.jrebel;
 
-import com.talnolio.http.ProxyProvider;
+import org.zeroturnaround.http.ProxyProvider;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -19,7 +19,7 @@ import org.zeroturnaround.eclipse.util.EclipseMetricsUtil;
 import org.zeroturnaround.eclipse.util.EclipseUtil;
 import org.zeroturnaround.jrebel.client.feature.external.SharedRebelXmlGenerationMetrics;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
-import org.zeroturnaround.jrebel.client.spi.Product;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.Product;
 
 /**
  * Eclipse-side client settings, created lazily as a single shared instance through getInstance().

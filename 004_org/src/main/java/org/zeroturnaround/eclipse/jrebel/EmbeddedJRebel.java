@@ -11,7 +11,7 @@ import org.zeroturnaround.common.jvm.JavaVM;
 import org.zeroturnaround.eclipse.FileLocatorBackport;
 import org.zeroturnaround.eclipse.RebelLog;
 import org.zeroturnaround.eclipse.RebelPlugin;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
 
 public class EmbeddedJRebel extends JRebel {

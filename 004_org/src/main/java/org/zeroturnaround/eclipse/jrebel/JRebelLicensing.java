@@ -10,7 +10,7 @@ import org.zeroturnaround.eclipse.RebelLog;
 import org.zeroturnaround.eclipse.SafeExec;
 import org.zeroturnaround.eclipse.jrebel.http.DynamicNotification;
 import org.zeroturnaround.eclipse.notifications.NotificationManager;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 
 /**
  * Runs the JRebel core jar as a separate process to switch between online and offline and to

@@ -2,13 +2,13 @@ package org.zeroturnaround.eclipse.jrebel;
 
 import java.io.File;
 
-import org.zeroturnaround.common.options.Option;
+import org.zeroturnaround.eclipse.jrebel.config.Option;
 import org.zeroturnaround.eclipse.RebelLog;
 import org.zeroturnaround.eclipse.jrebel.http.HttpNotifications;
 import org.zeroturnaround.eclipse.launch.JVMParams;
-import org.zeroturnaround.eclipse.preferences.EnvironmentUtil;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
-import org.zeroturnaround.jrebel.client.util.ShortFilenameUtil;
+import org.zeroturnaround.eclipse.util.EclipseUtil;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.launch.ShortFilenameUtil;
 import org.zeroturnaround.util.xml.changes.ParameterDto;
 
 /**
@@ -87,13 +87,13 @@ public class JRebelVMArgsBuilder {
 
   public JRebelVMArgsBuilder rebelWorkspacePath() {
     args.append(" ").append("-Drebel.workspace.path").append("=");
-    args.append(quotePath(EnvironmentUtil.getWorkspaceLocation()));
+    args.append(quotePath(EclipseUtil.getWorkspaceRoot().getPath()));
     return this;
   }
 
   public JRebelVMArgsBuilder rebelMetadataPath() {
     args.append(" ").append("-Drebel.metadata.path").append("=");
-    args.append(quotePath(jrebel.getMetadataDir().getAbsolutePath()));
+    args.append(quotePath(new File(jrebel.getMetadataDir()).getAbsolutePath()));
     return this;
   }
 

@@ -12,10 +12,10 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
-import org.zeroturnaround.eclipse.Either;
+import org.zeroturnaround.common.Either;
 import org.zeroturnaround.eclipse.dialog.LicenseCannotBeSavedDialog;
 import org.zeroturnaround.eclipse.dialog.LicenseExistsDialog;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 
 public class LicenseInfoHelper {
 

@@ -11,6 +11,20 @@ public class Messages extends NLS {
   public static String EmbeddedJRebel_BundleNotFound;
   public static String EmbeddedJRebel_ErrorLocatingEmbeddedJRebel;
   public static String JRebel_CouldntFindJavaExe;
+  public static String JRebelBootstrapJarUtil_BoostrapGenFailed;
+  public static String JRebelBootstrapJarUtil_BootstrapGenOutputWas;
+  public static String JRebelBootstrapJarUtil_BootstrapGenReturnedError;
+  public static String JRebelBootstrapJarUtil_ErrorOutputWas;
+  public static String JRebelBootstrapJarUtil_GeneratedBootstrapJar;
+  public static String JRebelBootstrapJarUtil_StandardOutputWas;
+  public static String LicenseInfoHelper_InvalidLicenseCode;
+  public static String LicenseInfoHelper_JRebelLicenseFile;
+  public static String LicenseInfoHelper_PleaseConfigureJRebel;
+  public static String LicenseInfoHelper_SaveLicenseFile;
+  public static String LicenseInfoHelper_UpgradeToSeeStats;
+  public static String remoting_localhost_warning_title;
+  public static String remoting_localhost_warning_part1;
+  public static String remoting_localhost_warning_part2;
   
   static {
     // initialize resource bundle

@@ -5,7 +5,8 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.zeroturnaround.eclipse.jrebel.JRebel;
 import org.zeroturnaround.eclipse.jrebel.JRebelVMArgsBuilder;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.launching.support.LaunchUtil;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 
 /**
  * Tracks JRebel through a lazy-enable attribute and fixed parameters instead of the ${jrebel_args}
@@ -53,8 +54,8 @@ public class GAELaunchHelper extends VmArgsLaunchHelper {
       setParameterEnabled(workingCopy, enable, new JRebelVMArgsBuilder(jrebel).forceConfig(JRebelConfiguration.getDefault()).build());
     }
     // metadata path parameters are always removed
-    setParameterEnabled(workingCopy, false, new JRebelVMArgsBuilder(JRebel.getEmbedded()).rebelMetadataPath().build());
-    setParameterEnabled(workingCopy, false, JRebel.getEmbedded().getJVMArgsUnquotedMetadataPathOnly());
+    setParameterEnabled(workingCopy, false, new JRebelVMArgsBuilder(JRebel.getGriffinAgent()).rebelMetadataPath().build());
+    setParameterEnabled(workingCopy, false, JRebel.getGriffinAgent().getJVMArgsUnquotedMetadataPathOnly());
 
     // The classpath follows the enable flag even when no argument changed.
     LaunchUtil.enableRebelClasspath(workingCopy, enable);

@@ -10,6 +10,7 @@ import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.zeroturnaround.eclipse.RebelLog;
 import org.zeroturnaround.eclipse.jrebel.JRebel;
+import org.zeroturnaround.eclipse.launching.support.LaunchUtil;
 
 /**
  * Enables JRebel through the ${jrebel_args} variable. Subclasses decide where the VM argument

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 import org.zeroturnaround.eclipse.RebelLog;
 import org.zeroturnaround.eclipse.SafeExec;
-import org.zeroturnaround.eclipse.preferences.EnvironmentUtil;
+import org.zeroturnaround.common.util.EnvironmentUtil;
 
 public class ShortFilenameUtil {
 

@@ -118,6 +118,21 @@ public class JRebelProject implements IProjectNature {
     return new BooleanProjectProperty(new QualifiedName(QN_QUALIFIER, "genRebelXmlUseRelativePaths"));
   }
 
+  /**
+   * Per-project switch shown by the toggle action; on unless turned off.
+   */
+  public boolean isAutoGenerateRebelXml() {
+    return autoGenerateRebelXml().get(project);
+  }
+
+  public void setAutoGenerateRebelXml(boolean value) {
+    autoGenerateRebelXml().set(project, value);
+  }
+
+  private BooleanProjectProperty autoGenerateRebelXml() {
+    return new BooleanProjectProperty(new QualifiedName(QN_QUALIFIER, "autoGenerateRebelXml"), true);
+  }
+
   public BooleanProjectProperty hasCustomXmlDirectory() {
     return new BooleanProjectProperty(new QualifiedName(QN_QUALIFIER, "hasCustomXmlDirectory"), false);
   }

@@ -253,7 +253,7 @@ public class ProjectHelper {
      * path equal to the project root is handled through project.getFile because
      * IWorkspaceRoot.getFolder needs at least two path segments.
      */
-    private static IFile findClasspathFile(IProject project, String filename, boolean sourceOnly) {
+    public static IFile findClasspathFile(IProject project, String filename, boolean sourceOnly) {
         if (!project.isOpen()) {
             return null;
         }

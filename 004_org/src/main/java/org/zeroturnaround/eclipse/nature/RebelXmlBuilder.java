@@ -17,7 +17,7 @@ import org.eclipse.core.runtime.QualifiedName;
 import org.zeroturnaround.eclipse.EclipseIdeProject;
 import org.zeroturnaround.eclipse.actions.RebelXmlGenerator;
 import org.zeroturnaround.eclipse.util.EclipseConstantsStringifier;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.ide.common.utils.SystemUtils;
 

@@ -82,6 +82,24 @@ public class NotificationManager {
     return !toClose.isEmpty();
   }
 
+  public static boolean popupsEnabled() {
+    return JRebelClientAdapter.getInstance().getClientSettings().isNotificationsEnabled();
+  }
+
+  /**
+   * Shows the dialog unless a popup of dialogClass (or a subclass) is already open.
+   */
+  public static void notifyIfNotOpen(final Class<? extends PopupNotification> dialogClass, final PopupNotification dialog) {
+    EclipseUtil.runInUiThread(() -> {
+      for (PopupNotification n : getOpenNotifications()) {
+        if (dialogClass.isInstance(n)) {
+          return;
+        }
+      }
+      notifyInternal(dialog);
+    });
+  }
+
   public static void notifyIfNotOpen( final PopupNotification dialog ) {
     EclipseUtil.runInUiThread(new Runnable() {
       @Override

@@ -111,6 +111,9 @@ public abstract class PopupNotification implements IDisposable, Comparable<Popup
     public int getShellWidth() {
         return DEFAULT_SHELL_WIDTH;
     }
+    public int getShellHeight() {
+        return SWT.DEFAULT;
+    }
 
     public abstract Control createContentArea(Composite parent);
 
@@ -189,8 +192,8 @@ public abstract class PopupNotification implements IDisposable, Comparable<Popup
         setFontStyle(contentArea, false);
         GridData gd = new GridData( SWT.FILL, SWT.FILL, true, true );
         contentArea.setLayoutData(gd);
-        // -1 is SWT.DEFAULT: the width is fixed and the height follows the content.
-        shell.setSize(shell.computeSize(getShellWidth(), -1));
+        // The width is fixed; the height follows the content unless getShellHeight fixes it.
+        shell.setSize(shell.computeSize(getShellWidth(), getShellHeight()));
         // Must run after setSize because the region is cut from the final size. Later resizes do
         // not recompute it.
         addRoundedCorners(shell);

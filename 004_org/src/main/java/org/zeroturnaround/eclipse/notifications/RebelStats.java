@@ -1,6 +1,6 @@
 package org.zeroturnaround.eclipse.notifications;
 
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 
 public class RebelStats {
 

@@ -11,7 +11,7 @@ import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.runtime.CoreException;
 import org.zeroturnaround.eclipse.jrebel.ProjectsPathProvider;
 import org.zeroturnaround.eclipse.util.EclipseUtil;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
 

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -33,7 +34,6 @@ import org.zeroturnaround.eclipse.nature.IRemotingProject;
 import org.zeroturnaround.eclipse.nature.InvalidURLException;
 import org.zeroturnaround.eclipse.nature.ProjectHelper;
 import org.zeroturnaround.eclipse.util.RemoteDeploymentURLsManager;
-import org.zeroturnaround.eclipse.util.StringUtil;
 
 /**
  * Builds the remoting controls into a given composite, fills them from the project's stored
@@ -232,7 +232,7 @@ public class JRebelRemotingPropertiesOld {
           }
           log.debug("new selected values "+dialog.getSelectedValues().toString());
           // Only the checked URLs go into this project's field.
-          txtDeploymentUrl.setText(StringUtil.join(dialog.getSelectedValues().iterator(), ' '));
+          txtDeploymentUrl.setText(StringUtils.join(dialog.getSelectedValues().iterator(), ' '));
         }
       }
 

@@ -38,6 +38,19 @@ public class Messages extends NLS {
   public static String JRebelPropertiesPage_remotingReminder;
   public static String JRebelPropertiesPage_openRebelXml;
   public static String JRebelPropertiesPage_tooltipHttpAuthentication;
+  public static String JRebelPropertiesPage_deleteRemoteFiles;
+  public static String JRebelPropertiesPage_tooltipDeleteRemoteFiles;
+  public static String JRebelPropertiesPage_deploymentUrlTooltip;
+  public static String JRebelPropertiesPage_lbl_add;
+  public static String JRebelPropertiesPage_lbl_delete;
+  public static String JRebelPropertiesPage_lbl_deploymentURL;
+  public static String JRebelPropertiesPage_lbl_edit;
+  public static String JRebelPropertiesPage_lbl_label;
+  public static String JRebelPropertiesPage_txt_add_deploymentURL;
+  public static String JRebelPropertiesPage_txt_error_URL_empty;
+  public static String JRebelPropertiesPage_txt_manage_URLs;
+  public static String JRebelPropertiesPage_txt_manage_URLs_description;
+  public static String JRebelPropertiesPage_txt_manage_URLs_globally;
 
   static {
     // initialise resource bundle

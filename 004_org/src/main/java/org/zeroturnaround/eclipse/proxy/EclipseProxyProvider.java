@@ -1,6 +1,6 @@
 package org.zeroturnaround.eclipse.proxy;
 
-import com.talnolio.http.ProxyProvider;
+import org.zeroturnaround.http.ProxyProvider;
 
 import java.net.PasswordAuthentication;
 import java.net.URI;

@@ -1,10 +1,14 @@
 package org.zeroturnaround.util.xml;
 
 import java.io.File;
+import java.io.StringReader;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -17,6 +21,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.zeroturnaround.eclipse.RebelLog;
 import org.zeroturnaround.eclipse.RebelPlugin;
 
@@ -34,12 +39,7 @@ public class XmlUtil {
    */
   public static Document loadXmlFile(File xmlFile, EntityResolver resolver) throws CoreException {
     try {
-      DocumentBuilderFactory df = DocumentBuilderFactory.newInstance();
-      df.setNamespaceAware(true);
-      // do not resolve external entities
-      df.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      df.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      DocumentBuilder dc = df.newDocumentBuilder();
+      DocumentBuilder dc = newDocumentBuilder();
       if (resolver != null) {
         dc.setEntityResolver(resolver);
       }
@@ -48,6 +48,15 @@ public class XmlUtil {
     } catch (Exception e) {
       throw RebelPlugin.createCoreException("Xml file loading failed!", e);
     }
+  }
+
+  private static DocumentBuilder newDocumentBuilder() throws ParserConfigurationException {
+    DocumentBuilderFactory df = DocumentBuilderFactory.newInstance();
+    df.setNamespaceAware(true);
+    // do not resolve external entities
+    df.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    df.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    return df.newDocumentBuilder();
   }
 
   public static Document loadXmlFile(File xmlFile) throws CoreException {
@@ -105,6 +114,42 @@ public class XmlUtil {
     }
     sb.append("]");
     debug(" -- node [NAME=" + node.getNodeName() + " ; TEXT-CONTENT=" + node.getTextContent() + " ; ATTRS=" + sb.toString() + "]");
+  }
+
+  /**
+   * The elements, sorted attributes and non-blank text of the document on one line, e.g.
+   * <a x="1"><b>t</b></a>. Comments and whitespace between tags are left out, so copies that differ
+   * only in those give the same token.
+   */
+  public static String convertXMLToTextToken(String xml) throws CoreException {
+    try {
+      StringBuilder sb = new StringBuilder();
+      appendToken(newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement(), sb);
+      return sb.toString();
+    } catch (Exception e) {
+      throw RebelPlugin.createCoreException("Xml parsing failed!", e);
+    }
+  }
+
+  private static void appendToken(Node node, StringBuilder sb) {
+    if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
+      sb.append(node.getNodeValue().trim());
+    } else if (node.getNodeType() == Node.ELEMENT_NODE) {
+      sb.append('<').append(node.getNodeName());
+      Map<String, String> attrs = new TreeMap<String, String>();
+      NamedNodeMap map = node.getAttributes();
+      for (int i = 0; i < map.getLength(); i++) {
+        attrs.put(map.item(i).getNodeName(), map.item(i).getNodeValue());
+      }
+      for (Map.Entry<String, String> attr : attrs.entrySet()) {
+        sb.append(' ').append(attr.getKey()).append("=\"").append(attr.getValue()).append('"');
+      }
+      sb.append('>');
+      for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+        appendToken(child, sb);
+      }
+      sb.append("</").append(node.getNodeName()).append('>');
+    }
   }
 
   private static void debug(String msg) {

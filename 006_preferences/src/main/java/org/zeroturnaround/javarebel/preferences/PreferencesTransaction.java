@@ -34,6 +34,14 @@ public class PreferencesTransaction {
     return putBytes(key, encode(newValue));
   }
 
+  public PreferencesTransaction putInt(String key, int newValue) {
+    return put(key, Integer.toString(newValue));
+  }
+
+  public PreferencesTransaction putLong(String key, long newValue) {
+    return put(key, Long.toString(newValue));
+  }
+
   public PreferencesTransaction putBytes(final String key, final byte[] expectedOldValue, final byte[] newValue) {
     Operation operation = new Operation() {
       public void apply(Map<String, byte[]> state) throws TransactionAbortedException {

@@ -13,6 +13,8 @@ public abstract class IdeInstance {
 
   protected static volatile IdeInstance instance;
 
+  private static final String KEY_EXTERNAL_AUTOCONVERT_DISABLED = "com.talnolio.jrebel.rebelxml.ExternalAutoconvertDisabled";
+
   private final IdeStorage storage;
 
   protected IdeInstance(@Nullable IdeStorage storage) {
@@ -32,6 +34,19 @@ public abstract class IdeInstance {
   }
 
   public abstract List<IdeModule> getModules();
+
+  /**
+   * Without storage, auto-conversion counts as enabled and the setting is not kept.
+   */
+  public boolean isExternalAutoconvertDisabled() {
+    return hasStorage() && storage.getProperty(KEY_EXTERNAL_AUTOCONVERT_DISABLED, false);
+  }
+
+  public void setExternalAutoconvertDisabled(boolean disabled) {
+    if (hasStorage()) {
+      storage.setProperty(KEY_EXTERNAL_AUTOCONVERT_DISABLED, disabled);
+    }
+  }
 
   /**
    * Storage may be null, so check this before using storage().

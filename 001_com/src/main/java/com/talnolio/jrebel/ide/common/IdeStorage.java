@@ -39,6 +39,14 @@ public abstract class IdeStorage {
     return new BooleanProperty(key, defaultValue, this);
   }
 
+  public boolean getProperty(String key, boolean defaultValue) {
+    return getBooleanProperty(key, defaultValue).get();
+  }
+
+  public void setProperty(String key, boolean value) {
+    getBooleanProperty(key, value).set(value);
+  }
+
   @NotNull
   public StorageProperty<String> getStringProperty(String key, String defaultValue) {
     return new StringProperty(key, defaultValue, this);

@@ -2,7 +2,7 @@ package org.zeroturnaround.jrebel.client.spi;
 
 import java.lang.reflect.Field;
 
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 
 public abstract class JRebelClientAdapter {
@@ -79,6 +79,10 @@ public abstract class JRebelClientAdapter {
       return new Exception(message);
   }
   public abstract JRebelClientSettings getClientSettings();
+
+  public boolean isSetupGuideOpened() {
+    return false;
+  }
 
   public abstract boolean openUrlInExternalBrowser(String urlString);
 }

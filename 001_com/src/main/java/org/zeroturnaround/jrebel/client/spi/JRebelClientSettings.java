@@ -4,6 +4,8 @@ import com.talnolio.javarebel.conf.RebelConf;
 import com.talnolio.jrebel.ide.common.CoreType;
 
 import java.net.URL;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -52,11 +54,42 @@ public class JRebelClientSettings implements ProxyProvider {
     EXTERNAL
   }
 
+  public enum SyncOnBuildState {
+    ENABLED, DISABLED
+  }
+
   public String getProperty(String key){ return null; }
 
   public CoreType getCoreType() { return CoreType.LEGACY; }
 
   public String getCoreVersion() { return ""; }
+
+  public String getIdePluginVersion() { return null; }
+
+  public String getIdeName() { return null; }
+
+  public String getIdeProduct() { return null; }
+
+  public String getIdeVersion() { return null; }
+
+  public String getIdePlatformVersion() { return null; }
+
+  public Integer getJavaProjectsCount() { return null; }
+
+  public Integer getJavaServersCount() { return null; }
+
+  public String getExternalAgentPath() { return null; }
+
+  @Nullable
+  public com.talnolio.http.ProxyProvider getProxyProvider() { return null; }
+
+  @NotNull
+  public SyncOnBuildState isRemoteSyncOnBuild() { return SyncOnBuildState.DISABLED; }
+
+  /**
+   * A new mutable map on each call, for subclasses to add their entries to.
+   */
+  public Map<String, Object> getMetricsProperties() { return new LinkedHashMap<>(); }
 
   /**
    * Stores the time only when none is stored yet, so repeated calls keep the first timestamp.
@@ -123,6 +156,10 @@ public class JRebelClientSettings implements ProxyProvider {
   }
 
   public void switchJRebelClientToGriffin() {
+    switchJRebelClientToGriffinImpl();
+  }
+
+  protected void switchJRebelClientToGriffinImpl() {
   }
 
   @Nullable

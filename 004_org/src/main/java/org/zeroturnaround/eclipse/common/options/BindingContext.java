@@ -3,8 +3,8 @@ package org.zeroturnaround.eclipse.common.options;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.zeroturnaround.common.options.IOption;
-import org.zeroturnaround.common.options.IValueChangedListener;
+import org.zeroturnaround.eclipse.jrebel.config.IOption;
+import org.zeroturnaround.eclipse.jrebel.config.IValueChangedListener;
 
 /**
  * Records option listener registrations so that unbindAll can remove them all together.

@@ -13,9 +13,9 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
-import org.zeroturnaround.common.Function1;
-import org.zeroturnaround.common.options.IOption;
-import org.zeroturnaround.common.options.IValueChangedListener;
+import org.zeroturnaround.eclipse.jrebel.config.Function1;
+import org.zeroturnaround.eclipse.jrebel.config.IOption;
+import org.zeroturnaround.eclipse.jrebel.config.IValueChangedListener;
 import org.zeroturnaround.eclipse.config.components.FileSelectionComponent;
 import org.zeroturnaround.eclipse.util.EclipseUtil;
 

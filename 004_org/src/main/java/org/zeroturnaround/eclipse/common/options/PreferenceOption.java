@@ -5,8 +5,8 @@ import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.ui.services.IDisposable;
 import org.zeroturnaround.common.ListenerList;
-import org.zeroturnaround.common.options.IOption;
-import org.zeroturnaround.common.options.IValueChangedListener;
+import org.zeroturnaround.eclipse.jrebel.config.IOption;
+import org.zeroturnaround.eclipse.jrebel.config.IValueChangedListener;
 import org.zeroturnaround.jrebel.client.logger.Log;
 
 /**

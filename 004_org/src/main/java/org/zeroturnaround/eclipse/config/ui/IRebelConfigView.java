@@ -2,7 +2,7 @@ package org.zeroturnaround.eclipse.config.ui;
 
 import org.eclipse.ui.IViewSite;
 import org.zeroturnaround.eclipse.config.components.PreferenceConfiguration;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 
 /**
  * Host view that gives pages the configurations and lets them switch pages.

@@ -33,7 +33,7 @@ import org.zeroturnaround.eclipse.config.handlers.JRebelConfigCenter;
 import org.zeroturnaround.eclipse.config.ui.newactivation.ActivationDialogNew;
 import org.zeroturnaround.eclipse.config.ui.projects.ProjectsPage;
 import org.zeroturnaround.eclipse.ui.RebelImage;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.logger.Log;

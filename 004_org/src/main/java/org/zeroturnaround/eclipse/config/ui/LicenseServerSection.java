@@ -28,7 +28,7 @@ import org.zeroturnaround.eclipse.util.EclipseUtil;
 import org.zeroturnaround.javarebel.LicenseSource;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.LicensingMessage;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;

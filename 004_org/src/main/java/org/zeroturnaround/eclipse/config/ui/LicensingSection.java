@@ -23,6 +23,7 @@ import org.zeroturnaround.eclipse.ui.RebelImage;
 import org.zeroturnaround.eclipse.ui.SWTUtil;
 import org.zeroturnaround.eclipse.ui.swt.ZtLabel;
 import org.zeroturnaround.eclipse.util.EclipseUtil;
+import org.zeroturnaround.javarebel.LicenseSource;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.WebLink;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
@@ -254,7 +255,7 @@ public final class LicensingSection extends Composite {
   private String getServerDescription(Licensing.SDKLicenseInfo license) {
     // Only SERVER has a display name. Every other source shows "Unknown".
     switch (license.getLicenseSource()) {
-      case SERVER:
+      case LicenseSource.SERVER:
         return "License Server";
       default:
         return "Unknown";

@@ -23,8 +23,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.ui.forms.widgets.FormText;
 import org.eclipse.ui.forms.widgets.FormToolkit;
-import org.zeroturnaround.common.options.IOption;
-import org.zeroturnaround.common.options.IValueChangedListener;
+import org.zeroturnaround.eclipse.jrebel.config.IOption;
+import org.zeroturnaround.eclipse.jrebel.config.IValueChangedListener;
 import org.zeroturnaround.common.util.AgentValidationUtil;
 import org.zeroturnaround.common.util.BrowserUtil;
 import org.zeroturnaround.eclipse.RebelPlugin;
@@ -39,7 +39,7 @@ import org.zeroturnaround.eclipse.jrebel.JRebel;
 import org.zeroturnaround.eclipse.ui.RebelImage;
 import org.zeroturnaround.eclipse.ui.swt.ZtLabel;
 import org.zeroturnaround.eclipse.util.EclipseUtil;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.nightly.NightlyDownloadManager;
 import org.zeroturnaround.jrebel.client.nightly.NightlyDownloadManager.StableButtonState;
@@ -412,7 +412,7 @@ public final class OverviewSection extends Composite {
    * Validates the entered jrebel location.
    */
   private void validateExternalJRebel() {
-    File jar = ExternalJRebel.getPathFromPrefs();
+    File jar = new File(ExternalJRebel.getPathFromPrefs());
     AgentValidationUtil.validateJRebelPath(jar);
   }
 

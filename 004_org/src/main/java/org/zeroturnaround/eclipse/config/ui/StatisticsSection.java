@@ -14,12 +14,12 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.forms.widgets.FormToolkit;
-import org.zeroturnaround.common.options.IOption;
+import org.zeroturnaround.eclipse.jrebel.config.IOption;
 import org.zeroturnaround.common.options.TurnaroundTimeSliderOption;
 import org.zeroturnaround.eclipse.common.options.BindingContext;
 import org.zeroturnaround.eclipse.common.options.OptionBinding;
 import org.zeroturnaround.eclipse.util.EclipseUtil;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.stats.TimeSavedStats;
 
 /**

@@ -13,7 +13,7 @@ import org.zeroturnaround.eclipse.jrebel.XRebel;
 import org.zeroturnaround.eclipse.util.EclipseUtil;
 import org.zeroturnaround.jrebel.client.args.LaunchingArgs;
 import org.zeroturnaround.jrebel.client.args.RebelArgs;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.ProgressMonitor;
 import org.zeroturnaround.jrebel.ide.common.http.server.IDEPluginHttpServerHolder;

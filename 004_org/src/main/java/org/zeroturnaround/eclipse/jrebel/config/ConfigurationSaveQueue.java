@@ -4,7 +4,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 
 /**
  * Groups configuration saves together.

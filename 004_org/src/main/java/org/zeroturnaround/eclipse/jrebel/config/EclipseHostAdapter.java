@@ -1,6 +1,5 @@
 package org.zeroturnaround.eclipse.jrebel.config;
 
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.spi.HostAdapter;
 import org.zeroturnaround.jrebel.client.spi.HostLogAdapter;
 

@@ -122,6 +122,23 @@ public class JRebelConfiguration {
   private final Option<Boolean> performanceLogging = Option.boolWithDefault("rebel.log.perf", false);
 
   private final Option<Boolean> consoleLogging = Option.boolWithDefault("rebel.log.stdout", true);
+
+  /** Seconds between thread dumps in the log; 0 takes none. */
+  private final Option<Integer> logThreadDumpingInterval = Option.intWithDefault("rebel.log.threaddump.interval", 0);
+
+  /** Team URL of the License Server: its root plus the seat token. */
+  private final Option<String> licenseServerUrl = Option.stringWithDefault("rebel.license.url", null);
+
+  /** The licence source the user chose; 1 and 2 are License Server sources. */
+  private final Option<Integer> preferredLicense = Option.intWithDefault("rebel.preferred.license", null);
+
+  private final Option<Integer> offlineLeaseDuration = Option.intWithDefault("rebel.offline.lease.days", 1);
+
+  /** Launched applications get the proxy system properties of the IDE. */
+  private final Option<Boolean> passProxySettings = Option.boolWithDefault("rebel.ide.pass_proxy_settings", true);
+
+  /** An AutoEnableState value: ask, never or always. */
+  private final Option<String> autoEnableSavedForProjects = Option.stringWithDefault("rebel.ide.autoenable.projects", null);
   
   public JRebelConfiguration(String profileName) {
     this.profileName = profileName;
@@ -130,7 +147,8 @@ public class JRebelConfiguration {
     options = Arrays.<Option<?>> asList(
         licenseFile, avgRedeployTime, statisticsEnabled, disableUpdate, usageReportingEnabled,
         excludePathPatternsEnabled, excludePathPatterns,
-        logFile, rebelLog, performanceLogging, consoleLogging);
+        logFile, rebelLog, performanceLogging, consoleLogging, logThreadDumpingInterval, licenseServerUrl,
+        preferredLicense, offlineLeaseDuration, passProxySettings, autoEnableSavedForProjects);
     // Any change to a listed option requests a save, unless a load is in progress.
     for (Option option : options) {
       option.addValueChangedListener(new IValueChangedListener<Object>() {
@@ -145,6 +163,22 @@ public class JRebelConfiguration {
 
   public static File getConfigurationDirectory() {
     return new File(System.getProperty("user.home"), ".jrebel");
+  }
+
+  /**
+   * Same as getConfigurationDirectory: the user's .jrebel folder.
+   */
+  public static File getUserHomeDir() {
+    return getConfigurationDirectory();
+  }
+
+  /**
+   * Scratch space under the configuration directory, created when missing.
+   */
+  public File getTempDirectory() {
+    File dir = new File(getConfigurationDirectory(), "tmp");
+    dir.mkdirs();
+    return dir;
   }
 
   public static JRebelConfiguration getProfile(String profileName) {
@@ -178,6 +212,13 @@ public class JRebelConfiguration {
   public void reinit(File jrebelJarFile) {
     loadFromFile(getConfigurationFile(), jrebelJarFile);
     initialized = true;
+  }
+
+  /**
+   * Reloads from disk with the selected agent's plugins, or without them while no agent is set up.
+   */
+  public void init() {
+    reinit(JRebel.isConfigured() ? JRebel.getDefault().getJarFile() : null);
   }
 
   public File getConfigurationFile() {
@@ -217,7 +258,7 @@ public class JRebelConfiguration {
     return licenseFile;
   }
 
-  public IOption<File> logFile() {
+  public Option<File> logFile() {
     return logFile;
   }
 
@@ -238,6 +279,48 @@ public class JRebelConfiguration {
 
   public IOption<Boolean> consoleLogging() {
     return consoleLogging;
+  }
+
+  public IOption<Integer> logThreadDumpingInterval() {
+    return logThreadDumpingInterval;
+  }
+
+  public IOption<String> licenseServerUrl() {
+    return licenseServerUrl;
+  }
+
+  public IOption<Integer> preferredLicense() {
+    return preferredLicense;
+  }
+
+  public IOption<Integer> offlineLeaseDuration() {
+    return offlineLeaseDuration;
+  }
+
+  public IOption<Boolean> passProxySettings() {
+    return passProxySettings;
+  }
+
+  public IOption<String> autoEnableSavedForProjects() {
+    return autoEnableSavedForProjects;
+  }
+
+  /**
+   * Sets the "&lt;projectId&gt;.root" property that the ${projectId.root} paths of a rebel.xml resolve
+   * through; an unchanged path is left alone.
+   */
+  public void addProjectPathVariable(String projectId, File root) {
+    String key = projectId + ".root";
+    String path = root.getAbsolutePath();
+    for (Property p : customProperties) {
+      if (p.getKey().equals(key)) {
+        if (!path.equals(p.getValue())) {
+          p.setValue(path);
+        }
+        return;
+      }
+    }
+    addCustomProperty(key, path);
   }
 
   public List<Property> getCustomProperties() {

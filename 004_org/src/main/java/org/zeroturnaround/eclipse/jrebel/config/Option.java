@@ -105,6 +105,14 @@ public abstract class Option<T> implements IOption<T> {
     return name;
   }
 
+  /**
+   * The value, or the default when unset, in the string form saveIn writes; null if both are null.
+   */
+  public String getValueOrDefaultAsString() {
+    T value = getValueOrDefault();
+    return value == null ? null : value.toString();
+  }
+
   @Override
   public T getDefaultValue() {
     return defaultValue;

@@ -11,6 +11,9 @@ public class JRebelServiceChangeAdapter implements JRebelServiceChangeListener {
 	public void startupConfigurationChangedEvent() {
 	}
 
+	public void rebelActivationChanged(JRebelActivationChangedEvent event) {
+	}
+
 
 
 }

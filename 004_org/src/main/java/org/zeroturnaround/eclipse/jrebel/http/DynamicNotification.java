@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
-import org.zeroturnaround.eclipse.BrowserUtil;
+import org.zeroturnaround.common.util.BrowserUtil;
 import org.zeroturnaround.eclipse.RebelLog;
 import org.zeroturnaround.eclipse.notifications.PopupNotification;
 import org.zeroturnaround.eclipse.preferences.JRebelConfigCenterProxy;
@@ -89,6 +89,15 @@ public class DynamicNotification extends PopupNotification {
     }
 
     @Override
+    protected boolean isSameAs(PopupNotification other) {
+        if (other == null || other.getClass() != getClass()) {
+            return false;
+        }
+        DynamicNotification o = (DynamicNotification) other;
+        return title.equals(o.title) && String.valueOf(message).equals(String.valueOf(o.message)) && level == o.level;
+    }
+
+    @Override
     public Control createContentArea(final Composite parent) {
         Composite container = new Composite(parent, SWT.NONE);
         GridLayout containerLayout = new GridLayout(1, false);
@@ -127,7 +136,7 @@ public class DynamicNotification extends PopupNotification {
                 }
             });
         } else {
-            BrowserUtil.openUrlInExternalBrowser(e.text);
+            BrowserUtil.silentOpenLink(e.text);
         }
         close();
     }

@@ -17,7 +17,7 @@ import org.osgi.service.cm.ConfigurationException;
 import org.osgi.service.http.HttpService;
 import org.zeroturnaround.eclipse.RebelLog;
 import org.zeroturnaround.eclipse.RebelPlugin;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 
 public class HttpNotifications {
 

@@ -14,13 +14,13 @@ public class RemotingLogger extends Logger {
    */
   @Override
   public void info(String msg) {
-    RemotingConsole.echo(msg);
+    RemotingConsole.getInstance().info(msg);
     super.info(msg);
   }
 
   @Override
   public void debug(String msg) {
-    RemotingConsole.debug(msg);
+    RemotingConsole.getInstance().debug(msg);
     super.debug(msg);
   }
 
@@ -29,25 +29,25 @@ public class RemotingLogger extends Logger {
    */
   @Override
   public void warn(String msg) {
-    RemotingConsole.error(msg);
+    RemotingConsole.getInstance().error(msg);
     super.warn(msg);
   }
 
   @Override
   public void error(String msg) {
-    RemotingConsole.error(msg);
+    RemotingConsole.getInstance().error(msg);
     super.error(msg);
   }
 
   @Override
   public void error(Throwable t) {
-    RemotingConsole.error(t);
+    RemotingConsole.getInstance().error(String.valueOf(t), t);
     super.error(t);
   }
 
   @Override
   public void error(String msg, Throwable t) {
-    RemotingConsole.error(msg, t);
+    RemotingConsole.getInstance().error(msg, t);
     super.error(msg, t);
   }
 }

@@ -221,7 +221,7 @@ public final class RemotingProject extends BaseRemoteModule implements IProjectN
       return new RebelXmlSource(getFile(rebelXml));
     }
     else {
-      String rebelXmlContent = getIdeModule().getSavedRebelXmlContent();
+      String rebelXmlContent = ((EclipseIdeProject) getIdeModule()).getSavedRebelXmlContent();
       if (rebelXmlContent == null) {
         throw new IllegalStateException("Saved rebel.xml content is null for project " + project.getName());
       }

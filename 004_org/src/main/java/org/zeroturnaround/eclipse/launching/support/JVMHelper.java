@@ -10,7 +10,7 @@ import org.eclipse.jdt.launching.JavaRuntime;
 import org.zeroturnaround.common.jvm.JavaVM;
 import org.zeroturnaround.jrebel.client.logger.Log;
 
-public class JVMHelper {
+public class JVMHelper extends org.zeroturnaround.eclipse.launch.JVMHelper {
   private static final Log log = Log.getInstance(JVMHelper.class);
 
   public static final String STANDARD_VM_PREFIX = JavaRuntime.JRE_CONTAINER + "/org.eclipse.jdt.internal.debug.ui.launcher.StandardVMType/";
@@ -45,6 +45,11 @@ public class JVMHelper {
    * Lookups after collection return null.
    */
   private static Map<JavaVM, WeakReference<IVMInstall>> jvmCache = new WeakHashMap<JavaVM, WeakReference<IVMInstall>>();
+
+  /** The runtime of the given java executable. */
+  public static JavaVM getJavaExeJVM(String pathToJava) {
+    return JavaVM.getJavaExeJVM(pathToJava);
+  }
 
   public static JavaVM getJavaVM(IVMInstall vmInstall) throws CoreException {
     log.info("getJavaVM(IVMInstall vmInstall) vmInstall=[" + (vmInstall == null ? "null" : vmInstall.getInstallLocation()) + "]");

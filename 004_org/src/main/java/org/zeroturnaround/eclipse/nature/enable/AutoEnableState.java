@@ -1,9 +1,9 @@
 package org.zeroturnaround.eclipse.nature.enable;
 
 import org.jetbrains.annotations.Nullable;
-import org.zeroturnaround.common.options.ComputedOption;
-import org.zeroturnaround.common.options.IOption;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.ComputedOption;
+import org.zeroturnaround.eclipse.jrebel.config.IOption;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 
 public enum AutoEnableState {

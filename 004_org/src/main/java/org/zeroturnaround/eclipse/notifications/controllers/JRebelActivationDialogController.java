@@ -4,7 +4,7 @@ import java.awt.Frame;
 
 import org.eclipse.swt.widgets.Shell;
 import org.zeroturnaround.common.Either;
-import org.zeroturnaround.eclipse.BrowserUtil;
+import org.zeroturnaround.common.util.BrowserUtil;
 import org.zeroturnaround.eclipse.RebelLog;
 import org.zeroturnaround.eclipse.jrebel.JRebel;
 import org.zeroturnaround.eclipse.notifications.ActivationStatusPoller;
@@ -89,7 +89,7 @@ implements JRebelActivationDialog.Controller, LicensingGetter, ActivationStatusP
 
   @Override
   public void onUserOpensLicenseAgreement(final JRebelTrialOnlineActivationPanel source, String defaultLink) {
-    BrowserUtil.openUrlInExternalBrowser(defaultLink);
+    BrowserUtil.silentOpenLink(defaultLink);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package org.zeroturnaround.eclipse.notifications.controllers;
 
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;

@@ -58,7 +58,7 @@ public abstract class AbstractRebelTab extends AbstractLaunchConfigurationTab {
     debug(" ----- createLaunchRebelComponent");
     group = SWTFactory.createGroup(parent, "", 1, 1, GridData.FILL_HORIZONTAL);  
         
-    fLaunchRebelButton = createCheckButton(group, Messages.AbstractRebelTab_EnableJRebelAgentButton);
+    fLaunchRebelButton = createCheckButton(group, Messages.JRebelTab_EnableJRebelAgentButton);
     // The same GridData instance is also set on the logging button below.
     GridData data = new GridData(GridData.FILL_HORIZONTAL);
     data.horizontalSpan = 1;
@@ -71,7 +71,7 @@ public abstract class AbstractRebelTab extends AbstractLaunchConfigurationTab {
       }
     });
     
-    fEnableLoggingButton = createCheckButton(group, Messages.AbstractRebelTab_EnableLoggingButton);
+    fEnableLoggingButton = createCheckButton(group, Messages.JRebelTab_EnableLoggingButton);
     fEnableLoggingButton.setLayoutData(data);
     fEnableLoggingButton.setFont(parent.getFont());
     fEnableLoggingButton.addSelectionListener(new SelectionAdapter() {
@@ -89,7 +89,7 @@ public abstract class AbstractRebelTab extends AbstractLaunchConfigurationTab {
   
   @Override
   public String getName() {
-    return Messages.AbstractRebelTab_TabName;
+    return Messages.JRebelTab_TabName;
   }
 
   @Override

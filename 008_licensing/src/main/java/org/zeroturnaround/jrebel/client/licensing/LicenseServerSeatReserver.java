@@ -4,13 +4,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
+import org.zeroturnaround.jrebel.client.logger.Log;
 
 /**
  * Keeps a daemon thread reserving a license server seat while the current license qualifies, and
  * tells listeners each time the seat state flips.
  */
 public final class LicenseServerSeatReserver {
-  private static final JRebelClientAdapter log = JRebelClientAdapter.getInstance();
+  private static final Log log = JRebelClientAdapter.getInstance().getLogger(LicenseServerSeatReserver.class);
 
   private static volatile boolean started = false;
   private static volatile boolean running = false;
@@ -101,7 +102,7 @@ public final class LicenseServerSeatReserver {
       return result.license.getLsTokenType();
     } catch (Licensing.ActivationException ignore) {
       log.trace("got error " + ignore);
-      JRebelClientAdapter.getInstance().error(ignore);
+      log.error(ignore);
     } finally {
       // finally runs on every path, including the returns and a caught ActivationException. A null
       // gotSeatLastTime makes the first round always report.
@@ -184,7 +185,7 @@ public final class LicenseServerSeatReserver {
       try {
         listener.onInitialSeatReservationFinished(seatWasAcquired);
       } catch (Exception e) {
-        JRebelClientAdapter.getInstance().error(e);
+        log.error(e);
       }
     }
   }

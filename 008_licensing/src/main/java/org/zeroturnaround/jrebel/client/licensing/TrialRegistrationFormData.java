@@ -3,7 +3,8 @@ package org.zeroturnaround.jrebel.client.licensing;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import org.zeroturnaround.jrebel.client.common.EnvironmentUtil;
+import org.zeroturnaround.common.OsUser;
+import org.zeroturnaround.common.util.EnvironmentUtil;
 
 /**
  * Trial registration fields; toString renders them as a URL query string that starts with '?'.
@@ -58,5 +59,21 @@ public class TrialRegistrationFormData {
   
   public String getEmail() {
     return email;
+  }
+
+  public String getFirstName() {
+    return firstName;
+  }
+
+  public String getLastName() {
+    return lastName;
+  }
+
+  /**
+   * The form as far as it can be filled in beforehand: the OS user's first and last name.
+   */
+  public static TrialRegistrationFormData preFilled() {
+    OsUser user = OsUser.getCached();
+    return new TrialRegistrationFormData(user.getFirstName(), user.getLastName(), null, null, null, null);
   }
 }

@@ -1,20 +1,24 @@
 package org.zeroturnaround.jrebel.client.licensing;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.zeroturnaround.common.ListenerList;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.javarebel.Licensing;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
+import org.zeroturnaround.jrebel.client.logger.Log;
 
 /**
  * Watches when license status changes and notifies listeners
  * Periodically polls license status
  */
 public class Watcher {
-  private static final JRebelClientAdapter log = JRebelClientAdapter.getInstance();
+  private static final Log log = JRebelClientAdapter.getInstance().getLogger(Watcher.class);
 
   // this is default delay, shortened while an activation is pending
   static volatile long delayRefreshIntervalSeconds = 3600;
@@ -36,6 +40,8 @@ public class Watcher {
   /*non-private*/ volatile LicensingStatus lastLicensingStatus;
 
   private final ListenerList<Listener> licenseStatusChangeListeners = new ListenerList<Listener>();
+  /** Told only of statuses that are not loading. */
+  private final ListenerList<Listener> realStatusListeners = new ListenerList<Listener>();
 
   private static final AtomicBoolean trialRegistrationAPIAvailable = new AtomicBoolean();
   private static final AtomicReference<Timer> licenseAvailCheckTimer = new AtomicReference<Timer>();
@@ -101,6 +107,20 @@ public class Watcher {
     init(licensingGetter, false);
   }
 
+  /**
+   * The watcher, started on first use over the default licensing engine.
+   */
+  public static Watcher getInstance() {
+    if (instance.get() == null) {
+      init(JRebelLicensing::getInstance);
+    }
+    return instance.get();
+  }
+
+  public JRebelLicensing getLicensing() {
+    return licensingGetter.getLicensing2();
+  }
+
   public static LicensingGetter licensingGetter() {
     // Throws NullPointerException before init or after dispose.
     return instance.get().licensingGetter;
@@ -136,11 +156,26 @@ public class Watcher {
       watcher.licenseStatusChangeListeners.add(listener);
   }
 
+  /**
+   * Like listenForLicenseChange, but the listener skips loading statuses and is told the last
+   * status at once when that is already a real one.
+   */
+  public void listenForRealLicenseStatus(Listener listener) {
+    log.debug("listenForRealLicenseStatus " + listener);
+    realStatusListeners.add(listener);
+    LicensingStatus status = lastLicensingStatus;
+    if (status != null && !status.isLoading()) {
+      listener.licenseStatusChanged(status);
+    }
+  }
+
   public static void removeLicenseChangeListener(Listener listener) {
     log.debug("removeLicenseChangeListener " + listener);
     Watcher watcher = instance.get();
-    if (watcher != null)
+    if (watcher != null) {
       watcher.licenseStatusChangeListeners.remove(listener);
+      watcher.realStatusListeners.remove(listener);
+    }
   }
 
   private void refreshLicenseStatus() {
@@ -209,7 +244,11 @@ public class Watcher {
     updateRefreshInterval(newStatus);
 
     // notify listeners
-    for (Watcher.Listener listener : licenseStatusChangeListeners.getListeners()) {
+    List<Listener> listeners = new ArrayList<Listener>(licenseStatusChangeListeners.getListeners());
+    if (!newStatus.isLoading()) {
+      listeners.addAll(realStatusListeners.getListeners());
+    }
+    for (Watcher.Listener listener : listeners) {
       try {
         listener.licenseStatusChanged(newStatus);
       } catch (Exception e) {
@@ -239,6 +278,14 @@ public class Watcher {
     String message = (initialized == null ? "instance is not initialized" : (initialized.lastLicensingStatus != null ? initialized.lastLicensingStatus.toString() : null));
     log.trace("Watcher.getLastLicensingStatus() " + message);
     return initialized == null ? null : initialized.lastLicensingStatus;
+  }
+
+  /**
+   * The licence of the last status, or null.
+   */
+  public static Licensing.SDKLicenseInfo getLastLicensingInfo() {
+    LicensingStatus status = getLastLicensingStatus();
+    return status == null ? null : status.license;
   }
 
   /**
@@ -339,6 +386,7 @@ public class Watcher {
     if (theInstance != null) {
       theInstance.lastLicensingStatus = null;
       theInstance.licenseStatusChangeListeners.clear();
+      theInstance.realStatusListeners.clear();
       Thread refresht = theInstance.refreshThread;
       if (refresht != null) {
         refresht.interrupt();

@@ -23,7 +23,7 @@ import org.zeroturnaround.common.util.LicenseUtils;
 import org.zeroturnaround.eclipse.ui.RebelImage;
 import org.zeroturnaround.eclipse.util.EclipseUtil;
 import org.zeroturnaround.javarebel.LicensingMessage;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.logger.ConsoleLog;

@@ -2,7 +2,7 @@ package org.zeroturnaround.eclipse.config.ui.newactivation;
 
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
-import org.zeroturnaround.eclipse.BrowserUtil;
+import org.zeroturnaround.common.util.BrowserUtil;
 import org.zeroturnaround.eclipse.config.handlers.JRebelConfigCenter;
 import org.zeroturnaround.eclipse.jrebel.JRebel;
 import org.zeroturnaround.eclipse.notifications.ActivationStatusPoller;
@@ -100,7 +100,7 @@ public class DialogController extends JRebelActivationDialogControllerCommon imp
   }
 
   public void onUserOpensLicenseAgreement(JRebelTrialOnlineActivationPanel source, final String defaultLink) {
-    BrowserUtil.openUrlInExternalBrowser(defaultLink);
+    BrowserUtil.silentOpenLink(defaultLink);
   }
 
   public void onLicenseTextChanged(JRebelTrialOfflineActivationPanel panel, String text) {
@@ -196,7 +196,7 @@ public class DialogController extends JRebelActivationDialogControllerCommon imp
   }
 
   private void openLink(String url) {
-    BrowserUtil.openUrlInExternalBrowser(url);
+    BrowserUtil.silentOpenLink(url);
   }
 
   /**

@@ -4,11 +4,12 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
+import org.eclipse.ui.services.IDisposable;
 import org.zeroturnaround.eclipse.RebelPlugin;
 import org.zeroturnaround.eclipse.jrebel.remoting.console.RemotingConsole;
 import org.zeroturnaround.eclipse.ui.RebelImage;
 
-public final class RemotingDebugOutputAction extends Action {
+public final class RemotingDebugOutputAction extends Action implements IDisposable {
 
   /**
    * Keeps the checked state in step when the debug-output preference changes anywhere. It reads

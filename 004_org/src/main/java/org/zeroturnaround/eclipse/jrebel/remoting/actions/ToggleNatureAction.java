@@ -10,6 +10,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IWorkbenchPart;
 import org.zeroturnaround.eclipse.jrebel.remoting.RebelRemotingProvider;
+import org.zeroturnaround.eclipse.nature.IRebelRemotingProvider;
 import org.zeroturnaround.eclipse.nature.ProjectHelper;
 import org.zeroturnaround.jrebel.client.logger.Log;
 
@@ -41,8 +42,7 @@ public class ToggleNatureAction implements IObjectActionDelegate {
     boolean wasEnabled = ProjectHelper.isJRebelRemotingProject(project);
     log.info("Toggling project's JRebel remote server nature to " + !wasEnabled);
     try {
-      // shell is null until setActivePart has supplied a part with a site.
-      new RebelRemotingProvider().updateRemotingEnablement(project, !wasEnabled, shell);
+      ((IRebelRemotingProvider) new RebelRemotingProvider()).updateRemotingEnablement(project, !wasEnabled, null);
     } catch (CoreException e) {
       log.error(e);
     }

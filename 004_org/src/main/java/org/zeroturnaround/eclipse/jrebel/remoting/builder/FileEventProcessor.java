@@ -226,14 +226,14 @@ public class FileEventProcessor extends FSController {
           if (hasWorkspaceServersConfigured && isUsingWorkspaceServers) {
             runnable = new Runnable() {
               public void run() {
-                RemotingConsole.error("No remote servers activated for project: " + project.getName());
+                RemotingConsole.getInstance().error("No remote servers activated for project: " + project.getName());
                 RemotingNotifier.showNoRemoteServersActivatedNotification();
               }
             };
           } else {
             runnable = new Runnable() {
               public void run() {
-                RemotingConsole.error("Missing the applications deployment URL for project: " + project.getName());
+                RemotingConsole.getInstance().error("Missing the applications deployment URL for project: " + project.getName());
                 RemotingNotifier.showNoRemoteServersConfiguredNotification();
               }
             };

@@ -13,6 +13,7 @@ import org.jetbrains.annotations.Nullable;
 public enum NotificationType {
   REBEL_XML_ERROR("agentRebelXmlError"),
   REMOTING_ENABLED_ON_PROJECT("remotingEnabledOnProject"),
+  CONFIGURE_JREBEL("configureJRebel"),
   INTELLIJ_ARTIFACTS_MISSING_REBEL_XML("artifactsMissingRebelXml"),
   SYNC_RESULT_SUCCESS("syncResultSuccess"),
   /**

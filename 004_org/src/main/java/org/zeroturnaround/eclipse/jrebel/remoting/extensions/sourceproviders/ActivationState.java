@@ -47,7 +47,7 @@ public class ActivationState extends AbstractSourceProvider {
         return new String[]{STATE_ID};
     }
 
-    final void setStatus(LicensingStatus status) {
+    public final void setStatus(LicensingStatus status) {
         updateLicenseStatus(status);
         log.trace("Setting ActivationState ({}) status to {}", this, enabled);
         // Notifies the workbench so expressions that use STATE_ID are evaluated again.
@@ -57,11 +57,15 @@ public class ActivationState extends AbstractSourceProvider {
     /**
      * Must run on the UI thread, because getActiveWorkbenchWindow returns null on other threads.
      */
-    static ActivationState getInstance() {
+    public static ActivationState getInstance() {
         IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
         ISourceProviderService sourceProviderService = (ISourceProviderService) window.getService(ISourceProviderService.class);
         ActivationState commandStateService = (ActivationState) sourceProviderService.getSourceProvider(ActivationState.STATE_ID);
         return commandStateService;
+    }
+
+    public void updateStatus() {
+        setStatus(Watcher.getInstance().getLastLicensingStatus());
     }
 
     private void updateLicenseStatus(LicensingStatus status) {
