@@ -24,7 +24,7 @@ public final class JRebelSettings {
     return JRebelClientAdapter.getInstance().getClientSettings();
   }
 
-  static String getDefinedUserId() {
+  public static String getDefinedUserId() {
     return PreferencesFactory.getInstance(RebelFileLayout.getPreferredMetaDataDir()).snapshot().get(DEFINED_USER_ID_KEY, null);
   }
 

@@ -3,9 +3,12 @@ package org.zeroturnaround.eclipse.jrebel;
 import java.io.File;
 
 import org.jetbrains.annotations.NotNull;
+import org.zeroturnaround.common.jvm.JavaVM;
 import org.zeroturnaround.eclipse.RebelPlugin;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 import org.zeroturnaround.eclipse.jrebel.extension.Agents;
 import org.zeroturnaround.jrebel.client.JRebelJar;
+import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
 import org.zeroturnaround.jrebel.client.logger.Log;
 
 public abstract class JRebel extends org.zeroturnaround.jrebel.client.JRebel implements RebelAgent {
@@ -78,5 +81,24 @@ public abstract class JRebel extends org.zeroturnaround.jrebel.client.JRebel imp
 
   public static JRebel getExternal() {
     return new ExternalJRebel();
+  }
+
+  /**
+   * The IDE's licensing engine; the agent, configuration and VM in use don't change it.
+   */
+  public static JRebelLicensing getLicensing() {
+    return JRebelLicensing.getInstance();
+  }
+
+  public static JRebelLicensing getEmbeddedLicensing() {
+    return EmbeddedJRebel.getInstance().getLicensing(JRebelConfiguration.getDefault());
+  }
+
+  public JRebelLicensing getLicensing(JRebelConfiguration config) {
+    return getLicensing();
+  }
+
+  public JRebelLicensing getLicensing(JRebelConfiguration config, JavaVM vm) {
+    return getLicensing(config);
   }
 }

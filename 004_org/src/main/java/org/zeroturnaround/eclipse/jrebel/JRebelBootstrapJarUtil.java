@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.core.runtime.CoreException;
-import org.osgi.framework.Version;
+import org.zeroturnaround.common.Version;
 import org.zeroturnaround.eclipse.RebelLog;
 import org.zeroturnaround.eclipse.RebelPlugin;
 import org.zeroturnaround.eclipse.SafeExec;
@@ -184,7 +184,7 @@ public class JRebelBootstrapJarUtil {
           String jrebelVersion = split[0];
           String pathToJava = split[1];
           String bootstrapPath = split[2];
-          BootstrapKey bootstrapKey = new BootstrapKey(Version.parseVersion(jrebelVersion), pathToJava);
+          BootstrapKey bootstrapKey = new BootstrapKey(new Version(jrebelVersion), pathToJava);
           bootstrapMap.put(bootstrapKey, bootstrapPath);
           line = reader.readLine();
         }

@@ -79,6 +79,14 @@ public class LicenseInfoHelper {
     return null;
   }
 
+  public static String getLicenseInfo() throws IOException {
+    if (!JRebel.isConfigured()) {
+      return Messages.LicenseInfoHelper_PleaseConfigureJRebel;
+    }
+    JRebel jrebel = JRebel.getDefault();
+    return getLicenseInfoWithoutStats(jrebel) + "\n" + getStats(jrebel);
+  }
+
   public static String getLicenseInfoWithoutStats(JRebel jrebel) throws IOException {
     if (!JRebel.isConfigured()) {
       return Messages.LicenseInfoHelper_PleaseConfigureJRebel;

@@ -121,6 +121,10 @@ public class Log {
     log(LocationAwareLogger.ERROR_INT, format, args);
   }
 
+  public void debug(Throwable t) {
+    debug(String.valueOf(t), t);
+  }
+
   public void warn(Throwable t) {
     warn(String.valueOf(t), t);
   }

@@ -81,7 +81,7 @@ public class JRebelClientSettings implements ProxyProvider {
   public String getExternalAgentPath() { return null; }
 
   @Nullable
-  public com.talnolio.http.ProxyProvider getProxyProvider() { return null; }
+  public ProxyProvider getProxyProvider() { return null; }
 
   @NotNull
   public SyncOnBuildState isRemoteSyncOnBuild() { return SyncOnBuildState.DISABLED; }

@@ -33,7 +33,7 @@ public class JRebelActivationDialogControllerUtil {
 	}
 
 	@SuppressWarnings("UnnecessaryFullyQualifiedName")
-	private JRebelLicensing getLicensing() {
+	protected JRebelLicensing getLicensing() {
 		return Watcher.getInstance().getLicensing();
 	}
 
@@ -87,29 +87,29 @@ public class JRebelActivationDialogControllerUtil {
 	}
 
 	@SuppressWarnings("UnnecessaryFullyQualifiedName")
-	protected LicensingStatus activateForFile(File theLicenseFile) {
-		return getLicensing().activateLicenseFile(theLicenseFile);
+	protected LicensingStatus activateForFile(JRebelLicensing engine, File theLicenseFile) {
+		return engine.activateLicenseFile(theLicenseFile);
 	}
 
 	@SuppressWarnings("UnnecessaryFullyQualifiedName")
-	protected LicensingStatus activateForPasted(String textForLicense) {
+	protected LicensingStatus activateForPasted(JRebelLicensing engine, String textForLicense) {
 		// Pasted text is sent as a token with no email.
-		return getLicensing().activateLicenseToken(textForLicense, null);
+		return engine.activateLicenseToken(textForLicense, null);
 	}
 
 	@SuppressWarnings("UnnecessaryFullyQualifiedName")
-	protected LicensingStatus activateForLicenseServer(String licenseUrl, String email) {
+	protected LicensingStatus activateForLicenseServer(JRebelLicensing engine, String licenseUrl, String email) {
 		log.trace("JRebelActivationDialogController.activateForLicenseServer()");
 		// A null URL or email throws NullPointerException here.
 		licenseUrl = licenseUrl.trim();
 		email = email.trim();
-		return getLicensing().activateLicenseToken(licenseUrl, email);
+		return engine.activateLicenseToken(licenseUrl, email);
 	}
 
 	@SuppressWarnings("UnnecessaryFullyQualifiedName")
-	protected LicensingStatus activateForFormData(TrialRegistrationFormData fieldsData) {
+	protected LicensingStatus activateForFormData(JRebelLicensing engine, TrialRegistrationFormData fieldsData) {
 		log.trace("JRebelActivationDialogController.activateForFormData()");
-		return getLicensing().registerTrial(fieldsData);
+		return engine.registerTrial(fieldsData);
 	}
 
 	@SuppressWarnings("UnnecessaryFullyQualifiedName")

@@ -35,7 +35,7 @@ import org.zeroturnaround.jrebel.ide.common.ui.activation.JRebelLicenseActivatio
  * file or activation code. The header text comes from the status passed in at construction. Later
  * status changes go to the dialog through the watcher listener.
  */
-public class PanelLicenseActivation extends PanelAbstract {
+public class PanelLicenseActivation extends PanelAbstract implements JRebelLicenseActivationPanel {
 
   private static final String ERROR_FILE_NOT_EXISTS = "License file does not exist.";
   /**

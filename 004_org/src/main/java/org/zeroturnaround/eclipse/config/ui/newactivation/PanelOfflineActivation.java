@@ -10,12 +10,13 @@ import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Text;
 import org.zeroturnaround.eclipse.ui.SWTUtil;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.Product;
+import org.zeroturnaround.jrebel.ide.common.ui.activation.JRebelTrialOfflineActivationPanel;
 import org.zeroturnaround.jrebel.ide.common.utils.WebLink;
 
 /**
  * Single-field panel: a trial sign-up link and a box for the activation code.
  */
-public class PanelOfflineActivation extends PanelAbstract {
+public class PanelOfflineActivation extends PanelAbstract implements JRebelTrialOfflineActivationPanel {
 
   private Text textLicenseCode;
 

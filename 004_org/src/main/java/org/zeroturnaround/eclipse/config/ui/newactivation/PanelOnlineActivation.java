@@ -19,12 +19,13 @@ import org.zeroturnaround.jrebel.client.licensing.JRebelLicensingImpl;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.licensing.TrialRegistrationFormData;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.ActivationPanelMessage;
+import org.zeroturnaround.jrebel.ide.common.ui.activation.JRebelTrialOnlineActivationPanel;
 
 /**
  * Trial activation form. Activate is enabled only when all five fields pass their validators and
  * the terms checkbox is ticked.
  */
-public class PanelOnlineActivation extends PanelAbstract {
+public class PanelOnlineActivation extends PanelAbstract implements JRebelTrialOnlineActivationPanel {
 
     private FieldTextWithValidator textFirstname;
     private FieldTextWithValidator textLastName;
