@@ -34,7 +34,7 @@ fi
 # The bundle, and the embedder stand-in with the agent stand-in jar built from stubs/embedder/src.
 cp "$(ls "$ROOT"/target/org.zeroturnaround.eclipse-*.jar | head -1)" "$P/org.zeroturnaround.eclipse_1.0.0.jar"
 E=$P/org.zeroturnaround.eclipse.embedder_1.0.0; rm -rf "$E" "$H/agent"; mkdir -p "$E/jrebel" "$H/agent"
-cp -r "$ROOT/stubs/embedder/META-INF" "$E/"
+cp -r "$ROOT/stubs/embedder/META-INF" "$ROOT/stubs/embedder/plugin.xml" "$E/"
 javac --release 17 -d "$H/agent" "$ROOT"/stubs/embedder/src/agentstub/*.java
 printf 'Main-Class: agentstub.Main\nPremain-Class: agentstub.Main\nImplementation-Version: 2025.1.0\nSpecification-Version: 2025.1.0\n' > "$H/agent.mf"
 jar cfm "$E/jrebel/jrebel.jar" "$H/agent.mf" -C "$H/agent" .

@@ -4,7 +4,9 @@ import com.talnolio.jrebel.ide.common.IdeInstance;
 
 import java.util.Map;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.eclipse.dialog.MetricsConsentDialog;
@@ -78,8 +80,13 @@ public class EclipseCommonStartup extends CommonStartup {
     @Override
     protected void showMetricsConsentDialog(final MetricsConsent.DialogResultCallback callback) {
         EclipseUtil.runInUiThread(() -> {
-            Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-            boolean dialogResult = MetricsConsentDialog.open(shell);
+            IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+            // Asked again a little later while no window is open yet (the plug-in started before the workbench opened one).
+            if (window == null) {
+                Display.getCurrent().timerExec(500, () -> showMetricsConsentDialog(callback));
+                return;
+            }
+            boolean dialogResult = MetricsConsentDialog.open(window.getShell());
             callback.onResult(dialogResult);
         });
     }

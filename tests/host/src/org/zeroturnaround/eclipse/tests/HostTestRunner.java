@@ -8,9 +8,14 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.junit.platform.engine.DiscoverySelector;
 import org.junit.platform.engine.discovery.DiscoverySelectors;
 import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder;
@@ -22,33 +27,79 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
 /**
- * Headless application that runs every *Test class of this fragment with JUnit 5 inside the host, writes JUnit XML
- * reports to the folder in system property host.test.reports and exits with 1 when a test fails or none ran.
+ * Headless application that runs every *Test class of this fragment with JUnit 5 inside the host (the *UITest classes
+ * inside a running workbench), writes JUnit XML reports to the folder in system property host.test.reports and exits
+ * with 1 when a test fails or none ran.
  */
 public class HostTestRunner implements IApplication {
 
   public Object start(IApplicationContext context) throws Exception {
     Bundle bundle = FrameworkUtil.getBundle(getClass());
-    List<DiscoverySelector> selectors = new ArrayList<>();
+    List<DiscoverySelector> selectors = new ArrayList<>(), uiSelectors = new ArrayList<>();
     Enumeration<URL> entries = bundle.findEntries("org/zeroturnaround/eclipse/tests", "*Test.class", true);
     while (entries != null && entries.hasMoreElements()) {
       String path = entries.nextElement().getPath();
-      selectors.add(DiscoverySelectors.selectClass(bundle.loadClass(path.substring(1, path.length() - 6).replace('/', '.'))));
+      if (!path.contains(System.getProperty("host.test.filter", ""))) continue;
+      (path.endsWith("UITest.class") ? uiSelectors : selectors)
+          .add(DiscoverySelectors.selectClass(bundle.loadClass(path.substring(1, path.length() - 6).replace('/', '.'))));
     }
     // The engines are found through the context class loader.
     Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
     Path reports = Files.createDirectories(Paths.get(System.getProperty("host.test.reports", "target/host-test-reports")));
     PrintWriter out = new PrintWriter(System.out, true);
+    List<TestExecutionSummary> summaries = new ArrayList<>();
+    if (!selectors.isEmpty()) summaries.add(run(selectors, reports, out));
+    if (!uiSelectors.isEmpty()) {
+      // The plug-in's start job (run when this class loaded) may have made a display on its worker thread, as no workbench
+      // had one yet: it is disposed there, so that the workbench's display belongs to this thread.
+      Display made = Display.getDefault();
+      for (int i = 0; i < 500 && made.getThread() != Thread.currentThread() && !made.isDisposed(); i++) {
+        // Each job holds its worker a while, so that the next ones go to the others.
+        Job.create("dispose display", m -> {
+          if (Display.getCurrent() == made) made.dispose(); else LockSupport.parkNanos(200_000_000L);
+        }).schedule();
+        Thread.sleep(20);
+      }
+      Display display = Display.getDefault();
+      // *UITest classes run inside a real workbench: on a background thread once it has started, then it closes.
+      PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
+        public String getInitialWindowPerspectiveId() {
+          return "org.eclipse.ui.resourcePerspective";
+        }
+
+        public void postStartup() {
+          Thread runner = new Thread(() -> {
+            Thread.currentThread().setContextClassLoader(HostTestRunner.class.getClassLoader());
+            try {
+              summaries.add(run(uiSelectors, reports, out));
+            } finally {
+              display.asyncExec(() -> getWorkbenchConfigurer().getWorkbench().close());
+            }
+          }, "UI tests");
+          runner.setDaemon(true);
+          runner.start();
+        }
+      });
+      display.dispose();
+    }
+    long failed = 0, succeeded = 0, started = 0, skipped = 0;
+    for (TestExecutionSummary summary : summaries) {
+      summary.printFailuresTo(out, 30);
+      failed += summary.getTotalFailureCount();
+      succeeded += summary.getTestsSucceededCount();
+      started += summary.getTestsStartedCount();
+      skipped += summary.getTestsSkippedCount();
+    }
+    out.printf("Tests run: %d, Failures: %d, Errors: 0, Skipped: %d%n", started, failed, skipped);
+    out.printf("%d passed, %d failed%n", succeeded, failed);
+    return failed == 0 && succeeded > 0 ? EXIT_OK : Integer.valueOf(1);
+  }
+
+  private static TestExecutionSummary run(List<DiscoverySelector> selectors, Path reports, PrintWriter out) {
     SummaryGeneratingListener listener = new SummaryGeneratingListener();
     LauncherFactory.create().execute(LauncherDiscoveryRequestBuilder.request().selectors(selectors).build(),
         listener, new LegacyXmlReportGeneratingListener(reports, out));
-    TestExecutionSummary summary = listener.getSummary();
-    summary.printFailuresTo(out, 30);
-    long failed = summary.getTotalFailureCount();
-    out.printf("Tests run: %d, Failures: %d, Errors: 0, Skipped: %d%n", summary.getTestsStartedCount(), failed,
-        summary.getTestsSkippedCount());
-    out.printf("%d passed, %d failed%n", summary.getTestsSucceededCount(), failed);
-    return failed == 0 && summary.getTestsSucceededCount() > 0 ? EXIT_OK : Integer.valueOf(1);
+    return listener.getSummary();
   }
 
   public void stop() {

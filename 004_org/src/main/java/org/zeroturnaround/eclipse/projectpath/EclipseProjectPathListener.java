@@ -84,7 +84,8 @@ public class EclipseProjectPathListener {
   private boolean projectAdded(IResourceDelta delta) {
     IResource source = delta.getResource();
     if (source.getType() == IResource.PROJECT
-        && delta.getKind() == IResourceDelta.ADDED) {
+        && delta.getKind() == IResourceDelta.ADDED
+        && source.getProject().isOpen()) {
       return true;
     }
     return false;

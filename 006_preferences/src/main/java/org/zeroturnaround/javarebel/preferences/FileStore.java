@@ -85,6 +85,8 @@ class FileStore {
     runTransaction(new FileTransaction() {
       public boolean execute(Map<String, byte[]> data) {
         Map<String, byte[]> result = transaction.apply(data);
+        // A key set to null is removed at once, not only when the file is next read.
+        result.values().removeIf(v -> v == null);
         data.clear();
         data.putAll(result);
         return true;

@@ -89,13 +89,13 @@ public class MetricsConsent {
   }
 
   /**
-   * The consent text with line breaks at about 90 characters, as an SWT message does not wrap.
+   * The consent text with line breaks at about 70 characters, within the width of an SWT message dialog.
    */
   public static String getAutoWrappedConsentDialogTextForSWT() {
     StringBuilder sb = new StringBuilder();
     int lineLength = 0;
     for (String word : CONSENT_TEXT.split(" ")) {
-      if (lineLength > 0 && lineLength + word.length() > 90) {
+      if (lineLength > 0 && lineLength + word.length() > 70) {
         sb.append('\n');
         lineLength = 0;
       } else if (lineLength > 0) {

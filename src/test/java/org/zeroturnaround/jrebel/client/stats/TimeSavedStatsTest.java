@@ -1,0 +1,72 @@
+package org.zeroturnaround.jrebel.client.stats;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The time-saved message, from the statistics file the agent keeps in ~/.jrebel. */
+class TimeSavedStatsTest {
+
+  @TempDir
+  Path home;
+  private String oldHome;
+
+  @BeforeEach
+  void redirectHome() {
+    oldHome = System.getProperty("user.home");
+    System.setProperty("user.home", home.toString());
+    new File(home.toFile(), ".jrebel").mkdirs();
+  }
+
+  @AfterEach
+  void restoreHome() {
+    System.setProperty("user.home", oldHome);
+  }
+
+  /** Writes ~/.jrebel/name from pairs: key prefix, days ago, count ("" prefix = plain key). */
+  private void write(String name, Object... entries) throws Exception {
+    Properties props = new Properties();
+    for (int i = 0; i < entries.length; i += 3) {
+      String key = entries[i] + (entries[i + 1] == null ? "" : LocalDate.now().minusDays((Integer) entries[i + 1]).toString());
+      props.setProperty(key, entries[i + 2].toString());
+    }
+    try (OutputStream out = new FileOutputStream(new File(home.toFile(), ".jrebel/" + name))) {
+      props.store(out, null);
+    }
+  }
+
+  @Test
+  void messageCountsTheLast30DaysOfRedeploysAndRemoteSyncs() throws Exception {
+    assertEquals("Over the last 1 days JRebel prevented at least 0 redeploys, saving you about 0 hours.\n",
+        TimeSavedStats.getText());
+
+    write("jrebel.properties", "rebel.stats.time", null, 45);
+    write("rebel.stats", "redeploys.", 5, 100, "remote-syncs.", 0, 20);
+    assertEquals("Over the last 6 days JRebel prevented at least 120 redeploys, saving you about 1.5 hours.\n",
+        TimeSavedStats.getText());
+
+    write("rebel.stats", "redeploys.", 29, 10, "redeploys.", 3, "broken");
+    assertTrue(TimeSavedStats.getText().startsWith("Over the last 30 days JRebel prevented at least 10 redeploys,"));
+  }
+
+  @Test
+  void lifetimeTotalsOnlyPast60Days() throws Exception {
+    write("rebel.stats", "redeploys.", 60, 1000, "redeploys.", 30, 5, "remote-syncs.", 29, 10);
+    String text = TimeSavedStats.getText();
+    assertEquals("Over the last 30 days JRebel prevented at least 10 redeploys, saving you about 0.4 hours.\n", text);
+
+    write("rebel.stats", "redeploys.", 61, 1000, "redeploys.", 30, 5, "remote-syncs.", 29, 10);
+    assertEquals("Over the last 30 days JRebel prevented at least 10 redeploys, saving you about 0.4 hours.\n"
+        + "JRebel has prevented at least 1015 redeploys in total, saving you about 41.2 hours.\n", TimeSavedStats.getText());
+  }
+}

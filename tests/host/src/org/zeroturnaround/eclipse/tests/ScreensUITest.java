@@ -1,0 +1,239 @@
+package org.zeroturnaround.eclipse.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.zeroturnaround.eclipse.config.ui.AbstractPage;
+import org.zeroturnaround.eclipse.config.ui.AdvancedPage;
+import org.zeroturnaround.eclipse.config.ui.JRebelConfigView;
+import org.zeroturnaround.eclipse.config.ui.OverviewPage;
+import org.zeroturnaround.eclipse.config.ui.RemoteServersPage;
+import org.zeroturnaround.eclipse.config.ui.StartupPage;
+import org.zeroturnaround.eclipse.config.ui.newactivation.ActivationDialogNew;
+import org.zeroturnaround.eclipse.config.ui.projects.ProjectsPage;
+import org.zeroturnaround.eclipse.dialog.JRebelAboutDialog;
+import org.zeroturnaround.eclipse.dialog.JRebelSupportDialog;
+import org.zeroturnaround.eclipse.dialog.MetricsConsentDialog;
+import org.zeroturnaround.jrebel.client.metrics.MetricsConsent;
+
+/** The screens, driven through the plug-in's commands in a running workbench (run by HostTestRunner). */
+class ScreensUITest {
+
+  private static final String COMMANDS = "org.zeroturnaround.eclipse.commands.";
+
+  private static Display display;
+
+  private static boolean consentAsked;
+
+  @BeforeAll
+  static void answerConsentDialogOfFirstStart() throws Exception {
+    display = PlatformUI.getWorkbench().getDisplay();
+    Shell consent = waitFor(() -> shell(MetricsConsentDialog.class));
+    consentAsked = true;
+    ui(() -> click(button(consent, "I disagree")));
+  }
+
+  @Test
+  void metricsConsentIsAskedAtFirstStartAndTheAnswerKept() throws Exception {
+    assertTrue(consentAsked);
+    assertEquals(MetricsConsent.State.ANONYMOUS_METRICS, waitFor(MetricsConsent::getState));
+  }
+
+  @Test
+  void configCenterCommandsOpenTheViewOnTheirPage() throws Exception {
+    Map<String, Class<?>> pages = Map.of("configureJRebelProjects", ProjectsPage.class, "configureJRebelStartup",
+        StartupPage.class, "configureJRebelRemoteServers", RemoteServersPage.class, "configureJRebelAdvanced",
+        AdvancedPage.class, "configureJRebel", OverviewPage.class);
+    for (Map.Entry<String, Class<?>> page : pages.entrySet()) {
+      ui(() -> execute(page.getKey()));
+      assertEquals(page.getValue(), waitFor(() -> {
+        Control selected = selectedPage();
+        return selected != null && selected.getClass() == page.getValue() ? selected.getClass() : null;
+      }), page.getKey());
+      assertEquals("org.zeroturnaround.eclipse.config.ui.JRebelConfigPerspective",
+          ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getPerspective().getId()));
+    }
+  }
+
+  @Test
+  void advancedSettingPersistsWhenTheViewIsOpenedAgain() throws Exception {
+    ui(() -> execute("configureJRebelAdvanced"));
+    Button performanceLog = waitFor(() -> selectedPage() instanceof AdvancedPage ? button(selectedPage(), "Enable performance log (slow)") : null);
+    boolean before = ui(performanceLog::getSelection);
+    ui(() -> {
+      performanceLog.setSelection(!before);
+      return click(performanceLog);
+    });
+    ui(() -> {
+      PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+          .hideView(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(JRebelConfigView.ID));
+      return execute("configureJRebelAdvanced");
+    });
+    Button reopened = waitFor(() -> selectedPage() instanceof AdvancedPage ? button(selectedPage(), "Enable performance log (slow)") : null);
+    assertTrue(ui(performanceLog::isDisposed), "the view was not created anew");
+    assertEquals(!before, ui(reopened::getSelection));
+    ui(() -> {
+      reopened.setSelection(before);
+      return click(reopened);
+    });
+  }
+
+  @Test
+  void activationAgainstTheLicenceServerEndsInItsRefusal() throws Exception {
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        new File(System.getProperty("host.test.stubs", "stubs"), "licenseserver/src/LicenseServerStub.java").getAbsolutePath(),
+        String.valueOf(port)).inheritIO().start();
+    try {
+      display.asyncExec(() -> execute("activateJRebel"));
+      Shell dialog = waitFor(() -> shell(ActivationDialogNew.class));
+      ui(() -> {
+        for (Control c : controls(dialog)) {
+          if (c instanceof Text && "Team URL (required)".equals(((Text) c).getMessage())) ((Text) c).setText("http://127.0.0.1:" + port + "/t0k3n");
+          if (c instanceof Text && "Email address (required)".equals(((Text) c).getMessage())) ((Text) c).setText("dev@example.com");
+        }
+        return null;
+      });
+      // The stand-in may still be starting: the dialog is asked again until it gives the refusal.
+      String refusal = waitFor(() -> {
+        String texts = texts(dialog);
+        if (texts.contains("grants no seats")) return texts;
+        Button activate = button(dialog, "Activate JRebel");
+        if (activate.isEnabled()) click(activate);
+        return null;
+      });
+      assertTrue(refusal.contains("This License Server grants no seats."), refusal);
+      ui(() -> { dialog.close(); return null; });
+    } finally {
+      server.destroy();
+    }
+  }
+
+  @Test
+  void aboutAndSupportDialogsOpenWithTheirTexts() throws Exception {
+    display.asyncExec(() -> execute("about"));
+    Shell about = waitFor(() -> shell(JRebelAboutDialog.class));
+    assertEquals("About JRebel for Eclipse", ui(about::getText));
+    assertTrue(waitFor(() -> texts(about).contains("No valid license found.") ? true : null));
+    ui(() -> { about.close(); return null; });
+
+    display.asyncExec(() -> execute("jrebelSupportPopup"));
+    Shell support = waitFor(() -> shell(JRebelSupportDialog.class));
+    assertEquals("Submit a Support Ticket", ui(support::getText));
+    String texts = ui(() -> texts(support));
+    assertTrue(texts.contains("Describe your problem") && texts.contains("Send"), texts);
+    ui(() -> { support.close(); return null; });
+  }
+
+  private static Object execute(String command) {
+    try {
+      PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().forceActive();
+      return PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(COMMANDS + command, null);
+    } catch (Exception e) {
+      throw new IllegalStateException(command, e);
+    }
+  }
+
+  /** The selected tab of the configuration view in the active window, or null. */
+  private static Control selectedPage() {
+    for (Control c : controls(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell())) {
+      if (c instanceof CTabFolder && ((CTabFolder) c).getSelection() != null
+          && ((CTabFolder) c).getSelection().getControl() instanceof AbstractPage && c.isVisible()) {
+        return ((CTabFolder) c).getSelection().getControl();
+      }
+    }
+    return null;
+  }
+
+  private static Shell shell(Class<?> dialog) {
+    for (Shell s : display.getShells()) {
+      if (dialog.isInstance(s.getData()) && s.isVisible()) return s;
+    }
+    return null;
+  }
+
+  private static Button button(Control parent, String text) {
+    for (Control c : controls(parent)) {
+      if (c instanceof Button && text.equals(((Button) c).getText())) return (Button) c;
+    }
+    return null;
+  }
+
+  private static Object click(Button button) {
+    button.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+    return null;
+  }
+
+  private static String texts(Control parent) {
+    StringBuilder sb = new StringBuilder();
+    for (Control c : controls(parent)) {
+      if (c instanceof Label) sb.append(((Label) c).getText()).append('\n');
+      if (c instanceof Link) sb.append(((Link) c).getText()).append('\n');
+      if (c instanceof Button) sb.append(((Button) c).getText()).append('\n');
+    }
+    return sb.toString();
+  }
+
+  private static List<Control> controls(Control parent) {
+    List<Control> all = new ArrayList<>(List.of(parent));
+    if (parent instanceof Composite) {
+      for (Control c : ((Composite) parent).getChildren()) all.addAll(controls(c));
+    }
+    return all;
+  }
+
+  /** Runs on the UI thread and hands back the result. */
+  private static <T> T ui(Callable<T> task) throws Exception {
+    CompletableFuture<T> result = new CompletableFuture<>();
+    display.asyncExec(() -> {
+      try {
+        result.complete(task.call());
+      } catch (Throwable e) {
+        result.completeExceptionally(e);
+      }
+    });
+    try {
+      return result.get(60, TimeUnit.SECONDS);
+    } catch (ExecutionException e) {
+      throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+    }
+  }
+
+  /** Asks on the UI thread until the answer is not null, for at most 60 s. */
+  private static <T> T waitFor(Callable<T> task) throws Exception {
+    for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+      T value = ui(task);
+      if (value != null) return value;
+    }
+    fail("timed out");
+    return null;
+  }
+}
