@@ -81,8 +81,8 @@ public class EclipseCommonStartup extends CommonStartup {
     protected void showMetricsConsentDialog(final MetricsConsent.DialogResultCallback callback) {
         EclipseUtil.runInUiThread(() -> {
             IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-            // Asked again a little later while no window is open yet (the plug-in started before the workbench opened one).
-            if (window == null) {
+            // Asked again a little later while the workbench is still starting (the plug-in started before it had a window).
+            if (window == null || PlatformUI.getWorkbench().isStarting()) {
                 Display.getCurrent().timerExec(500, () -> showMetricsConsentDialog(callback));
                 return;
             }

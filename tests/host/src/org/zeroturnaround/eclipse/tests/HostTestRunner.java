@@ -53,21 +53,24 @@ public class HostTestRunner implements IApplication {
       // The plug-in's start job (run when this class loaded) may have made a display on its worker thread, as no workbench
       // had one yet: it is disposed there, so that the workbench's display belongs to this thread.
       Display made = Display.getDefault();
-      for (int i = 0; i < 500 && made.getThread() != Thread.currentThread() && !made.isDisposed(); i++) {
+      for (int i = 0; i < 500 && !made.isDisposed() && made.getThread() != Thread.currentThread(); i++) {
         // Each job holds its worker a while, so that the next ones go to the others.
         Job.create("dispose display", m -> {
-          if (Display.getCurrent() == made) made.dispose(); else LockSupport.parkNanos(200_000_000L);
+          if (Display.getCurrent() != made) LockSupport.parkNanos(200_000_000L);
+          // Its pending runnables fail without a workbench; the display is disposed all the same.
+          else while (!made.isDisposed()) try { made.dispose(); } catch (RuntimeException e) { }
         }).schedule();
         Thread.sleep(20);
       }
       Display display = Display.getDefault();
-      // *UITest classes run inside a real workbench: on a background thread once it has started, then it closes.
+      // *UITest classes run inside a real workbench, on a background thread that starts with it (a dialog the plug-in opens
+      // while the first window opens waits for their answer), then it closes.
       PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
         public String getInitialWindowPerspectiveId() {
           return "org.eclipse.ui.resourcePerspective";
         }
 
-        public void postStartup() {
+        public void preStartup() {
           Thread runner = new Thread(() -> {
             Thread.currentThread().setContextClassLoader(HostTestRunner.class.getClassLoader());
             try {

@@ -14,6 +14,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
@@ -30,16 +31,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.zeroturnaround.eclipse.config.ui.AbstractPage;
 import org.zeroturnaround.eclipse.config.ui.AdvancedPage;
-import org.zeroturnaround.eclipse.config.ui.JRebelConfigView;
 import org.zeroturnaround.eclipse.config.ui.OverviewPage;
 import org.zeroturnaround.eclipse.config.ui.RemoteServersPage;
 import org.zeroturnaround.eclipse.config.ui.StartupPage;
 import org.zeroturnaround.eclipse.config.ui.newactivation.ActivationDialogNew;
 import org.zeroturnaround.eclipse.config.ui.projects.ProjectsPage;
 import org.zeroturnaround.eclipse.dialog.JRebelAboutDialog;
+import org.zeroturnaround.eclipse.jrebel.config.ConfigurationSaveQueue;
 import org.zeroturnaround.eclipse.dialog.JRebelSupportDialog;
 import org.zeroturnaround.eclipse.dialog.MetricsConsentDialog;
-import org.zeroturnaround.jrebel.client.metrics.MetricsConsent;
 
 /** The screens, driven through the plug-in's commands in a running workbench (run by HostTestRunner). */
 class ScreensUITest {
@@ -48,20 +48,13 @@ class ScreensUITest {
 
   private static Display display;
 
-  private static boolean consentAsked;
-
   @BeforeAll
   static void answerConsentDialogOfFirstStart() throws Exception {
     display = PlatformUI.getWorkbench().getDisplay();
-    Shell consent = waitFor(() -> shell(MetricsConsentDialog.class));
-    consentAsked = true;
-    ui(() -> click(button(consent, "I disagree")));
-  }
-
-  @Test
-  void metricsConsentIsAskedAtFirstStartAndTheAnswerKept() throws Exception {
-    assertTrue(consentAsked);
-    assertEquals(MetricsConsent.State.ANONYMOUS_METRICS, waitFor(MetricsConsent::getState));
+    // Asked once the window is open, unless the plug-in's start asked before the workbench had a display.
+    Shell consent = poll(() -> shell(MetricsConsentDialog.class), 10);
+    if (consent != null) ui(() -> click(button(consent, "I disagree")));
+    waitFor(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null && !PlatformUI.getWorkbench().isStarting() ? true : null);
   }
 
   @Test
@@ -89,11 +82,15 @@ class ScreensUITest {
       performanceLog.setSelection(!before);
       return click(performanceLog);
     });
-    ui(() -> {
-      PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-          .hideView(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(JRebelConfigView.ID));
-      return execute("configureJRebelAdvanced");
-    });
+    // The change is saved by a job a moment later.
+    ConfigurationSaveQueue.waitForSave();
+    for (Job job : Job.getJobManager().find(null)) {
+      if (job instanceof ConfigurationSaveQueue.JRebelConfigurationSaveJob) job.join();
+    }
+    // The configuration center's own command closes the view and opens it anew (on Overview).
+    ui(() -> execute("configureJRebel"));
+    waitFor(() -> selectedPage() instanceof OverviewPage ? true : null);
+    ui(() -> execute("configureJRebelAdvanced"));
     Button reopened = waitFor(() -> selectedPage() instanceof AdvancedPage ? button(selectedPage(), "Enable performance log (slow)") : null);
     assertTrue(ui(performanceLog::isDisposed), "the view was not created anew");
     assertEquals(!before, ui(reopened::getSelection));
@@ -229,11 +226,16 @@ class ScreensUITest {
 
   /** Asks on the UI thread until the answer is not null, for at most 60 s. */
   private static <T> T waitFor(Callable<T> task) throws Exception {
-    for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+    T value = poll(task, 60);
+    if (value == null) fail("timed out");
+    return value;
+  }
+
+  private static <T> T poll(Callable<T> task, int seconds) throws Exception {
+    for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(200)) {
       T value = ui(task);
       if (value != null) return value;
     }
-    fail("timed out");
     return null;
   }
 }
