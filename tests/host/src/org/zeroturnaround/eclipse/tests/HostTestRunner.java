@@ -13,6 +13,7 @@ import java.util.concurrent.locks.LockSupport;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
@@ -53,7 +54,7 @@ public class HostTestRunner implements IApplication {
       // The plug-in's start job (run when this class loaded) may have made a display on its worker thread, as no workbench
       // had one yet: it is disposed there, so that the workbench's display belongs to this thread.
       Display made = Display.getDefault();
-      for (int i = 0; i < 500 && !made.isDisposed() && made.getThread() != Thread.currentThread(); i++) {
+      for (int i = 0; i < 500 && !ownedHereOrDisposed(made); i++) {
         // Each job holds its worker a while, so that the next ones go to the others.
         Job.create("dispose display", m -> {
           if (Display.getCurrent() != made) LockSupport.parkNanos(200_000_000L);
@@ -103,6 +104,14 @@ public class HostTestRunner implements IApplication {
     LauncherFactory.create().execute(LauncherDiscoveryRequestBuilder.request().selectors(selectors).build(),
         listener, new LegacyXmlReportGeneratingListener(reports, out));
     return listener.getSummary();
+  }
+
+  private static boolean ownedHereOrDisposed(Display display) {
+    try {
+      return display.isDisposed() || display.getThread() == Thread.currentThread();
+    } catch (SWTException e) {
+      return true;
+    }
   }
 
   public void stop() {
