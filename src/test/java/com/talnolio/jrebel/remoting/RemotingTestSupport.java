@@ -27,7 +27,8 @@ final class RemotingTestSupport {
   private static Path home() {
     try {
       String current = System.getProperty("user.home");
-      if (current != null && current.contains("remoting-home")) {
+      // A home another test class made is kept: the preferences read it once per JVM.
+      if (current != null && current.startsWith(System.getProperty("java.io.tmpdir"))) {
         return Path.of(current);
       }
       Path dir = Files.createTempDirectory("remoting-home");

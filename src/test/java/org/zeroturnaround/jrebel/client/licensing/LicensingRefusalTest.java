@@ -2,77 +2,147 @@ package org.zeroturnaround.jrebel.client.licensing;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpServer;
+import com.talnolio.javarebel.LeaseManager;
+import com.talnolio.javarebel.LicenseException;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.zeroturnaround.javarebel.Licensing;
 
 /**
- * Activation attempts against the licence-server and trial-service stand-in: every one ends refused, with the
- * message that the activation dialog shows.
+ * Activation, seat status and trial against the licence-server stand-in (always refuses) and
+ * against a forging server whose SUCCESS replies carry signatures that cannot verify.
  */
 class LicensingRefusalTest {
 
-  private static Process server;
-  private static int port;
-
-  @BeforeAll
-  static void startServer() throws Exception {
-    Path home = Files.createTempDirectory("licensing-home");
-    System.setProperty("user.home", home.toString());
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
-    String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-    server = new ProcessBuilder(java, "stubs/licenseserver/src/LicenseServerStub.java", String.valueOf(port))
-        .redirectErrorStream(true).redirectOutput(home.resolve("server.log").toFile()).start();
-    for (int i = 0; i < 100; i++) {
-      try (Socket s = new Socket("127.0.0.1", port)) {
-        break;
+  // A temporary home per JVM (preferences read it once); one set by an earlier test is kept.
+  static {
+    if (!System.getProperty("user.home").startsWith(System.getProperty("java.io.tmpdir"))) {
+      try {
+        System.setProperty("user.home", Files.createTempDirectory("jr-test-home").toString());
       } catch (Exception e) {
-        Thread.sleep(100);
+        throw new IllegalStateException(e);
       }
     }
-    System.setProperty("rebel.trial.url", "http://127.0.0.1:" + port + "/trial/register");
+  }
+
+  private static Process stub;
+  private static int port;
+  private static HttpServer forger;
+
+  @BeforeAll
+  static void startServers() throws Exception {
+    try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+      port = s.getLocalPort();
+    }
+    stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/licenseserver/src/LicenseServerStub.java", String.valueOf(port))
+        .redirectErrorStream(true).start();
+    new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8)).readLine();
+    // Answers SUCCESS to everything, with made-up randomness and signatures.
+    long now = System.currentTimeMillis();
+    String body = "{\"statusCode\":\"SUCCESS\",\"serverProtocolVersion\":\"1.1\",\"id\":7,\"serverRandomness\":\"AAECAwQFBgc=\","
+        + "\"signature\":\"AAECAwQFBgc=\",\"validFrom\":\"" + (now - 60000) + "\",\"validUntil\":\"" + (now + 86400000L * 30) + "\",\"company\":\"Forged\"}";
+    forger = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    forger.createContext("/", ex -> {
+      ex.getRequestBody().readAllBytes();
+      byte[] b = body.getBytes(StandardCharsets.UTF_8);
+      ex.sendResponseHeaders(200, b.length);
+      try (OutputStream out = ex.getResponseBody()) {
+        out.write(b);
+      }
+    });
+    forger.start();
   }
 
   @AfterAll
-  static void stopServer() {
-    server.destroy();
+  static void stopServers() {
+    stub.destroy();
+    forger.stop(0);
+  }
+
+  private static String stubTeamUrl() {
+    return "http://127.0.0.1:" + port + "/team-token";
   }
 
   @Test
-  void teamUrlAndTrialAreRefusedByTheServer() {
-    JRebelLicensing licensing = JRebelLicensing.getInstance();
-    LicensingStatus team = licensing.activateLicenseToken("http://127.0.0.1:" + port + "/team-token", "dev@example.org");
-    assertFalse(team.isValid());
-    assertTrue(team.hasError() || team.isActivationPending(), String.valueOf(team.error));
-    assertFalse(licensing.getLicensingStatus().isValid());
+  void teamUrlActivationAndSeatStatusAreRefusedWithServerMessage() throws Exception {
+    List<LicensingStatus> told = new ArrayList<>();
+    Watcher.getInstance();
+    Watcher.listenForLicenseChange(told::add);
 
-    assertTrue(licensing.isTrialRegistrationAvailable());
-    LicensingStatus trial = licensing.registerTrial(
-        new TrialRegistrationFormData("Ada", "Lovelace", "ada@example.org", "5550100", "Example", licensing.getGuid()));
-    assertFalse(trial.isValid());
-    assertTrue(trial.hasError());
+    LicensingStatus status = JRebelLicensing.getInstance().activateLicenseToken(stubTeamUrl(), "dev@example.com");
+    assertFalse(status.isValid());
+    assertFalse(status.hasLicense());
+    assertTrue(status.error.contains("This License Server grants no seats."), status.error);
+
+    // The seat status asks the configured License Server (the client is rebuilt as on a proxy change).
+    LeaseManager.getInstance().setProxyProvider(null);
+    LicenseException e = assertThrows(LicenseException.class, () -> LeaseManager.getInstance().getLicenseStatus());
+    assertTrue(e.getMessage().startsWith("This License Server grants no seats."), e.getMessage());
+    LicensingStatus now = JRebelLicensing.getInstance().getLicensingStatus();
+    assertFalse(now.isValid());
+    assertTrue(now.hasError());
+    assertThrows(Licensing.ActivationException.class, () -> JRebelLicensing.getInstance().goOffline(7));
+    assertFalse(Watcher.getLastLicensingStatus().isValid());
+    assertTrue(told.stream().noneMatch(LicensingStatus::isValid));
   }
 
   @Test
-  void codesAndFilesAreRefusedWithTheirMessages() throws Exception {
-    JRebelLicensing licensing = JRebelLicensing.getInstance();
-    LicensingStatus code = licensing.activateLicenseToken("NOT-A-CODE", null);
-    assertFalse(code.isValid());
-    assertTrue(code.hasError());
+  void forgedSuccessRepliesNeverMakeALicence() throws Exception {
+    String url = "http://127.0.0.1:" + forger.getAddress().getPort() + "/team-token";
+    LicensingStatus status = JRebelLicensing.getInstance().activateLicenseToken(url, null);
+    assertFalse(status.isValid());
+    assertFalse(status.hasLicense());
+    assertTrue(status.hasError());
 
-    LicensingStatus missing = licensing.activateLicenseFile(new File("no-such.lic"));
-    File file = Files.createTempFile("forged", ".lic").toFile();
-    LicensingStatus forged = licensing.activateLicenseFile(file);
-    assertFalse(missing.isValid());
-    assertFalse(forged.isValid());
-    assertNotEquals(missing.error, forged.error);
+    // An offline seat with a forged signature is neither taken nor stored.
+    Licensing.ActivationException e = assertThrows(Licensing.ActivationException.class, () -> JRebelLicensing.getInstance().goOffline(30));
+    assertEquals(Licensing.ActivationException.LS_CONNECT_FAILURE, e.getFaultCode());
+    assertFalse(LeaseManager.hasOfflineLease());
+
+    // A forged offline token on disk is refused and removed.
+    Path token = Path.of(System.getProperty("user.home"), ".jrebel", "metadata", "license-server-lease.token");
+    Files.createDirectories(token.getParent());
+    Files.writeString(token, "id=7\nrandomness=abc\nvalidFrom=0\nsignature=AAECAwQFBgc\\=\nvalidUntil=" + (System.currentTimeMillis() + 86400000L) + "\n");
+    assertTrue(LeaseManager.hasOfflineLease());
+    assertFalse(JRebelLicensing.getInstance().getLicensingStatus().isValid());
+    assertFalse(Files.exists(token));
+  }
+
+  @Test
+  void activationCodeLicenceFileAndTrialAreRefused() throws Exception {
+    JRebelLicensing licensing = JRebelLicensing.getInstance();
+    assertEquals("Invalid license code", licensing.activateLicenseToken("ABCD-EFGH-1234", "dev@example.com").error);
+    assertEquals("The provided License file does not exist or is unreadable", licensing.activateLicenseFile(new File("/no/such/jrebel.lic")).error);
+    File lic = Files.writeString(Files.createTempFile("jrebel", ".lic"), "anything").toFile();
+    LicensingStatus fileStatus = licensing.activateLicenseFile(lic);
+    assertEquals("Invalid license", fileStatus.error);
+    assertFalse(fileStatus.isValid());
+
+    System.setProperty("rebel.trial.url", "http://127.0.0.1:" + port + "/trial/register");
+    try {
+      assertTrue(licensing.isTrialRegistrationAvailable());
+      LicensingStatus trial = licensing.registerTrial(new TrialRegistrationFormData("Ada", "L", "ada@example.com", "1", "Co", licensing.getGuid()));
+      assertFalse(trial.isValid());
+      assertFalse(trial.hasLicense());
+      assertTrue(trial.error.contains("Trial registration refused"), trial.error);
+    } finally {
+      System.clearProperty("rebel.trial.url");
+    }
   }
 }
