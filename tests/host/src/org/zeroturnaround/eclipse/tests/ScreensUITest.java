@@ -1,6 +1,7 @@
 package org.zeroturnaround.eclipse.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -11,12 +12,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -26,9 +30,14 @@ import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.console.IConsoleConstants;
+import org.eclipse.ui.console.IConsoleView;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.zeroturnaround.eclipse.RebelPlugin;
+import org.zeroturnaround.eclipse.config.ConfigPluginStartup;
+import org.zeroturnaround.eclipse.config.model.ProjectModel;
 import org.zeroturnaround.eclipse.config.ui.AbstractPage;
 import org.zeroturnaround.eclipse.config.ui.AdvancedPage;
 import org.zeroturnaround.eclipse.config.ui.OverviewPage;
@@ -40,6 +49,19 @@ import org.zeroturnaround.eclipse.dialog.JRebelAboutDialog;
 import org.zeroturnaround.eclipse.jrebel.config.ConfigurationSaveQueue;
 import org.zeroturnaround.eclipse.dialog.JRebelSupportDialog;
 import org.zeroturnaround.eclipse.dialog.MetricsConsentDialog;
+import org.zeroturnaround.eclipse.jrebel.remoting.console.RemotingConsoleFactory;
+import org.zeroturnaround.eclipse.notifications.EclipseRenderer;
+import org.zeroturnaround.eclipse.servers.ServerConfigProviders;
+import org.zeroturnaround.jrebel.client.licensing.Watcher;
+import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
+import org.zeroturnaround.jrebel.ide.common.notifications.Area;
+import org.zeroturnaround.jrebel.ide.common.notifications.Level;
+import org.zeroturnaround.jrebel.ide.common.notifications.NotificationType;
+import org.zeroturnaround.jrebel.ide.common.notifications.Repeat;
+import org.zeroturnaround.jrebel.ide.common.notifications.UserNotifications;
+import org.zeroturnaround.jrebel.ide.common.notifications.producers.HtmlMessageProducer;
+import com.talnolio.jrebel.ide.common.IdeInstance;
+import com.talnolio.jrebel.ide.common.StorageProperty;
 
 /** The screens, driven through the plug-in's commands in a running workbench (run by HostTestRunner). */
 class ScreensUITest {
@@ -148,6 +170,52 @@ class ScreensUITest {
     String texts = ui(() -> texts(support));
     assertTrue(texts.contains("Describe your problem") && texts.contains("Send"), texts);
     ui(() -> { support.close(); return null; });
+  }
+
+  @Test
+  void configureReminderIsHeldBackWithoutLicenceAndOldOptOutBecomesABlock() throws Exception {
+    assertFalse(Watcher.getInstance().getLastLicensingStatus().isValid());
+    assertFalse(ProjectModel.anyJRebelProjects() || ServerConfigProviders.anyServersConfigured());
+    StorageProperty<String> blocked = IdeInstance.getInstance().storage().getStringProperty("notifications.blocked", "");
+    String blockedBefore = blocked.get();
+    List<String> rendered = new CopyOnWriteArrayList<>();
+    CompletableFuture<Void> drained = new CompletableFuture<>();
+    UserNotifications notifications = UserNotifications.getInstance();
+    notifications.setRenderer((source, notification) -> {
+      Object producer = notification.getMessageProducer();
+      String title = producer instanceof HtmlMessageProducer ? ((HtmlMessageProducer) producer).getTitle() : "";
+      if (title.equals("drained")) drained.complete(null); else rendered.add(title);
+    });
+    try {
+      blocked.set(null);
+      ui(() -> { ConfigPluginStartup.earlyStartup(); return null; });
+      assertEquals("", blocked.get(), "blocked without an old opt-out");
+      // An old "Don't show this again" is moved into the block list.
+      InstanceScope.INSTANCE.getNode(RebelPlugin.getDefault().getBundle().getSymbolicName()).putBoolean("jrebelNoProjectsOrServersCheck", false);
+      ui(() -> { ConfigPluginStartup.earlyStartup(); return null; });
+      assertFalse(RebelPlugin.getDefault().getPreferenceStore().contains("jrebelNoProjectsOrServersCheck"));
+      assertTrue(blocked.get().contains(NotificationType.CONFIGURE_JREBEL.id), blocked.get());
+      // The notifications run one after another, so this one comes after any reminder sent above.
+      notifications.startNotification(Repeat.ALWAYS, Area.IDE, Level.INFO).immediate().setMessage(new HtmlMessageProducer("drained", "")).send();
+      drained.get(60, TimeUnit.SECONDS);
+      assertFalse(rendered.contains("Configure JRebel"), rendered.toString());
+    } finally {
+      notifications.setRenderer(new EclipseRenderer());
+      blocked.set(blockedBefore);
+    }
+  }
+
+  @Test
+  void remotingConsoleOpensFromItsFactoryAndShowsConsoleLog() throws Exception {
+    ui(() -> { new RemotingConsoleFactory().openConsole(); return null; });
+    String line = "console line " + System.nanoTime();
+    ConsoleLog.getInstance(ScreensUITest.class).info(line);
+    waitFor(() -> {
+      IConsoleView view = (IConsoleView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(IConsoleConstants.ID_CONSOLE_VIEW);
+      return view != null && view.getConsole() != null && "JRebelRemoting".equals(view.getConsole().getType())
+          && controls(view.getSite().getShell()).stream().anyMatch(c -> c instanceof StyledText && c.isVisible()
+          && ((StyledText) c).getText().contains(line)) ? true : null;
+    });
   }
 
   private static Object execute(String command) {
