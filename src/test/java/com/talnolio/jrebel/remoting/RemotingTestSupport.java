@@ -3,18 +3,14 @@ package com.talnolio.jrebel.remoting;
 import com.talnolio.jrebel.ide.common.IdeModule;
 import com.talnolio.jrebel.ide.common.IdeStorage;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
+import org.zeroturnaround.testsupport.StandIn;
 
 /**
  * Shared by the remote server tests: one temporary user.home per JVM (the global preferences are
@@ -22,35 +18,16 @@ import org.apache.commons.io.FileUtils;
  */
 final class RemotingTestSupport {
 
-  static final Path HOME = home();
-
-  private static Path home() {
-    try {
-      String current = System.getProperty("user.home");
-      // A home another test class made is kept: the preferences read it once per JVM.
-      if (current != null && current.startsWith(System.getProperty("java.io.tmpdir"))) {
-        return Path.of(current);
-      }
-      Path dir = Files.createTempDirectory("remoting-home");
-      System.setProperty("user.home", dir.toString());
-      Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(dir.toFile())));
-      return dir;
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
-  }
+  static final Path HOME = StandIn.useTempHome();
 
   static int freePort() throws Exception {
-    try (ServerSocket s = new ServerSocket(0)) {
-      return s.getLocalPort();
-    }
+    return StandIn.freePort();
   }
 
-  /** The stand-in on a free loopback port; close() stops it. */
+  /** The remote server stand-in on a free loopback port; close() stops it. */
   static final class Stub implements AutoCloseable {
-    final Process process;
+    final StandIn standIn;
     final URI url;
-
     final int port;
 
     Stub(Path dataDir, String... extra) throws Exception {
@@ -58,23 +35,20 @@ final class RemotingTestSupport {
     }
 
     Stub(int port, Path dataDir, String... extra) throws Exception {
+      List<String> args = new ArrayList<String>(List.of(dataDir.toString()));
+      args.addAll(List.of(extra));
+      standIn = new StandIn(port, "stubs/remoteserver/RemoteServerStub.java", args.toArray(new String[0]));
       this.port = port;
-      List<String> cmd = new ArrayList<String>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-          Path.of("stubs/remoteserver/RemoteServerStub.java").toAbsolutePath().toString(), String.valueOf(port), dataDir.toString()));
-      cmd.addAll(List.of(extra));
-      process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-      String first = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
-      if (first == null || !first.startsWith("Remote server stand-in")) {
-        process.destroyForcibly();
-        throw new IllegalStateException("Stand-in did not start: " + first);
+      if (standIn.banner == null || !standIn.banner.startsWith("Remote server stand-in")) {
+        standIn.process.destroyForcibly();
+        throw new IllegalStateException("Stand-in did not start: " + standIn.banner);
       }
       url = URI.create("http://127.0.0.1:" + port + "/app/");
     }
 
     @Override
     public void close() throws Exception {
-      process.destroy();
-      process.waitFor();
+      standIn.close();
     }
   }
 

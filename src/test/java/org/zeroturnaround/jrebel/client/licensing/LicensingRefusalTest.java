@@ -6,13 +6,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.talnolio.javarebel.LeaseManager;
 import com.talnolio.javarebel.LicenseException;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +19,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.zeroturnaround.testsupport.StandIn;
 import org.zeroturnaround.javarebel.Licensing;
 
 /**
@@ -30,29 +28,18 @@ import org.zeroturnaround.javarebel.Licensing;
  */
 class LicensingRefusalTest {
 
-  // A temporary home per JVM (preferences read it once); one set by an earlier test is kept.
   static {
-    if (!System.getProperty("user.home").startsWith(System.getProperty("java.io.tmpdir"))) {
-      try {
-        System.setProperty("user.home", Files.createTempDirectory("jr-test-home").toString());
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-    }
+    StandIn.useTempHome();
   }
 
-  private static Process stub;
+  private static StandIn stub;
   private static int port;
   private static HttpServer forger;
 
   @BeforeAll
   static void startServers() throws Exception {
-    try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-      port = s.getLocalPort();
-    }
-    stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/licenseserver/src/LicenseServerStub.java", String.valueOf(port))
-        .redirectErrorStream(true).start();
-    new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8)).readLine();
+    stub = new StandIn("stubs/licenseserver/src/LicenseServerStub.java");
+    port = stub.port;
     // Answers SUCCESS to everything, with made-up randomness and signatures.
     long now = System.currentTimeMillis();
     String body = "{\"statusCode\":\"SUCCESS\",\"serverProtocolVersion\":\"1.1\",\"id\":7,\"serverRandomness\":\"AAECAwQFBgc=\","
@@ -70,8 +57,8 @@ class LicensingRefusalTest {
   }
 
   @AfterAll
-  static void stopServers() {
-    stub.destroy();
+  static void stopServers() throws Exception {
+    stub.close();
     forger.stop(0);
   }
 

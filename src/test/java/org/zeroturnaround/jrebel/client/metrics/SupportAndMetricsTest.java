@@ -2,12 +2,8 @@ package org.zeroturnaround.jrebel.client.metrics;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +15,7 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.zeroturnaround.testsupport.StandIn;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.reporting.MessageType;
 import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
@@ -35,32 +32,19 @@ import org.zeroturnaround.jrebel.ide.common.support.SupportFormData;
  */
 class SupportAndMetricsTest {
 
-  // A temporary home per JVM (preferences read it once); one set by an earlier test is kept.
   static {
-    if (!System.getProperty("user.home").startsWith(System.getProperty("java.io.tmpdir"))) {
-      try {
-        System.setProperty("user.home", Files.createTempDirectory("jr-test-home").toString());
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-    }
+    StandIn.useTempHome();
   }
 
-  private static Process stub;
+  private static StandIn stub;
   private static Path data;
   private static String url;
 
   @BeforeAll
   static void start() throws Exception {
     data = Files.createTempDirectory("services-data");
-    int port;
-    try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-      port = s.getLocalPort();
-    }
-    stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/services/ServicesStub.java", String.valueOf(port), data.toString())
-        .redirectErrorStream(true).start();
-    new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8)).readLine();
-    url = "http://127.0.0.1:" + port;
+    stub = new StandIn("stubs/services/ServicesStub.java", data.toString());
+    url = "http://127.0.0.1:" + stub.port;
     System.setProperty("rebel.services.url", url);
     // A licence (not valid) that carries user data, as the watcher last saw it.
     Licensing.SDKLicenseInfo info = (Licensing.SDKLicenseInfo) Proxy.newProxyInstance(SupportAndMetricsTest.class.getClassLoader(),
@@ -74,8 +58,8 @@ class SupportAndMetricsTest {
   }
 
   @AfterAll
-  static void stop() {
-    stub.destroy();
+  static void stop() throws Exception {
+    stub.close();
     System.clearProperty("rebel.services.url");
     MetricsConsent.setState(null);
     Watcher.dispose();

@@ -2,13 +2,8 @@ package org.zeroturnaround.jrebel.client.nightly;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -24,6 +19,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.zeroturnaround.testsupport.StandIn;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.AgentSelection;
 
 /**
@@ -32,37 +28,24 @@ import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.AgentSelection;
  */
 class NightlyLookupTest {
 
-  // A temporary home per JVM (preferences read it once); one set by an earlier test is kept.
   static {
-    if (!System.getProperty("user.home").startsWith(System.getProperty("java.io.tmpdir"))) {
-      try {
-        System.setProperty("user.home", Files.createTempDirectory("jr-test-home").toString());
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-    }
+    StandIn.useTempHome();
   }
 
-  private static Process stub;
+  private static StandIn stub;
   private static Path nightly;
 
   @BeforeAll
   static void start() throws Exception {
     Path data = Files.createTempDirectory("services-data");
     nightly = Files.createDirectories(data.resolve("nightly"));
-    int port;
-    try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-      port = s.getLocalPort();
-    }
-    stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/services/ServicesStub.java", String.valueOf(port), data.toString())
-        .redirectErrorStream(true).start();
-    new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8)).readLine();
-    System.setProperty("rebel.services.url", "http://127.0.0.1:" + port);
+    stub = new StandIn("stubs/services/ServicesStub.java", data.toString());
+    System.setProperty("rebel.services.url", "http://127.0.0.1:" + stub.port);
   }
 
   @AfterAll
-  static void stop() {
-    stub.destroy();
+  static void stop() throws Exception {
+    stub.close();
     System.clearProperty("rebel.services.url");
   }
 
