@@ -45,7 +45,7 @@ public final class RebelLog {
    * Writes the exception with its stack trace to the Eclipse log.
    */
   public static void log(Throwable t) {
-    eclipseError(String.valueOf(t.getMessage()), t);
+    eclipseError(t.getMessage(), t);
   }
 
   public static void error(String message) {

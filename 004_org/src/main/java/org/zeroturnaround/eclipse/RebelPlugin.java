@@ -417,7 +417,7 @@ public class RebelPlugin extends AbstractUIPlugin implements EventHandler {
      * Writes the throwable to the Eclipse error log.
      */
     public static void log(Throwable t) {
-        RebelLog.eclipseError(t.getMessage(), t);
+        RebelLog.log(t);
     }
 
     public static IStatus newErrorStatus(String message, Throwable exception) {
