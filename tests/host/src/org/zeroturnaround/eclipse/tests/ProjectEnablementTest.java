@@ -11,15 +11,18 @@ import java.util.Arrays;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jdt.core.IJavaProject;
 import org.junit.jupiter.api.Test;
+import org.zeroturnaround.eclipse.EclipseIdeProject;
 import org.zeroturnaround.eclipse.nature.JRebelProject;
 import org.zeroturnaround.eclipse.nature.ProjectHelper;
 import org.zeroturnaround.eclipse.nature.RebelXmlBuilder;
 import org.zeroturnaround.eclipse.nature.ToggleJRebelNatureAction;
+import org.zeroturnaround.eclipse.nature.rebelconf.RebelXmlGenerationTask;
 
 /** Jobs 7 and 8: the project popup action enables and disables a project; rebel.xml follows the project settings. */
 class ProjectEnablementTest {
@@ -69,6 +72,35 @@ class ProjectEnablementTest {
     JavaProjects.waitForJobs();
     IFile rebelXml = project.getFile("conf/rebel.xml");
     assertEquals(rebelXml, ProjectHelper.getRebelXml(project));
+    String xml = read(rebelXml);
+    assertTrue(xml.contains("bin") && !xml.contains(project.getLocation().toString()), xml);
+    project.delete(true, null);
+  }
+
+  /** "Generate rebel.xml automatically" off keeps builds off rebel.xml; the property page's Apply still regenerates it. */
+  @Test
+  void buildsHonourTheAutoGenerateSwitchAndApplyRegenerates() throws Exception {
+    IProject project = JavaProjects.create("autogen", "Hello", "public class Hello {}").getProject();
+    JRebelProject.updateJRebelEnablement(project, true, new NullProgressMonitor());
+    JavaProjects.waitForJobs();
+    IFile rebelXml = ProjectHelper.getRebelXml(project);
+    String generated = read(rebelXml);
+    JRebelProject settings = new JRebelProject(project);
+    settings.setAutoGenerateRebelXml(false);
+    settings.useRelativePaths().set(project, true);
+    project.build(IncrementalProjectBuilder.CLEAN_BUILD, null);
+    project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+    JavaProjects.waitForJobs();
+    assertEquals(generated, read(rebelXml));
+
+    settings.setAutoGenerateRebelXml(true);
+    RebelXmlGenerationTask.buildRebelXml(new EclipseIdeProject(project), new RebelXmlGenerationTask.Listener() {
+      public void onSuccessRebelXml(boolean ide) {}
+      public void onSuccessRemoteXml(boolean ide) {}
+      public void onSuccess(boolean ide) {}
+      public void onException(boolean ide, Exception e) {}
+    }, true, false);
+    JavaProjects.waitForJobs();
     String xml = read(rebelXml);
     assertTrue(xml.contains("bin") && !xml.contains(project.getLocation().toString()), xml);
     project.delete(true, null);

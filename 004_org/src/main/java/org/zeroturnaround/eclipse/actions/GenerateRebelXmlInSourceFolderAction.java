@@ -7,6 +7,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -57,7 +58,7 @@ public class GenerateRebelXmlInSourceFolderAction implements IObjectActionDelega
         IProject project = RebelXmlGenerator.getProjectFromSelection(selection);
         if (project != null && project.isOpen()) {
           try {
-            IJavaProject javaProject = (IJavaProject) project.getNature("org.eclipse.jdt.core.javanature");
+            IJavaProject javaProject = project.hasNature("org.eclipse.jdt.core.javanature") ? JavaCore.create(project) : null;
             if (javaProject != null) {
               RebelXmlGenerator gen = new RebelXmlGenerator(project, javaProject);
               IResource srcFolder = gen.findBestSourceFolderForRebelXml();

@@ -17,7 +17,7 @@ public class OpenRebelXmlAction {
    */
   public static void openRebelXml(IProject project) {
     // With no rebel.xml found, nothing opens and nothing is logged.
-    IFile rebelXmlFile = ProjectHelper.findClasspathFile(project, "rebel.xml", false);
+    IFile rebelXmlFile = ProjectHelper.getRebelXml(project);
     if (rebelXmlFile != null) {
       // A missing active window or page, or no default editor for the file name, fails inside this
       // block. The failure is logged, not shown to the user.

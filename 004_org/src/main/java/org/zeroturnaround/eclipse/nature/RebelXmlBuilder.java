@@ -46,7 +46,8 @@ public class RebelXmlBuilder extends IncrementalProjectBuilder {
 
         // compareAndSet must run first so the flag flips on every project's first call. The first
         // build generates whatever its kind. Later builds generate only for full and incremental
-        // kinds, and other kinds are just logged.
+        // kinds, and other kinds are just logged. IDE generation runs only while the project's
+        // automatic generation is on.
         if (!isFirstBuild.compareAndSet(false, true) && kind != FULL_BUILD && kind != INCREMENTAL_BUILD) {
             log.trace("Invoked {} for JRebel-enabled project {}", EclipseConstantsStringifier.getIncrementalProjectBuilderKind(kind), project.getName());
         } else if (!new EclipseIdeProject(project).isIdeRebelXmlGenerationType()) {
@@ -54,7 +55,7 @@ public class RebelXmlBuilder extends IncrementalProjectBuilder {
             if (isEligibleForExternalGen(project)) {
                 generateExternalRebelXml(project, false);
             }
-        } else {
+        } else if (rebelProject.isAutoGenerateRebelXml()) {
             RebelXmlGenerator generator = RebelXmlGenerator.forProject(project);
             generator.generate(rebelProject.getXmlGeneratorInput(), true, "Invoked " + EclipseConstantsStringifier.getIncrementalProjectBuilderKind(kind));
         }
