@@ -49,7 +49,7 @@ class SyncToRemoteServerTest {
 
   /** A module as the IDE's RemotingProject builds it: configuration from rebel.xml/rebel-remote.xml, files from the file system. */
   class Module extends BaseRemoteModule {
-    final Map<String, String> hashes = new HashMap<String, String>();
+    final Map<URI, Map<String, String>> hashes = new HashMap<URI, Map<String, String>>();
     final Map<URI, String> deploymentIds = new HashMap<URI, String>();
     boolean deleteOnSync;
 
@@ -69,7 +69,7 @@ class SyncToRemoteServerTest {
     @Override public FileNavigator getFileProvider(Dir dir) { return new FileSystemBasedNavigator(dir); }
     @Override public boolean getDeleteFilesOnSync() { return deleteOnSync; }
     @Override public void setDeleteFilesOnSync(boolean delete) { deleteOnSync = delete; }
-    @Override public Map<String, String> getHashCache(URI url) { return hashes; }
+    @Override public Map<String, String> getHashCache(URI url) { return hashes.computeIfAbsent(url, u -> new HashMap<String, String>()); }
     @Override public String getDeploymentId(URI url) { return deploymentIds.get(url); }
     @Override public void setDeploymentId(String id, URI url) { deploymentIds.put(url, id); }
     @Override public Map<String, String> getAdditionalHeaders() { return Map.of("X-Test", "1"); }
@@ -176,6 +176,20 @@ class SyncToRemoteServerTest {
         assertEquals("B2", remote("classpath/B.class"));
       }
       assertEquals(List.of(), consoleErrors);
+    }
+  }
+
+  @Test
+  void changedModuleIdGetsAFullFirstSync() throws Exception {
+    try (Stub stub = new Stub(data)) {
+      Module m = module(server("stub", stub.url));
+      m.queueAll();
+      m.sync();
+      Files.writeString(project.resolve("rebel-remote.xml"), "<?xml version=\"1.0\"?>\n<rebel-remote>\n  <id>shop2</id>\n</rebel-remote>\n");
+      m.queueAll();
+      m.sync();
+      assertEquals("A1", Files.readString(data.resolve("shop2/classpath/a/A.class")));
+      assertEquals("<p>", Files.readString(data.resolve("shop2/web/index.html")));
     }
   }
 

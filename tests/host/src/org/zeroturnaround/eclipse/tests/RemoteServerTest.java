@@ -17,12 +17,14 @@ import java.util.stream.Stream;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.junit.jupiter.api.Test;
 import org.zeroturnaround.eclipse.api.JRebelIntegration;
 import org.zeroturnaround.eclipse.jrebel.remoting.RemotingProject;
+import org.zeroturnaround.eclipse.jrebel.remoting.ResourceChangeListener;
 import org.zeroturnaround.eclipse.jrebel.remoting.actions.SyncNowAction;
 import org.zeroturnaround.eclipse.jrebel.remoting.actions.ToggleRemotingNatureAction;
 import org.zeroturnaround.eclipse.nature.JRebelProject;
@@ -41,6 +43,30 @@ class RemoteServerTest {
     assertThrows(IllegalStateException.class, () -> new RemotingProject(project).getConf());
     assertEquals(1, project.findMarkers(RemotingProject.REMOTING_PROBLEM, false, IResource.DEPTH_ZERO).length);
     project.delete(true, null);
+  }
+
+  @Test
+  void aBadModuleIdIsMarkedOnRefreshAndTheMarkGoesWhenFixed() throws Exception {
+    IProject project = enabledProject("badid");
+    // The workbench window registers the plug-in's listener at start; this run has no window.
+    ResourceChangeListener listener = new ResourceChangeListener();
+    ResourcesPlugin.getWorkspace().addResourceChangeListener(listener, Integer.MAX_VALUE);
+    try {
+      Path remoteXml = ProjectHelper.getRebelRemoteXml(project).getLocation().toFile().toPath();
+      String good = Files.readString(remoteXml);
+      Files.writeString(remoteXml, good.replaceAll("<id>[^<]*</id>", "<id></id>"));
+      project.refreshLocal(IResource.DEPTH_INFINITE, null);
+      JavaProjects.waitForJobs();
+      assertEquals(1, project.findMarkers(RemotingProject.REMOTING_PROBLEM, false, IResource.DEPTH_ZERO).length);
+
+      Files.writeString(remoteXml, good);
+      project.refreshLocal(IResource.DEPTH_INFINITE, null);
+      JavaProjects.waitForJobs();
+      assertEquals(0, project.findMarkers(RemotingProject.REMOTING_PROBLEM, false, IResource.DEPTH_ZERO).length);
+    } finally {
+      project.delete(true, null);
+      ResourcesPlugin.getWorkspace().removeResourceChangeListener(listener);
+    }
   }
 
   @Test

@@ -35,7 +35,7 @@ import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
  * to {server URL}/rebel-remote/{op}?module=..&path=.. (op from OpType); an upload carries the
  * file content as body. The info answer holds the server's deployment id: a new one means the
  * server started afresh, so the hash cache is dropped and files are sent again. Files whose
- * content hash is unchanged since the last upload are skipped.
+ * content hash is unchanged since the last upload to the same server and module are skipped.
  */
 public class SyncOperation {
 
@@ -84,10 +84,12 @@ public class SyncOperation {
     Map<String, String> headers = module.getAdditionalHeaders();
     try {
       String deploymentId = info(server, headers, moduleId).getProperty("deploymentId");
-      Map<String, String> hashes = module.getHashCache(url);
-      if (deploymentId == null || !deploymentId.equals(module.getDeploymentId(url))) {
+      // The record of files sent is kept per server and module, so a new module id gets a full sync.
+      URI key = new URI(url.getScheme(), url.getSchemeSpecificPart(), moduleId);
+      Map<String, String> hashes = module.getHashCache(key);
+      if (deploymentId == null || !deploymentId.equals(module.getDeploymentId(key))) {
         hashes.clear();
-        module.setDeploymentId(deploymentId, url);
+        module.setDeploymentId(deploymentId, key);
       }
       List<Object[]> work = new ArrayList<Object[]>(files);
       if (module.getDeleteFilesOnSync()) {

@@ -52,12 +52,14 @@ public abstract class FileEventProcessor extends FSController {
   protected abstract boolean isSyncOnBuild();
 
   public void scheduleWatchInit() {
-    final Configuration configuration = getConf(getRemotingProject());
-    if (configuration == null) {
-      log.error("Cannot start FS monitor for {}: configuration has errors. Are rebel.xml and rebel-remote.xml there?", getProjectName());
-      return;
-    }
     runAsync("Initializing filesystem listener for " + getProjectName(), () -> {
+      // Read in the job: getConf replaces the module's problem markers, which a resource-change
+      // notification may not do.
+      Configuration configuration = getConf(getRemotingProject());
+      if (configuration == null) {
+        log.error("Cannot start FS monitor for {}: configuration has errors. Are rebel.xml and rebel-remote.xml there?", getProjectName());
+        return;
+      }
       FSFolderObserver observer = new IntellijFSObserver(this, configuration);
       observer.addFSEventListener((source, action) -> {
         log.debug("Got action {}", action);
