@@ -7,7 +7,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.IJavaProject;
-import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -15,6 +14,7 @@ import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IWorkbenchPart;
 import org.zeroturnaround.eclipse.RebelLog;
 import org.zeroturnaround.eclipse.RebelPlugin;
+import org.zeroturnaround.eclipse.util.EclipseUtil;
 
 public class GenerateRebelXmlInSourceFolderAction implements IObjectActionDelegate {
 
@@ -58,7 +58,7 @@ public class GenerateRebelXmlInSourceFolderAction implements IObjectActionDelega
         IProject project = RebelXmlGenerator.getProjectFromSelection(selection);
         if (project != null && project.isOpen()) {
           try {
-            IJavaProject javaProject = project.hasNature("org.eclipse.jdt.core.javanature") ? JavaCore.create(project) : null;
+            IJavaProject javaProject = EclipseUtil.getJavaProject(project);
             if (javaProject != null) {
               RebelXmlGenerator gen = new RebelXmlGenerator(project, javaProject);
               IResource srcFolder = gen.findBestSourceFolderForRebelXml();

@@ -28,6 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.zeroturnaround.jrebel.ide.common.http.server.IDEPluginHttpServerHolder;
 import org.zeroturnaround.jrebel.ide.common.notifications.producers.HtmlMessageProducer;
+import org.zeroturnaround.testsupport.StandIn;
 
 /**
  * Popup notifications: the local endpoint agents post to, the renderer they reach, blocked types,
@@ -35,15 +36,8 @@ import org.zeroturnaround.jrebel.ide.common.notifications.producers.HtmlMessageP
  */
 class NotificationEndpointTest {
 
-  // A temporary home per JVM (preferences read it once); one set by an earlier test is kept.
   static {
-    if (!System.getProperty("user.home").startsWith(System.getProperty("java.io.tmpdir"))) {
-      try {
-        System.setProperty("user.home", Files.createTempDirectory("jr-test-home").toString());
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-    }
+    StandIn.useTempHome();
   }
 
   private static final BlockingQueue<Notification> rendered = new LinkedBlockingQueue<>();
