@@ -37,6 +37,7 @@ import org.zeroturnaround.eclipse.launch.RebelArgsFixingLaunchListener;
 import org.zeroturnaround.eclipse.launching.support.LaunchUtil;
 import org.zeroturnaround.eclipse.nature.JRebelProject;
 import org.zeroturnaround.eclipse.nature.ProjectHelper;
+import org.zeroturnaround.eclipse.notifications.EclipseStatsWatcher;
 import org.zeroturnaround.eclipse.plugins.PluginProvisioningListener;
 import org.zeroturnaround.eclipse.ui.RebelImage;
 import org.zeroturnaround.eclipse.util.EclipseUtil;
@@ -73,6 +74,7 @@ public class RebelPlugin extends AbstractUIPlugin implements EventHandler {
 
     private RebelArgsFixingLaunchListener launchListener = new RebelArgsFixingLaunchListener();
     private JRebelService service = new JRebelServiceImpl();
+    private final EclipseStatsWatcher statsWatcher = new EclipseStatsWatcher();
 
     private final AtomicBoolean licensingNotifierInitialized = new AtomicBoolean();
 
@@ -203,6 +205,9 @@ public class RebelPlugin extends AbstractUIPlugin implements EventHandler {
         ConsoleLog.setConsole(RemotingConsole.getInstance());
         DebuggerIntegration.start();
         addProjectReconfigurationListener();
+        Thread statsWatcherThread = new Thread(statsWatcher, "JRebel stats watcher");
+        statsWatcherThread.setDaemon(true);
+        statsWatcherThread.start();
     }
 
     /**
@@ -361,6 +366,7 @@ public class RebelPlugin extends AbstractUIPlugin implements EventHandler {
         // Common shutdown runs first, then the service and the plugin reference are cleared, then
         // listeners are removed. super.stop runs last.
         new EclipseCommonStartup().stop();
+        statsWatcher.setShouldStop();
         service = null;
         plugin = null;
 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Properties;
 
@@ -14,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The time-saved message, from the statistics file the agent keeps in ~/.jrebel. */
+/** The time-saved message and total, from the statistics file the agent keeps in ~/.jrebel. */
 class TimeSavedStatsTest {
 
   @TempDir
@@ -68,5 +69,12 @@ class TimeSavedStatsTest {
     write("rebel.stats", "redeploys.", 61, 1000, "redeploys.", 30, 5, "remote-syncs.", 29, 10);
     assertEquals("Over the last 30 days JRebel prevented at least 10 redeploys, saving you about 0.4 hours.\n"
         + "JRebel has prevented at least 1015 redeploys in total, saving you about 41.2 hours.\n", TimeSavedStats.getText());
+  }
+
+  @Test
+  void statsFileSavedTimeCountsAllRedeploysAndRemoteSyncs() throws Exception {
+    write("jrebel.properties", "rebel.stats.time", null, 60);
+    write("rebel.stats", "redeploys.", 100, 300, "redeploys.", 1, 200, "remote-syncs.", 0, 100);
+    assertEquals(Duration.ofHours(10), new StatsFile(new File(home.toFile(), ".jrebel/rebel.stats")).getTotalSavedTime());
   }
 }

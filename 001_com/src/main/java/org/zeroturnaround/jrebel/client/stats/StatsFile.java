@@ -1,40 +1,32 @@
 package org.zeroturnaround.jrebel.client.stats;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.time.Duration;
-import java.util.Properties;
 
-import org.zeroturnaround.eclipse.notifications.RebelStats;
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsImpl;
 
 /**
- * The statistics file the agent writes (a properties file): "redeploys" holds the number of
- * redeploys the agent spared so far.
+ * The statistics file the agent writes ("rebel.stats" in the user's rebel folder), read as the
+ * Overview page's statistics read it: every redeploy and remote sync counted up to today.
  */
 public class StatsFile {
 
-  private final long redeploys;
+  private final long reloads;
+  private final float secPerRedeploy;
 
   public StatsFile(File file) throws IOException {
-    Properties props = new Properties();
-    try (InputStream in = new FileInputStream(file)) {
-      props.load(in);
-    }
-    long count;
-    try {
-      count = Long.parseLong(props.getProperty("redeploys", "0").trim());
-    } catch (NumberFormatException e) {
-      count = 0;
-    }
-    redeploys = count;
+    MetricsStatistics statistics = new MetricsStatisticsImpl(file.getParentFile());
+    long now = System.currentTimeMillis();
+    reloads = statistics.getTotalRedeployCount(now) + statistics.getTotalRemoteSyncCount(now);
+    secPerRedeploy = statistics.getRedeployLengthInSeconds();
   }
 
   /**
-   * The redeploys times the configured redeploy time, in whole hours.
+   * The reloads times the configured redeploy time.
    */
   public Duration getTotalSavedTime() {
-    return Duration.ofHours(new RebelStats(redeploys).hoursSaved());
+    return Duration.ofSeconds((long) ((double) reloads * secPerRedeploy));
   }
 }

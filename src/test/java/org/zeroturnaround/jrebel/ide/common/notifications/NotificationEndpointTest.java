@@ -92,6 +92,7 @@ class NotificationEndpointTest {
     assertEquals(Level.ERROR, rendered.poll(10, TimeUnit.SECONDS).getLevel());
 
     assertEquals(400, call(HttpRequest.newBuilder(URI.create(uri + "?title=only")).GET()).statusCode());
+    assertEquals(400, call(HttpRequest.newBuilder(uri).POST(HttpRequest.BodyPublishers.ofString("message=%zz"))).statusCode());
     assertNull(rendered.poll(500, TimeUnit.MILLISECONDS));
 
     assertTrue(InetAddress.getByName(uri.getHost()).isLoopbackAddress());
