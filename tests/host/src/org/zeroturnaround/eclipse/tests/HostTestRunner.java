@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.LockSupport;
 
 import org.eclipse.core.runtime.jobs.Job;
@@ -26,6 +27,9 @@ import org.junit.platform.launcher.listeners.TestExecutionSummary;
 import org.junit.platform.reporting.legacy.xml.LegacyXmlReportGeneratingListener;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
+import org.zeroturnaround.eclipse.notifications.EclipseRenderer;
+import org.zeroturnaround.jrebel.ide.common.notifications.UserNotificationRenderer;
+import org.zeroturnaround.jrebel.ide.common.notifications.UserNotifications;
 
 /**
  * Headless application that runs every *Test class of this fragment with JUnit 5 inside the host (the *UITest classes
@@ -52,9 +56,21 @@ public class HostTestRunner implements IApplication {
     if (!selectors.isEmpty()) summaries.add(run(selectors, reports, out));
     if (!uiSelectors.isEmpty()) {
       // The plug-in's start job (run when this class loaded) may have made a display on its worker thread, as no workbench
-      // had one yet: it is disposed there, so that the workbench's display belongs to this thread.
-      Display made = Display.getDefault();
-      for (int i = 0; i < 500 && !ownedHereOrDisposed(made); i++) {
+      // had one yet: it is disposed there, so that the workbench's display belongs to this thread. A later call from
+      // another worker may make a new one before this thread asks again; that one is disposed in turn. Popups wait
+      // meanwhile, as their thread is no worker: a display made there could not be disposed.
+      CountDownLatch handedOver = new CountDownLatch(1);
+      UserNotificationRenderer renderer = new EclipseRenderer();
+      UserNotifications.getInstance().setRenderer((source, notification) -> {
+        try {
+          handedOver.await();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+        renderer.renderNotification(source, notification);
+      });
+      for (int i = 0; i < 500 && !defaultDisplayOwnedHere(); i++) {
+        Display made = Display.getDefault();
         // Each job holds its worker a while, so that the next ones go to the others.
         Job.create("dispose display", m -> {
           if (Display.getCurrent() != made) LockSupport.parkNanos(200_000_000L);
@@ -64,6 +80,8 @@ public class HostTestRunner implements IApplication {
         Thread.sleep(20);
       }
       Display display = Display.getDefault();
+      handedOver.countDown();
+      UserNotifications.getInstance().setRenderer(renderer);
       // *UITest classes run inside a real workbench, on a background thread that starts with it (a dialog the plug-in opens
       // while the first window opens waits for their answer), then it closes.
       PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
@@ -106,11 +124,11 @@ public class HostTestRunner implements IApplication {
     return listener.getSummary();
   }
 
-  private static boolean ownedHereOrDisposed(Display display) {
+  private static boolean defaultDisplayOwnedHere() {
     try {
-      return display.isDisposed() || display.getThread() == Thread.currentThread();
-    } catch (SWTException e) {
-      return true;
+      return Display.getDefault().getThread() == Thread.currentThread();
+    } catch (SWTException disposed) {
+      return false;
     }
   }
 

@@ -55,5 +55,7 @@ final class JavaProjects {
     for (int i = 0; i < 300 && !Job.getJobManager().isIdle(); i++) {
       Thread.sleep(100);
     }
+    // An auto-build still sleeping before it starts does not keep the job manager busy.
+    Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
   }
 }
