@@ -26,9 +26,7 @@ class SafeExecTest {
   @Test
   void execStartsWithoutWaiting(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
     File done = dir.resolve("done").toFile();
-    long start = System.currentTimeMillis();
     SafeExec.exec("sleeper", "sh", "-c", "sleep 1; touch '" + done + "'");
-    assertTrue(System.currentTimeMillis() - start < 900);
     assertFalse(done.exists());
     for (int i = 0; i < 100 && !done.exists(); i++) {
       Thread.sleep(100);

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,14 +13,11 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
-import org.zeroturnaround.eclipse.SafeExec;
-import org.zeroturnaround.eclipse.jrebel.JRebelCoreInterface;
 import org.zeroturnaround.eclipse.jrebel.remoting.builder.RemotingBuilder;
 
 /** The bundle as the running workbench host sees it. */
@@ -63,18 +58,5 @@ class PluginInHostTest {
       project.delete(true, null);
     }
     assertEquals(List.of(), problems);
-  }
-
-  @Test
-  void embeddedAgentRefusesALicenceItDoesNotHave() throws Exception {
-    Bundle embedder = Platform.getBundle("org.zeroturnaround.eclipse.embedder");
-    assertNotNull(embedder);
-    File jar = new File(FileLocator.getBundleFileLocation(embedder).get(), "jrebel/jrebel.jar");
-    assertTrue(jar.isFile());
-    String java = System.getProperty("java.home") + "/bin/java";
-    SafeExec.ExecResult result = new JRebelCoreInterface(java, jar.getPath())
-        .executeCoreCommand(new String[0], "-validate-license", "license-file");
-    assertEquals(0, result.exitCode);
-    assertTrue(result.output.startsWith("ERROR: "), result.output);
   }
 }

@@ -77,7 +77,7 @@ public class SharedRebelXmlGenerationMetrics {
   }
 
   /**
-   * A minute after the call, counts the JRebel modules on build tool generation and stores that.
+   * A minute after the call, counts the agent modules on build tool generation and stores that.
    */
   public void scheduleStatusMessage(final Supplier<BuildToolCount> counter) {
     SharedScheduler.getExecutor().schedule(() -> {

@@ -7,7 +7,7 @@ import org.zeroturnaround.eclipse.launching.IRebelLaunchable;
 
 /**
  * Supplies the launchables of type L (with working copies of type C) that a
- * {@link RebelLaunchablesTable} shows: the tree content, labels, and the JRebel adapters.
+ * {@link RebelLaunchablesTable} shows: the tree content, labels, and the agent adapters.
  */
 public interface ILaunchablesProvider<L, C> {
 
@@ -19,7 +19,7 @@ public interface ILaunchablesProvider<L, C> {
   boolean isLaunchableType(Object element);
 
   /**
-   * Null when the launchable has no JRebel support.
+   * Null when the launchable has no agent support.
    */
   IRebelLaunchable<L, C> getAdapter(Object launchable);
 
