@@ -14,6 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
 
 /** The time-saved message and total, from the statistics file the agent keeps in ~/.jrebel. */
 class TimeSavedStatsTest {
@@ -74,6 +75,7 @@ class TimeSavedStatsTest {
   @Test
   void statsFileSavedTimeCountsAllRedeploysAndRemoteSyncs() throws Exception {
     write("jrebel.properties", "rebel.stats.time", null, 60);
+    JRebelConfiguration.getDefault().reinit(null);
     write("rebel.stats", "redeploys.", 100, 300, "redeploys.", 1, 200, "remote-syncs.", 0, 100);
     assertEquals(Duration.ofHours(10), new StatsFile(new File(home.toFile(), ".jrebel/rebel.stats")).getTotalSavedTime());
   }

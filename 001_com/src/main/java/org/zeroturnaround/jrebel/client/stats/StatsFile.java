@@ -4,29 +4,26 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
+import org.zeroturnaround.eclipse.notifications.RebelStats;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsImpl;
 
 /**
  * The statistics file the agent writes ("rebel.stats" in the user's rebel folder), read as the
- * Overview page's statistics read it: every redeploy and remote sync counted up to today.
+ * Overview page's statistics read it: every redeploy and remote sync counted up to today. The
+ * hours saved are worked out by RebelStats from the configured redeploy time.
  */
 public class StatsFile {
 
   private final long reloads;
-  private final float secPerRedeploy;
 
   public StatsFile(File file) throws IOException {
     MetricsStatistics statistics = new MetricsStatisticsImpl(file.getParentFile());
     long now = System.currentTimeMillis();
     reloads = statistics.getTotalRedeployCount(now) + statistics.getTotalRemoteSyncCount(now);
-    secPerRedeploy = statistics.getRedeployLengthInSeconds();
   }
 
-  /**
-   * The reloads times the configured redeploy time.
-   */
   public Duration getTotalSavedTime() {
-    return Duration.ofSeconds((long) ((double) reloads * secPerRedeploy));
+    return Duration.ofHours(new RebelStats(reloads).hoursSaved());
   }
 }
