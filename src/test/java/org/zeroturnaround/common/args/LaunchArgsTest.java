@@ -3,39 +3,21 @@ package org.zeroturnaround.common.args;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.zeroturnaround.common.args.parser.ArgsParser;
 import org.zeroturnaround.common.args.store.StringArgStore;
 import org.zeroturnaround.common.jvm.JavaVM;
 import org.zeroturnaround.jrebel.client.JRebel;
 import org.zeroturnaround.jrebel.client.args.LaunchingArgs;
 import org.zeroturnaround.jrebel.client.spi.ProgressMonitor;
+import org.zeroturnaround.testsupport.TempHomeTest;
 
 /** The VM arguments that "launch with the agent" adds to and removes from a launch configuration. */
-class LaunchArgsTest {
-
-  @TempDir
-  Path home;
-  private String oldHome;
-
-  @BeforeEach
-  void redirectHome() {
-    oldHome = System.getProperty("user.home");
-    System.setProperty("user.home", home.toString());
-  }
-
-  @AfterEach
-  void restoreHome() {
-    System.setProperty("user.home", oldHome);
-  }
+class LaunchArgsTest extends TempHomeTest {
 
   @Test
   void parserKeepsQuotedPartsAndVariablesTogether() {

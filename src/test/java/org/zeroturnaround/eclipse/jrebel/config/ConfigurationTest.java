@@ -7,35 +7,22 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.core.runtime.jobs.Job;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.zeroturnaround.testsupport.TempHomeTest;
 
 import com.talnolio.javarebel.conf.RebelConf;
 
 /** Advanced settings: the options of the configuration file, their defaults and their change events. */
-class ConfigurationTest {
-
-  @TempDir
-  Path home;
-  private String oldHome;
-
-  @BeforeEach
-  void redirectHome() {
-    oldHome = System.getProperty("user.home");
-    System.setProperty("user.home", home.toString());
-  }
+class ConfigurationTest extends TempHomeTest {
 
   @AfterEach
-  void restoreHome() {
-    System.setProperty("user.home", oldHome);
+  void clearSystemProperties() {
     System.clearProperty("rebel.stats.time");
     System.clearProperty("rebel.properties");
   }

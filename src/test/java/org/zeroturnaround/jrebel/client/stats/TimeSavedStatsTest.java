@@ -5,34 +5,21 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.zeroturnaround.eclipse.jrebel.config.JRebelConfiguration;
+import org.zeroturnaround.testsupport.TempHomeTest;
 
 /** The time-saved message and total, from the statistics file the agent keeps in ~/.jrebel. */
-class TimeSavedStatsTest {
-
-  @TempDir
-  Path home;
-  private String oldHome;
+class TimeSavedStatsTest extends TempHomeTest {
 
   @BeforeEach
-  void redirectHome() {
-    oldHome = System.getProperty("user.home");
-    System.setProperty("user.home", home.toString());
+  void makeRebelFolder() {
     new File(home.toFile(), ".jrebel").mkdirs();
-  }
-
-  @AfterEach
-  void restoreHome() {
-    System.setProperty("user.home", oldHome);
   }
 
   /** Writes ~/.jrebel/name from pairs: key prefix, days ago, count ("" prefix = plain key). */
