@@ -1,5 +1,7 @@
 package org.zeroturnaround.common;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -40,6 +42,13 @@ public final class Version implements Comparable<Version>, Serializable {
   private transient long minorVersion = -1;
   /** Cache field */
   private transient long microVersion = -1;
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    majorVersion = -1;
+    minorVersion = -1;
+    microVersion = -1;
+  }
 
   public Version(int major, int minor, int micro) {
     this(major, minor, micro, null);
