@@ -51,20 +51,29 @@ public abstract class AbstractJavaVM implements JavaVM {
    */
   private Map<String, String> readProperties() {
     Map<String, String> result = new HashMap<String, String>();
+    Process p = null;
     try {
-      Process p = new ProcessBuilder(pathToJavaExe(), "-XshowSettings:properties", "-version").redirectErrorStream(true).start();
+      p = new ProcessBuilder(pathToJavaExe(), "-XshowSettings:properties", "-version").redirectErrorStream(true).start();
       BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), Charset.defaultCharset()));
-      for (String line; (line = in.readLine()) != null;) {
-        int eq = line.indexOf(" = ");
-        if (eq > 0 && line.startsWith("    ")) {
-          result.put(line.substring(0, eq).trim(), line.substring(eq + 3).trim());
+      try {
+        for (String line; (line = in.readLine()) != null;) {
+          int eq = line.indexOf(" = ");
+          if (eq > 0 && line.startsWith("    ")) {
+            result.put(line.substring(0, eq).trim(), line.substring(eq + 3).trim());
+          }
         }
+      } finally {
+        in.close();
       }
       p.waitFor();
     } catch (IOException e) {
       log.warn("Could not run {}", pathToJavaExe(), e);
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
+    } finally {
+      if (p != null) {
+        p.destroy();
+      }
     }
     return Collections.unmodifiableMap(result);
   }
