@@ -3,6 +3,7 @@ package org.zeroturnaround.jrebel.client;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
@@ -58,9 +59,19 @@ public class JRebelJar {
     }
     File dir = new File(System.getProperty("java.io.tmpdir"), "rebel-agent-" + agent.length() + "-" + agent.lastModified());
     File target = new File(dir, agent.getName());
-    if (!target.isFile()) {
+    if (!target.isFile() || target.length() != agent.length()) {
       Files.createDirectories(dir.toPath());
-      Files.copy(agent.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      Path tmp = Files.createTempFile(dir.toPath(), agent.getName(), ".tmp");
+      try {
+        Files.copy(agent.toPath(), tmp, StandardCopyOption.REPLACE_EXISTING);
+        Files.move(tmp, target.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+      } catch (IOException e) {
+        if (!target.isFile() || target.length() != agent.length()) {
+          throw e;
+        }
+      } finally {
+        Files.deleteIfExists(tmp);
+      }
     }
     return target;
   }
