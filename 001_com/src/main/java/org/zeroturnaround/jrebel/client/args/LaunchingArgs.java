@@ -76,7 +76,9 @@ public class LaunchingArgs {
   /** Removes what getInstallationArgs adds for the first agent, whatever its jar's directory. */
   public ArgChanges getUndoInstallationArgs() {
     ArgChanges changes = new ArgChanges();
-    changes.remove(jrebelProvider.getJRebel().getJavaagentArg());
+    if (jrebelProvider != null) {
+      changes.remove(jrebelProvider.getJRebel().getJavaagentArg());
+    }
     changes.remove(Arg.property("rebel.metadata.path", ""));
     changes.remove(Arg.simple("-noverify"));
     return changes;
