@@ -102,19 +102,29 @@ public abstract class FileEventProcessor extends FSController {
       thread.setDaemon(true);
     }
 
-    synchronized void addAction(ActionPair pair) {
-      lastEventTime = System.currentTimeMillis();
-      changes.add(pair);
+    void addAction(ActionPair pair) {
+      synchronized (this) {
+        if (!isDisposed.get()) {
+          lastEventTime = System.currentTimeMillis();
+          changes.add(pair);
+          return;
+        }
+      }
+      // This batch has already been taken for sync; the change goes to a new batch.
+      if (!disposed.get()) {
+        getOrCreateActionList().addAction(pair);
+      }
     }
 
     final void syncChanges(boolean isManualSync) {
-      if (!isDisposed.getAndSet(true)) {
-        List<ActionPair> batch;
-        synchronized (this) {
-          batch = new ArrayList<ActionPair>(changes);
+      List<ActionPair> batch;
+      synchronized (this) {
+        if (isDisposed.getAndSet(true)) {
+          return;
         }
-        done(batch, isSyncOnBuild(), isManualSync);
+        batch = new ArrayList<ActionPair>(changes);
       }
+      done(batch, isSyncOnBuild(), isManualSync);
     }
   }
 
