@@ -103,7 +103,9 @@ public class EclipseCommonStartup extends CommonStartup {
     @Override
     protected void initTimeSavedDialog() {
         TimeSavedDialogTrigger.DialogResultProvider provider = callback -> EclipseUtil.runInUiThread(() -> {
-            Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+            IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+            // With no active window the dialog opens over the active shell, if any.
+            Shell shell = window != null ? window.getShell() : Display.getCurrent().getActiveShell();
             boolean dialogResult = TimeSavedDialog.open(shell);
             callback.onResult(dialogResult);
         });
