@@ -62,7 +62,7 @@ public class Hooks {
     List<T> providers = new ArrayList<T>(configs.length);
     for (IConfigurationElement configElem : configs) {
       try {
-        final Object hook = configElem.createExecutableExtension(DEFAULT_HOOK_CLASS_PROPERTY);
+        final Object hook = configElem.createExecutableExtension(propertyName);
         if (!clazz.isInstance(hook)) {
           throw new IllegalStateException("Hook is not a " + clazz.getName() + " (was: " + hook.getClass().getName() + ")");
         }
