@@ -21,7 +21,7 @@ public class ILogAppender extends AppenderBase<ILoggingEvent> {
   
   @Override
   protected void append(ILoggingEvent evt) {
-    String message = evt.getMessage();
+    String message = evt.getFormattedMessage();
     IStatus status = null;
     
     // Only ERROR and WARN reach the Eclipse log; every other level is dropped.
