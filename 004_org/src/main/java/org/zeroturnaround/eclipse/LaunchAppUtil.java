@@ -162,7 +162,12 @@ public class LaunchAppUtil {
 		PackageAdmin admin = (PackageAdmin) bundleContext.getService(ref);
 
 		// Check whether the MyEclipse integration bundle is installed.
-		Bundle[] bundles = admin.getBundles("org.zeroturnaround.myeclipse", null);
+		Bundle[] bundles;
+		try {
+			bundles = admin.getBundles("org.zeroturnaround.myeclipse", null);
+		} finally {
+			bundleContext.ungetService(ref);
+		}
 		if (bundles != null && bundles.length > 0) {
 			return true;
 		} else {
