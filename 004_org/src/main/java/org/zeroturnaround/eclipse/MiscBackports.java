@@ -1,6 +1,7 @@
 package org.zeroturnaround.eclipse;
 
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
 
 public class MiscBackports {
 
@@ -24,9 +25,16 @@ public class MiscBackports {
         return thisPath;
     // count how many segments match
     int common = thisPath.matchingFirstSegments(base);
-    // Example: /a/b/c against base /a/b/d shares 2 segments and gives c. Segments of the base
-    // beyond the shared ones do not change the result.
+    // Example: /a/b/c against base /a/b/d shares 2 segments and gives ../c. Each segment of the base
+    // beyond the shared ones adds a parent reference to the result.
     IPath result = thisPath.removeFirstSegments(common);
+    int extra = base.segmentCount() - common;
+    if (extra > 0) {
+      StringBuilder parents = new StringBuilder();
+      for (int i = 0; i < extra; i++)
+        parents.append("../");
+      result = new Path(parents.toString()).append(result.makeRelative());
+    }
     // result now holds the unique trailing segments from the other path
     result = result.setDevice(null);
     return result;
