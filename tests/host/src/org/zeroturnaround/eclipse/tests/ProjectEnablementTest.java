@@ -10,14 +10,17 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jdt.core.IJavaProject;
 import org.junit.jupiter.api.Test;
 import org.zeroturnaround.eclipse.EclipseIdeProject;
+import org.zeroturnaround.eclipse.actions.RebelXmlGenerator;
 import org.zeroturnaround.eclipse.nature.JRebelProject;
 import org.zeroturnaround.eclipse.nature.ProjectHelper;
 import org.zeroturnaround.eclipse.nature.RebelXmlBuilder;
@@ -103,6 +106,20 @@ class ProjectEnablementTest {
     JavaProjects.waitForJobs();
     String xml = read(rebelXml);
     assertTrue(xml.contains("bin") && !xml.contains(project.getLocation().toString()), xml);
+    project.delete(true, null);
+  }
+
+  /** A plain (non-Java) EAR project keeps rebel.xml in its Maven EAR source folder. */
+  @Test
+  void nonJavaEarProjectGetsRebelXmlInItsEarSourceFolder() throws Exception {
+    IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("ear");
+    project.create(null);
+    project.open(null);
+    IFolder folder = project.getFolder("src/main/application/APP-INF/classes");
+    for (int i = 1; i <= folder.getProjectRelativePath().segmentCount(); i++) {
+      project.getFolder(folder.getProjectRelativePath().uptoSegment(i)).create(true, true, null);
+    }
+    assertEquals(folder, RebelXmlGenerator.forProject(project).findBestSourceFolderForRebelXml());
     project.delete(true, null);
   }
 

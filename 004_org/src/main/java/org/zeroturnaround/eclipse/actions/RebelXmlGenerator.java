@@ -220,13 +220,13 @@ public class RebelXmlGenerator {
 			IPath path = new Path(EAR_MVN_SOURCE);
 			if (pathExists(project, path)) {
 				log.info("found EAR_MVN_SOURCE");
-				return project.getWorkspace().getRoot().getFolder(path);
+				return project.getFolder(path);
 			}
 
 			path = new Path(EAR_ECLIPSE_SOURCE);
 			if (pathExists(project, path)) {
 				log.info("found EAR_ECLIPSE_SOURCE");
-				return project.getWorkspace().getRoot().getFolder(path);
+				return project.getFolder(path);
 			}
 
 			MyResourceVisitor visitor = new MyResourceVisitor(null, "APP-INF/classes", ProjectHelper.DEFAULT_OUT_FOLDERS);
@@ -723,6 +723,9 @@ public class RebelXmlGenerator {
 		// supplied some.
 		if (webContentDir != null || !contributedWebEntries.isEmpty()) {
 			// Add web content entries only if there is web content, otherwise java projects would appear as webprojects in rebel.xml
+			if (webContentDir != null) {
+				rebelXml.addToWeb("/", new RebelXml.Dir(webContentDir));
+			}
 			for (RebelWebEntry webEntry : contributedWebEntries) {
 				String path = getPortablePath(webEntry.getPath(), genInput.useRelativePaths);
 				if (path == null) {
