@@ -110,7 +110,7 @@ public final class FileSelectionComponent extends Composite {
         public void linkActivated(HyperlinkEvent e) {
           // Opens the directory containing the path, not the file itself. For example,
           // "/opt/app/x.jar" opens "/opt/app".
-          Program.launch (new File(txtLocation.getText()).getParent());
+          Program.launch (new File(txtLocation.getText()).getAbsoluteFile().getParent());
         }
       });
       linkLocation.setImage(RebelImage.EXPLORE_FOLDER.getImage());
