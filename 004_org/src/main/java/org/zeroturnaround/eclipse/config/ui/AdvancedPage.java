@@ -395,7 +395,11 @@ public final class AdvancedPage extends AbstractPage {
                   if (result) {
                     MetricsConsent.setState(state);
                   } else {
-                    EclipseUtil.runInUiThread(() -> selectCorrectState(stateToButtonMap));
+                    EclipseUtil.runInUiThread(() -> {
+                      if (stateToButtonMap != null) {
+                        selectCorrectState(stateToButtonMap);
+                      }
+                    });
                   }
                 }
               };
@@ -404,6 +408,7 @@ public final class AdvancedPage extends AbstractPage {
               if (!dialogOpened) {
                 // The consent dialog could not be shown, so fall back to anonymous metrics.
                 MetricsConsent.setState(MetricsConsent.State.ANONYMOUS_METRICS);
+                selectCorrectState(stateToButtonMap);
               }
             } else {
               // Anonymous and disabled reporting take effect at once, without a dialog.
