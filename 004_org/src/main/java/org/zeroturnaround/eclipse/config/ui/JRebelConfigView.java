@@ -61,6 +61,7 @@ public class JRebelConfigView extends ViewPart implements IRebelConfigView {
   private Action backAction;
   private Action closeAction;
   private IPerspectiveListener perspectiveListener;
+  private PartLifecycleAdapter partListener;
 
   /**
    * Create contents of the view part.
@@ -214,6 +215,10 @@ public class JRebelConfigView extends ViewPart implements IRebelConfigView {
 
     this.toolkit.dispose();
 
+    if (this.partListener != null) {
+      getSite().getPage().removePartListener(this.partListener);
+    }
+
     if (this.perspectiveListener != null) {
       for (final IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows()) {
         window.removePerspectiveListener(this.perspectiveListener);
@@ -331,7 +336,7 @@ public class JRebelConfigView extends ViewPart implements IRebelConfigView {
 
     // When any part in this page closes, the editor area is hidden unless a server editor or a
     // rebel.xml editor is still open.
-    site.getPage().addPartListener(new PartLifecycleAdapter() {
+    this.partListener = new PartLifecycleAdapter() {
       @Override
       public void partClosed(IWorkbenchPartReference partRef) {
         boolean keepEditorsVisible = false;
@@ -358,6 +363,7 @@ public class JRebelConfigView extends ViewPart implements IRebelConfigView {
           }
         }
       }
-    });
+    };
+    site.getPage().addPartListener(this.partListener);
   }
 }
