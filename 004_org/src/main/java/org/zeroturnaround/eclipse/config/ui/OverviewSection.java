@@ -441,6 +441,8 @@ public final class OverviewSection extends Composite {
       // Written by the listener callbacks and read in run(), which may happen on different
       // threads.
       private volatile boolean stateActive = true;
+      // Status passed to finishJob(), returned by run().
+      private volatile IStatus finalStatus = Status.OK_STATUS;
       
       @Override
       protected IStatus run(IProgressMonitor monitor) {
@@ -515,6 +517,7 @@ public final class OverviewSection extends Composite {
         };
         // Blocks until the lookup ends and returns the last state reached.
         NightlyDownloadState result = NightlyDownloadManager.getInstance().doServerLookupWithUiListener(listener, agentSelection);
+        monitor.done();
         
         // No terminal state reached finishJob(), so the button is restored here and the job
         // reports cancellation.
@@ -524,11 +527,12 @@ public final class OverviewSection extends Composite {
           return Status.CANCEL_STATUS;
         }
         
-        return Status.OK_STATUS;
+        return finalStatus;
       }
       
       // Called by the listener once the download has ended
       private void finishJob(IStatus status) {
+        finalStatus = status;
         stateActive = false;
         // Revert the state of the button
         updateSwitchToNightlyButton();
@@ -554,13 +558,14 @@ public final class OverviewSection extends Composite {
   
   private void scheduleAvailableVersionUpdatesCheck() {
     // Do version check in the background
+    final Display display = getDisplay();
     Job job = new Job("Checking latest JRebel version") {
       @Override
       protected IStatus run(final IProgressMonitor monitor) {
         // Computed on the job thread. Only the result is passed to the UI thread.
         final StableButtonState stableUpdateButtonState = getStableUpdateButtonState();
         log.trace("Obtained update button state to set: {}", stableUpdateButtonState);
-        getDisplay().asyncExec(() -> {
+        display.asyncExec(() -> {
           // The section may be disposed before this runnable runs.
           if (!isDisposed()) {
             log.trace("Updating UI with update button state {}", stableUpdateButtonState);
