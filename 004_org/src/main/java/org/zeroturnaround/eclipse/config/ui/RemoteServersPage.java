@@ -128,7 +128,9 @@ public final class RemoteServersPage extends AbstractPage {
     scrolledPanelHolder.setLayoutData(layoutDataSPH);
     
     scrolledPanel = new ScrolledComposite(scrolledPanelHolder, SWT.V_SCROLL);
-    scrolledPanel.setLayoutData(layoutDataSPH);
+    GridData layoutDataSP = new GridData(SWT.FILL, SWT.FILL, true, false);
+    layoutDataSP.heightHint = layoutDataSPH.heightHint;
+    scrolledPanel.setLayoutData(layoutDataSP);
     scrolledPanel.setExpandHorizontal(true);
     scrolledPanel.setExpandVertical(true);
     scrolledPanel.setBackgroundMode(SWT.INHERIT_FORCE);
