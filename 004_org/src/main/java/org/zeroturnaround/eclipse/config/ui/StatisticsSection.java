@@ -116,13 +116,14 @@ public final class StatisticsSection extends Composite {
     new Job("Querying JRebel statistics") {
       @Override
       protected IStatus run(IProgressMonitor monitor) {
+        final String stats = TimeSavedStats.getText() + "\n \n ";
         EclipseUtil.runInUiThread(new Runnable() {
           @Override
           public void run() {
             // The section may be disposed before this runs, and setText on a disposed widget
             // throws.
             if (!text.isDisposed()) {
-              text.setText(TimeSavedStats.getText() + "\n \n ");
+              text.setText(stats);
             }
           }
         });
