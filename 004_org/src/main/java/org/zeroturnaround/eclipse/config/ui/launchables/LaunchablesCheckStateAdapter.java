@@ -60,13 +60,14 @@ public class LaunchablesCheckStateAdapter<L, C> implements ICheckStateAdapter {
 
         if (adapter != null) {
           try {
-            // The row is refreshed before listeners hear of the change; a CoreException is only
-            // logged, so the checkbox keeps the user's new state.
+            // The row is refreshed before listeners hear of the change; on a CoreException the
+            // checkbox is reset to its previous state.
             provider.bind(adapter, event.getElement()).setJRebelEnabled(checked);
             refreshElement(event);
             RebelPlugin.getJRebelService().fireRebelEnablementChangedEvent(table, event.getElement(), checked);
           } catch (CoreException e) {
             log.error(e);
+            event.getCheckable().setChecked(event.getElement(), !checked);
           }
         } else {
           // Elements without an adapter cannot be enabled, so the checkbox is reset to unchecked.
