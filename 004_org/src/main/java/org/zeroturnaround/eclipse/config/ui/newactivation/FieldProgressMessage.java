@@ -42,7 +42,9 @@ public final class FieldProgressMessage extends Composite {
 		// Enlarges the default font by 20%, truncating: 10 pt becomes 12, 9 pt becomes 10
 		// (9*120/100 = 10.8).
 		fD[0].setHeight(fD[0].getHeight()*120/100);
-		message.setFont(new Font(container.getDisplay(), fD[0]));
+		final Font messageFont = new Font(container.getDisplay(), fD[0]);
+		message.setFont(messageFont);
+		message.addListener(SWT.Dispose, event -> messageFont.dispose());
 		message.setForeground(container.getDisplay().getSystemColor(SWT.COLOR_BLUE));
 
 		
