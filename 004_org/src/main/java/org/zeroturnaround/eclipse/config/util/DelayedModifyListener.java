@@ -93,6 +93,10 @@ public abstract class DelayedModifyListener implements ModifyListener {
           // With DELAY 500 and polling every 510 ms, an edit at 400 ms lets the tick at 510 pass
           // (510 is not over 900), and the tick at 1020 fires.
           if (now > (prevModification + DELAY)) {
+            synchronized (DelayedModifyListener.this) {
+              taskScheduled = false;
+            }
+            timer.cancel();
             final String[] prevValue = new String[1];
             // The widget may only be read on the UI thread. If the text is disposed before the
             // read runs, valueChanged receives null.
@@ -105,8 +109,6 @@ public abstract class DelayedModifyListener implements ModifyListener {
             });
 
             valueChanged(prevValue[0]);
-            taskScheduled = false;
-            timer.cancel();
           }
         }
 
