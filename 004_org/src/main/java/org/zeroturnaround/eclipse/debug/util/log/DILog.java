@@ -142,7 +142,9 @@ public final class DILog implements VMConnectionController {
 					zipStream.write(bytesIn, 0, read);
 				}
 			} catch (Throwable ex) {
-				logger.dilogError("Can't zip file " + source + " as " + destination, ex);
+				if (logger != null) {
+					logger.dilogError("Can't zip file " + source + " as " + destination, ex);
+				}
 				IOUtils.closeQuietly(zipStream);
 				FileUtils.deleteQuietly(destination);
 				return false;
@@ -152,7 +154,7 @@ public final class DILog implements VMConnectionController {
 			}
 			// Failing to delete the source is only logged. The zip itself succeeded, so the result
 			// is still true.
-			if (rmSource && !FileUtils.deleteQuietly(source)) {
+			if (rmSource && !FileUtils.deleteQuietly(source) && logger != null) {
 				logger.dilogInfo("Can't remove source file " + source + " after zipping ");
 				return true;
 			} else {
@@ -258,9 +260,9 @@ public final class DILog implements VMConnectionController {
 			} finally {
 				IOUtils.closeQuietly(fileLogStream);
 			}
-			// Zipping is skipped when the interrupt flag is still set here. An interrupt consumed
-			// inside delay() does not count.
-			if (zipResult && !Thread.currentThread().isInterrupted()) {
+			// Zipping is done whenever it was requested, whether or not the interrupt flag is
+			// still set here.
+			if (zipResult) {
 				final File theZipFile = new File(sessionLogFile.getParent(), sessionLogFile.getName() + ".zip");
 				zipFileAndRemoveSource(sessionLogFile, theZipFile, true);
 			}
@@ -338,7 +340,10 @@ public final class DILog implements VMConnectionController {
 				logger.dilogInfo("WARNING! Detetced already activated JDWP log for connection " + obj);
 			}
 			final SessionLogger newSessionLogger = new SessionLogger(logger, obj, theLogFileForSession, zipResult);
-			sessionLoggerMap.put(obj, newSessionLogger);
+			final SessionLogger previousLogger = sessionLoggerMap.put(obj, newSessionLogger);
+			if (previousLogger != null) {
+				previousLogger.end();
+			}
 			newSessionLogger.start();
 			if (logger != null) {
 				logger.dilogInfo("Created a JDWP Connection Watcher with the log file " + theLogFileForSession);
