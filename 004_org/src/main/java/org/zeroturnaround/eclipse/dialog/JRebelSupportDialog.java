@@ -158,7 +158,7 @@ public class JRebelSupportDialog extends Dialog {
     errorArea = createSegmentedGridContainer(parent, 2);
     new Label(errorArea, SWT.NONE).setImage(RebelImage.MESSAGE_ERROR.getImage());
     errorInfoField = new Label(errorArea, SWT.NONE);
-    errorInfoField.setForeground(new Color(Display.getCurrent(), 255, 0, 0)); // red color
+    errorInfoField.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_RED)); // red color
     GridData data = (GridData) errorArea.getLayoutData();
     // Hidden and excluded at start so it takes no space until showError gives it a message.
     data.exclude = true;
