@@ -5,6 +5,7 @@ import java.util.Set;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -94,7 +95,12 @@ public class ListMessageDialog extends MessageDialog {
       allData[i][1] = allItems[i].getText(1);
     }
 
-    return super.close();
+    Image titleImage = getShell().getImage();
+    boolean closed = super.close();
+    if (closed && titleImage != null) {
+      titleImage.dispose();
+    }
+    return closed;
   }
 
   public Set<String> getSelectedValues() {
@@ -157,7 +163,7 @@ public class ListMessageDialog extends MessageDialog {
   @Override
   public void create() {
     // The shell style must be set before create() builds the shell.
-    setShellStyle(SWT.RESIZE);
+    setShellStyle(getShellStyle() | SWT.RESIZE);
     super.create();
   }
 }
