@@ -59,6 +59,7 @@ public class EmbeddedJRebel extends JRebel {
         PackageAdmin admin = (PackageAdmin) bundleContext.getService(ref);
         // A null version range matches every installed version, and only the first match is used.
         Bundle[] bundles = admin.getBundles(EMBEDDER_BUNDLE_ID, null);
+        bundleContext.ungetService(ref);
         if (bundles != null && bundles.length > 0) {
             try {
                 File bundleFile = FileLocatorBackport.getBundleFile(bundles[0]);
