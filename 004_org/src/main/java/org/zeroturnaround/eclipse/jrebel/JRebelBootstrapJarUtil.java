@@ -181,6 +181,10 @@ public class JRebelBootstrapJarUtil {
         String line = reader.readLine();
         while (line != null) {
           String[] split = line.split("=");
+          if (split.length < 3) {
+            line = reader.readLine();
+            continue;
+          }
           String jrebelVersion = split[0];
           String pathToJava = split[1];
           String bootstrapPath = split[2];
