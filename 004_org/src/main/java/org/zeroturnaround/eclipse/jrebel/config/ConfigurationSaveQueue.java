@@ -5,12 +5,16 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Groups configuration saves together.
  */
 public class ConfigurationSaveQueue {
 
 	private static volatile boolean saveScheduled = false;
+
+	private static final AtomicInteger savesRunning = new AtomicInteger();
 	
 	/**
 	 * While a save is pending, further calls return at once and their configuration is dropped;
@@ -35,8 +39,13 @@ public class ConfigurationSaveQueue {
 		protected IStatus run(IProgressMonitor monitor) {
 			monitor.beginTask("Saving properties to file", IProgressMonitor.UNKNOWN);
 			// Cleared before saving, so a call made during the save schedules a new job.
+			savesRunning.incrementAndGet();
 			saveScheduled = false;
-			configuration.save();
+			try {
+				configuration.save();
+			} finally {
+				savesRunning.decrementAndGet();
+			}
 			monitor.done();
 			return Status.OK_STATUS;
 		}
@@ -44,10 +53,10 @@ public class ConfigurationSaveQueue {
 	}
 
 	/**
-	 * Polls every 10 ms until the pending job clears the flag.
+	 * Polls every 10 ms until the pending job has finished saving.
 	 */
 	public static void waitForSave() {
-		while (saveScheduled) {
+		while (saveScheduled || savesRunning.get() > 0) {
 			try {
 				Thread.sleep(10L);
 			} catch (InterruptedException ex) {
