@@ -32,7 +32,12 @@ public class CustomPlugin {
     try {
       // Any exception, including a missing file, is logged and reported as false. info becomes
       // null if readInfo returns null.
-      info = PluginUtil.readInfo(new FileInputStream(file), file.getName());
+      FileInputStream in = new FileInputStream(file);
+      try {
+        info = PluginUtil.readInfo(in, file.getName());
+      } finally {
+        in.close();
+      }
       if (info != null)
         return true;
     } catch (Exception e) {
