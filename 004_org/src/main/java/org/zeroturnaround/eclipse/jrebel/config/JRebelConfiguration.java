@@ -414,7 +414,12 @@ public class JRebelConfiguration {
         confDir.mkdirs();
       }
       // Rewrites the whole file. Errors are logged, not thrown.
-      saveProps.store(new FileOutputStream(getConfigurationFile()), "Saved by JRebel for Eclipse");
+      FileOutputStream out = new FileOutputStream(getConfigurationFile());
+      try {
+        saveProps.store(out, "Saved by JRebel for Eclipse");
+      } finally {
+        out.close();
+      }
     } catch (FileNotFoundException e) {
       RebelLog.log(e);
     } catch (IOException e) {
@@ -432,7 +437,12 @@ public class JRebelConfiguration {
       Properties props = new Properties();
       if (propertiesFile.exists()) {
         try {
-          props.load(new FileInputStream(propertiesFile));
+          FileInputStream in = new FileInputStream(propertiesFile);
+          try {
+            props.load(in);
+          } finally {
+            in.close();
+          }
         } catch (Exception e) {
           RebelLog.log(e);
         }
