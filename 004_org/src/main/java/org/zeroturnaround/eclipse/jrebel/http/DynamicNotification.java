@@ -2,12 +2,15 @@ package org.zeroturnaround.eclipse.jrebel.http;
 
 import java.util.Locale;
 
+import org.eclipse.jface.resource.ColorRegistry;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -78,14 +81,23 @@ public class DynamicNotification extends PopupNotification {
     @Override
     protected void setBackgroundGradient(final GC gc) {
         if (level == Level.WARN) {
-            gc.setBackground(new Color(Display.getCurrent(), 255, 255, 225));
-            gc.setForeground(new Color(Display.getCurrent(), 255, 255, 225));
+            gc.setBackground(registryColor("warn", 255, 255, 225));
+            gc.setForeground(registryColor("warn", 255, 255, 225));
         } else if (level == Level.INFO) {
             super.setBackgroundGradient(gc);
         } else {
-            gc.setBackground(new Color(Display.getCurrent(), 243, 189, 177));
-            gc.setForeground(new Color(Display.getCurrent(), 249, 231, 226));
+            gc.setBackground(registryColor("errorBackground", 243, 189, 177));
+            gc.setForeground(registryColor("errorForeground", 249, 231, 226));
         }
+    }
+
+    private static Color registryColor(String name, int red, int green, int blue) {
+        ColorRegistry registry = JFaceResources.getColorRegistry();
+        String key = DynamicNotification.class.getName() + "." + name;
+        if (!registry.hasValueFor(key)) {
+            registry.put(key, new RGB(red, green, blue));
+        }
+        return registry.get(key);
     }
 
     @Override
