@@ -106,7 +106,7 @@ public class HttpNotifications {
         BundleContext bundleContext = RebelPlugin.getDefault().getBundle().getBundleContext();
         ServiceReference[] refs = bundleContext.getServiceReferences(HttpService.class.getName(), HTTP_SERVICE_FILTER);
         String httpPort = (String) refs[0].getProperty("http.port");
-        port.compareAndSet(-1, Integer.parseInt(httpPort));
+        port.set(Integer.parseInt(httpPort));
         log.debug("Listening to JRebel notifications at " + getNotificationUrl());
     }
 }
