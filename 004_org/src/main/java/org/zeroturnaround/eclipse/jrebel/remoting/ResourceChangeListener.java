@@ -186,10 +186,10 @@ public class ResourceChangeListener implements IResourceChangeListener {
   private static boolean isChangedSourceFile(IResourceDelta delta) {
     final IResource resource = delta.getResource();
 
-    // The flags must equal CONTENT exactly. For example, CONTENT combined with MARKERS does not
-    // count as a source change.
+    // The flags must include CONTENT. For example, CONTENT combined with MARKERS still
+    // counts as a source change.
     if (((delta.getKind() == IResourceDelta.CHANGED) && (delta.getResource().getType() == IResource.FILE))
-        && (delta.getFlags() == IResourceDelta.CONTENT)) {
+        && ((delta.getFlags() & IResourceDelta.CONTENT) != 0)) {
       try {
         final IJavaProject javaProject = EclipseUtil.getJavaProject(resource.getProject());
         if (javaProject != null) {
