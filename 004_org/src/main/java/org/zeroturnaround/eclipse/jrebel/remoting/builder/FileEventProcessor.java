@@ -68,17 +68,30 @@ public class FileEventProcessor extends FSController {
       protected IStatus run(IProgressMonitor monitor) {
         try {
           //we could use also FSObserver
-          folderObserver = new IntellijFSObserver(FileEventProcessor.this, configuration);
+          final FSFolderObserver observer = new IntellijFSObserver(FileEventProcessor.this, configuration);
           //add events listener
-          folderObserver.addFSEventListener(new FSEventListener() {
+          observer.addFSEventListener(new FSEventListener() {
 
             public void onFSEvent(FSFolderObserver source, ActionPair action) {
               log.debug("Got action {}", action);
               // Adds to the current batch, or starts a new batch if the last one has already
               // synced.
-              getOrCreateActionList().addAction(action);
+              while (!getOrCreateActionList().tryAddAction(action)) {
+                // the batch synced meanwhile; retry on a new batch
+              }
             }
           });
+          final boolean keep;
+          synchronized (FileEventProcessor.this) {
+            keep = !disposed.get();
+            if (keep) {
+              folderObserver = observer;
+            }
+          }
+          if (!keep) {
+            observer.dispose();
+            return Status.CANCEL_STATUS;
+          }
         } catch (Throwable t) {
           log.error(t);
           return Status.CANCEL_STATUS;
@@ -146,7 +159,15 @@ public class FileEventProcessor extends FSController {
       thread.start();
     }
 
-    void addAction(ActionPair pair) {
+    private synchronized boolean tryAddAction(ActionPair pair) {
+      if (isDisposed.get()) {
+        return false;
+      }
+      addAction(pair);
+      return true;
+    }
+
+    synchronized void addAction(ActionPair pair) {
       // Stamped before adding, so the waiting thread keeps deferring while events arrive.
       lastEventTime = System.currentTimeMillis();
       changes.add(pair);
@@ -155,9 +176,14 @@ public class FileEventProcessor extends FSController {
     final void syncChanges(boolean isManualSync) {
       // getAndSet lets done() run once per batch, whether the thread or a manual sync gets here
       // first.
-      if (!isDisposed.getAndSet(true)) {
-        listener.done(changes, PreferenceReader.isSyncOnBuildGlobal(), isManualSync);
+      List<ActionPair> batch;
+      synchronized (this) {
+        if (isDisposed.getAndSet(true)) {
+          return;
+        }
+        batch = new ArrayList<ActionPair>(changes);
       }
+      listener.done(batch, PreferenceReader.isSyncOnBuildGlobal(), isManualSync);
     }
   }
 
@@ -254,9 +280,13 @@ public class FileEventProcessor extends FSController {
       // The waiting thread then exits and pending events are not synced. With no batch yet, one is
       // created just to be disposed.
       getOrCreateActionList().isDisposed.set(true);
-      if (folderObserver != null) {
-        log.debug("Disposing folder observer " + folderObserver);
-        folderObserver.dispose();
+      FSFolderObserver observer;
+      synchronized (this) {
+        observer = folderObserver;
+      }
+      if (observer != null) {
+        log.debug("Disposing folder observer " + observer);
+        observer.dispose();
       } else {
         log.warn("Detected null folder observer for " + project.getName());
       }
