@@ -66,7 +66,10 @@ public class FileEventProcessorManager {
   }
 
   public void syncChanges(IProject project) {
-    FileEventProcessor processor = projectToProcessorMap.get(project);
+    FileEventProcessor processor;
+    synchronized (this) {
+      processor = projectToProcessorMap.get(project);
+    }
     if (processor != null) {
       processor.fireListener();
     }
