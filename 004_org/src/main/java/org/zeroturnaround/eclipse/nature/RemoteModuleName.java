@@ -60,7 +60,7 @@ public class RemoteModuleName {
     log.info("Calculating remote id using gradle from module name '{}', group '{}', artifactId '{}'",
       new Object[]{project.getName(), groupId, artifactId});
     storeRemoteIdMetrics(project.getName(), groupId, artifactId, "gradle");
-    return RebelRemoteModuleName.constructModuleName(project.getName(), null, null);
+    return RebelRemoteModuleName.constructModuleName(project.getName(), groupId, artifactId);
   }
 
 
