@@ -15,6 +15,7 @@ import org.eclipse.core.resources.IResourceDeltaVisitor;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.eclipse.jrebel.config.IOption;
@@ -121,7 +122,8 @@ public class AutoEnableNatureFeature {
 
     EclipseUtil.runInUiThread(() -> {
       log.debug("Show dialog for workspace");
-      Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+      IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+      Shell shell = window != null ? window.getShell() : PlatformUI.getWorkbench().getDisplay().getActiveShell();
       JRebelAutoEnableDialog.askForWorkspace(shell, result -> {
         log.info("Dialog answer for workspace is {}", result);
         if (result) {
@@ -227,7 +229,8 @@ public class AutoEnableNatureFeature {
       @Override
       public void run() {
         log.debug("Show dialog for project");
-        Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+        IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+        Shell shell = window != null ? window.getShell() : PlatformUI.getWorkbench().getDisplay().getActiveShell();
         JRebelAutoEnableDialog.askForNewProject(shell, result -> {
           log.info("Dialog answer for project is {}", result);
           if (result) {
