@@ -125,7 +125,11 @@ public class AutoEnableNatureTask {
               return Status.CANCEL_STATUS;
             }
             monitor.subTask("Enable for project " + module.getName());
-            enableJRebelIfPossible(module);
+            try {
+              enableJRebelIfPossible(module);
+            } catch (Exception e) {
+              log.error("Failed to convert module " + module.getName(), e);
+            }
             monitor.worked(1);
           }
           log.debug("Done checking projects");
