@@ -85,9 +85,12 @@ public abstract class AbstractDailyWatcher extends StoppableThread {
     if (histFile.exists()) {
       try {
         FileInputStream fis = new FileInputStream(histFile);
-        ObjectInputStream in = new ObjectInputStream(fis);
-        retVal = (Date) in.readObject();
-        fis.close();
+        try {
+          ObjectInputStream in = new ObjectInputStream(fis);
+          retVal = (Date) in.readObject();
+        } finally {
+          fis.close();
+        }
       } catch (Exception e) {
         log.error(e);
         retVal = null;
@@ -99,10 +102,13 @@ public abstract class AbstractDailyWatcher extends StoppableThread {
   protected void writePopupHistory(File histFile, Date date) {
     try {
       FileOutputStream fos = new FileOutputStream(histFile);
-      ObjectOutputStream out = new ObjectOutputStream(fos);
-      out.writeObject(new Date());
-      out.flush();
-      fos.close();
+      try {
+        ObjectOutputStream out = new ObjectOutputStream(fos);
+        out.writeObject(date);
+        out.flush();
+      } finally {
+        fos.close();
+      }
     } catch (IOException e) {
       log.error(e);
     }
