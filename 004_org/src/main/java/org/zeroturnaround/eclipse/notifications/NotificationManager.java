@@ -262,9 +262,9 @@ public class NotificationManager {
           if (!shell.isDisposed()) {
             log.debug("setting dialog shell visible");
             shell.setVisible(true);
-            parent.removeShellListener(this);
-            log.trace("shellListener removed");
           }
+          parent.removeShellListener(this);
+          log.trace("shellListener removed");
           super.shellDeiconified(e);
         }
       });
@@ -293,7 +293,7 @@ public class NotificationManager {
         @Override
         public void run() {
           Display currentDisplay = Display.getCurrent();
-          currentDisplay.timerExec(dialog.getDisplayTimeInMillis() - 3000, new Runnable() {
+          currentDisplay.timerExec(Math.max(0, dialog.getDisplayTimeInMillis() - 3000), new Runnable() {
             @Override
             public void run() {
               // The user may already have closed the popup during the wait.
