@@ -16,7 +16,7 @@ public abstract class RebelStatsFileWatcher implements Runnable {
   private static final Log log = Log.getInstance(RebelStatsFileWatcher.class);
 
   private static final long UPDATE_INTERVAL = 1000 * 5; // 5s
-  private boolean shouldStop = false;
+  private volatile boolean shouldStop = false;
 
   protected abstract void statsUpdated(StatsFile stats);
 
