@@ -6,7 +6,7 @@ package org.zeroturnaround.eclipse.notifications;
  */
 public abstract class StoppableThread implements Runnable {
 
-	protected boolean shouldStop = false;
+	protected volatile boolean shouldStop = false;
 
 	public final void setShouldStop() {
 		shouldStop = true;
