@@ -682,6 +682,7 @@ public class JRebelPropertiesPage extends AbstractJRebelPropertiesPage {
     if (externalGenerationButton != null) {
       externalGenerationButton.setSelection(false);
     }
+    onGenerationButtonChange();
     setMessage(null, IMessageProvider.NONE);
     generationError.setText("");
   }
