@@ -10,6 +10,7 @@ import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GlyphMetrics;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
@@ -46,14 +47,7 @@ public class StyledTextBuilder {
    * (2,3).
    */
   public StyledTextBuilder appendCustomStyledText(@NotNull String text, @NotNull TextStyle textStyle, @NotNull FontStyle fontStyle) {
-    // The caller's TextStyle is changed in place: its font is replaced by a new font in the
-    // requested style.
-    if (textStyle.font != null && fontStyle != FontStyle.NORMAL) {
-      textStyle.font = FontDescriptor.createFrom(textStyle.font)
-          .setStyle(fontStyle.fontStyleInt)
-          .createFont(textStyle.font.getDevice());
-    }
-
+    // The caller's font is kept as is; build creates a font in the requested style for each widget.
     StyleRange styleRange = new StyleRange(textStyle);
     styleRange.start = stringBuilder.length();
     styleRange.length = text.length();
@@ -104,7 +98,20 @@ public class StyledTextBuilder {
   public StyledText build(@NotNull Composite parent, int swtStyle) {
     StyledText styledText = new StyledText(parent, swtStyle);
     styledText.setText(stringBuilder.toString());
-    styledText.setStyleRanges(styleRanges.toArray(new StyleRange[0]));
+    StyleRange[] ranges = new StyleRange[styleRanges.size()];
+    List<Font> createdFonts = new ArrayList<>();
+    for (int i = 0; i < ranges.length; i++) {
+      StyleRange range = (StyleRange) styleRanges.get(i).clone();
+      if (range.font != null && range.fontStyle != SWT.NORMAL) {
+        range.font = FontDescriptor.createFrom(range.font)
+            .setStyle(range.fontStyle)
+            .createFont(range.font.getDevice());
+        createdFonts.add(range.font);
+      }
+      ranges[i] = range;
+    }
+    styledText.setStyleRanges(ranges);
+    styledText.addDisposeListener(e -> createdFonts.forEach(Font::dispose));
     styledText.setEditable(false);
     styledText.addPaintObjectListener(drawImagesListener());
     styledText.setCaret(null); //remove selection cursor
