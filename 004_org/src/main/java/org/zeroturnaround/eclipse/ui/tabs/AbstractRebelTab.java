@@ -159,7 +159,9 @@ public abstract class AbstractRebelTab extends AbstractLaunchConfigurationTab {
       if (tab instanceof JavaArgumentsTab || tab instanceof JavaClasspathTab || tab instanceof EnvironmentTab) {
         tab.setLaunchConfigurationDialog(null);
         // initialize both, one for the launch dialog & other for launch manager
-        tab.initializeFrom(config.getOriginal());
+        if (config.getOriginal() != null) {
+          tab.initializeFrom(config.getOriginal());
+        }
         tab.initializeFrom(config);
         tab.setLaunchConfigurationDialog(dialog);
       }
