@@ -142,6 +142,7 @@ public class EclipseUtil {
       }
       catch (InterruptedException e1) {
         // The interrupt flag is restored, and the job is still scheduled.
+        semaphore.acquireUninterruptibly();
         Thread.currentThread().interrupt();
       }
 
