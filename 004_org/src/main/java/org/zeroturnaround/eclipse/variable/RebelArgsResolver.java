@@ -54,7 +54,9 @@ public class RebelArgsResolver implements IDynamicVariableResolver {
   private String resolveXRebelValue(IDynamicVariable variable, String argument) throws CoreException {
     ArgFormatter formatter = XREBEL_ARGS_UNQUOTED.equals(variable.getName()) ? ArgFormatter.SHORT_FILE_NAMES : ArgFormatter.QUOTED;
     StringArgStore store = new StringArgStore("", formatter, false);
-    return store.preview(EclipseLaunchingArgs.getXRebelJVMArgAdditions());
+    String value = store.preview(EclipseLaunchingArgs.getXRebelJVMArgAdditions());
+    if (XREBEL_ARGS_PADDED.equals(variable.getName())) return String.format(" %s ", value);
+    return value;
   }
 
   private String resolveJRebelValue(final IDynamicVariable variable, String argument) throws CoreException {
@@ -101,6 +103,8 @@ public class RebelArgsResolver implements IDynamicVariableResolver {
     } catch (InterruptedException e1) {
       // Restores the interrupt flag so callers further up can still see the interruption.
       Thread.currentThread().interrupt();
+      // No value yet, so the variable expands to an empty string as on failure.
+      args.compareAndSet(null, "");
     }
     log.trace("resolveJRebelValue trace 04");
     // Spaces on both sides keep the value from running into neighbouring arguments, e.g. "-a"
