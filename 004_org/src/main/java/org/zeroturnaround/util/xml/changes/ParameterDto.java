@@ -94,10 +94,10 @@ public class ParameterDto {
       return true;
     }
     if (argumentString.startsWith(getConstantPrefix())) {
-      // The value is the text after the first separator character. It is "" when there is no
+      // The value is the text after the first separator. It is "" when there is no
       // separator or nothing follows it.
       int sepidx = argumentString.indexOf(separator);
-      String attributeValue = sepidx == -1 || sepidx + 1 >= argumentString.length() ? "" : argumentString.substring(sepidx + 1);
+      String attributeValue = sepidx == -1 || sepidx + separator.length() >= argumentString.length() ? "" : argumentString.substring(sepidx + separator.length());
       
       // simple value comparison
       if (matchValue) {
