@@ -133,7 +133,9 @@ public class DuplicateResourceResolver {
           }
       }
       for(URL url : originalUrls) {
-        result.put(url, new ArrayList<URL>());
+        if(!result.containsKey(url)) {
+          result.put(url, new ArrayList<URL>());
+        }
       }
     }
 
@@ -147,6 +149,7 @@ public class DuplicateResourceResolver {
       Map<URL, URL> firstMatchByRebelUrl = new HashMap<URL, URL>();
       for(Iterator<URL> iterator = urls.iterator(); iterator.hasNext();) {
         URL url = iterator.next();
+        rebelUrlLoop:
         for(URL rebelUrl : parsedRebelXMLsByURL.keySet()) {
           for(RebelSource source : parsedRebelXMLsByURL.get(rebelUrl)) {
             if((source.isDir() || source.isJar()) && url.getPath().equals(source.getDir().getPath().toString() + name)) {
@@ -160,7 +163,7 @@ public class DuplicateResourceResolver {
               }
 
               iterator.remove();
-              break;
+              break rebelUrlLoop;
             }
           }
         }
