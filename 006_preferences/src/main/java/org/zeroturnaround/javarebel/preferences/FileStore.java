@@ -249,7 +249,11 @@ class FileStore {
     InputStream in = new InflaterInputStream(new ByteArrayInputStream(buffer));
 
     ByteArrayOutputStream decompressed = new ByteArrayOutputStream();
-    copy(in, decompressed);
+    try {
+      copy(in, decompressed);
+    } finally {
+      in.close();
+    }
 
     ByteBuffer dbuf = ByteBuffer.wrap(decompressed.toByteArray());
 
