@@ -136,6 +136,9 @@ public class SupportDataSender {
           copyTail(file, out);
         }
       }
+    } catch (IOException | RuntimeException e) {
+      zip.delete();
+      throw e;
     }
     return zip;
   }
