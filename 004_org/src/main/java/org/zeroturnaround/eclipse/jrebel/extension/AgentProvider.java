@@ -46,6 +46,7 @@ public abstract class AgentProvider implements IExecutableExtension, IExecutable
     // Any version matches because the version range is null. Only the first bundle returned is
     // used.
     Bundle[] bundles = packageAdmin.getBundles(bundleName, null);
+    context.ungetService(packageAdminRef);
     if (bundles != null && bundles.length > 0) {
       try {
         File path = FileLocator.getBundleFile(bundles[0]);
