@@ -28,7 +28,9 @@ public class MavenRebelTab extends JRebelTab {
         // Same detach, reload and reattach sequence as the base class, so the tab shows the
         // working copy's unsaved values.
         tab.setLaunchConfigurationDialog(null);
-        tab.initializeFrom(configuration.getOriginal());
+        if (configuration.getOriginal() != null) {
+          tab.initializeFrom(configuration.getOriginal());
+        }
         tab.initializeFrom(configuration);
         tab.setLaunchConfigurationDialog(dialog);
       }
