@@ -101,6 +101,7 @@ public class PanelLicenseActivation extends PanelAbstract implements JRebelLicen
     // becomes 12 and 9 becomes 10.
     Font font = new Font(parent.getDisplay(), new FontData(fontData.getName(), fontData.getHeight() * 12 / 10, SWT.BOLD));
     label.setFont(font);
+    label.addListener(SWT.Dispose, event -> font.dispose());
     GridData labelGridData = new GridData(SWT.FILL, SWT.FILL, true, true, hCols, 1);
     label.setLayoutData(labelGridData);
 
