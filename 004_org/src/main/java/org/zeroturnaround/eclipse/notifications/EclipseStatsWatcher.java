@@ -92,11 +92,8 @@ public class EclipseStatsWatcher extends RebelStatsFileWatcher {
   }
 
   protected void writePopupHistory(File histFile, int lastPopupAt) {
-    FileWriter writer;
-    try {
-      writer = new FileWriter(histFile);
+    try (FileWriter writer = new FileWriter(histFile)) {
       writer.write("" + lastPopupAt + "\n");
-      writer.close();
     } catch (IOException e) {
       log.warn(e);
     }
