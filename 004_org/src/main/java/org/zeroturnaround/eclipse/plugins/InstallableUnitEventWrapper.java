@@ -21,13 +21,12 @@ public class InstallableUnitEventWrapper {
             return "INSTALL";
         }
 
-        // 2 = unconfigure, 3 = configure
         int type = getType(event);
-        if (type == 2) {
+        if (type == InstallableUnitEvent.UNCONFIGURE) {
             return "UNCONFIGURE";
         }
 
-        if (type == 3) {
+        if (type == InstallableUnitEvent.CONFIGURE) {
             return "CONFIGURE";
         }
 

@@ -102,7 +102,7 @@ public class JRebelConfigView extends ViewPart implements IRebelConfigView {
     toolkit.adapt(tabFolder);
     toolkit.paintBordersFor(tabFolder);
 
-    this.tabFolder.setSelectionBackground(Display.getCurrent().getSystemColor(35));
+    this.tabFolder.setSelectionBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
 
     this.tabFolder.addSelectionListener(new SelectionAdapter() {
       @Override

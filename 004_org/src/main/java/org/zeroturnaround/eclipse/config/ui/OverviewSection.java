@@ -258,12 +258,11 @@ public final class OverviewSection extends Composite {
     final String rebelBase = FilenameUtils.normalize(folder.getAbsolutePath());
     final FormText formText = toolkit.createFormText(mainComposite, false);
 
-    // 4 is SWT.FILL and 16777216 is SWT.CENTER.
-    formText.setLayoutData(new GridData(4, 16777216, true, false, 2, 1));
+    formText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
         
     Composite ztLabelWrapper = new Composite(mainComposite,SWT.NONE);
     ztLabelWrapper.setLayout(new GridLayout(1, false));
-    ztLabelWrapper.setLayoutData(new GridData(4, 16777216, true, false, 2, 1));
+    ztLabelWrapper.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
     
     new ZtLabel(ztLabelWrapper)
         .text("JRebel configuration is stored in:")
@@ -294,7 +293,7 @@ public final class OverviewSection extends Composite {
     layout.marginWidth = 0;
     layout.marginHeight = 0;
     composite.setLayout(layout);
-    composite.setLayoutData(new GridData(4, 16777216, true, false, 3, 1));
+    composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 
     // The bundled radio spans the full row of 3 columns and is bound to useGriffin. The external
     // radio (1 column) and the file selector (2 columns) share the next row.
@@ -319,7 +318,7 @@ public final class OverviewSection extends Composite {
     fileJRebelJar = new FileSelectionComponent(composite, SWT.NONE);
     fileJRebelJar.setFilterNames(new String[] { "JRebel Agent (jrebel.jar, *.jar)" });
     fileJRebelJar.setFilterExtensions(new String[] { "*.jar" });
-    fileJRebelJar.setLayoutData(new GridData(4, 16777216, true, false, 2, 1));
+    fileJRebelJar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 
     toolkit.adapt(fileJRebelJar);
     toolkit.paintBordersFor(fileJRebelJar);
@@ -343,8 +342,8 @@ public final class OverviewSection extends Composite {
    */
   private void createErrorMessageField() {
     labelErrorMessage = new Label(mainComposite, SWT.WRAP);
-    // 16384 is SWT.LEFT. The label is only hidden, not excluded, so its row keeps its space.
-    labelErrorMessage.setLayoutData(new GridData(4, 16384, false, false, 2, 1));
+    // The label is only hidden, not excluded, so its row keeps its space.
+    labelErrorMessage.setLayoutData(new GridData(SWT.FILL, SWT.LEFT, false, false, 2, 1));
     labelErrorMessage.setForeground(getDisplay().getSystemColor(SWT.COLOR_RED));
     labelErrorMessage.setVisible(false);
   }

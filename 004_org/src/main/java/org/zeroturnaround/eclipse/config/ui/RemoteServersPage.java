@@ -58,8 +58,7 @@ public final class RemoteServersPage extends AbstractPage {
     leftColumn = toolkit.createComposite(mainComposite, SWT.NONE);
     GridData gridData = new GridData(SWT.FILL, SWT.FILL, false, true, 1, 1);
     gridData.minimumWidth = DRAW_AREA_WIDTH; 
-    // Kept equal to DRAW_AREA_WIDTH so the column starts at its minimum width.
-    gridData.widthHint = 650;
+    gridData.widthHint = DRAW_AREA_WIDTH;
     leftColumn.setLayoutData(gridData);
     toolkit.paintBordersFor(leftColumn);
     

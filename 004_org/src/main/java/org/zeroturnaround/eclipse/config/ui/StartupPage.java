@@ -75,7 +75,7 @@ public final class StartupPage extends AbstractPage {
 
     GridData gridData = new GridData(SWT.FILL, SWT.FILL, false, true, 1, 1);
     gridData.minimumWidth = DRAW_AREA_WIDTH;
-    gridData.widthHint = 700;
+    gridData.widthHint = DRAW_AREA_WIDTH;
     leftColumn.setLayoutData(gridData);
     toolkit.paintBordersFor(leftColumn);
 

@@ -9,6 +9,7 @@ import org.eclipse.debug.ui.ILaunchConfigurationDialog;
 import org.eclipse.debug.ui.ILaunchConfigurationTab;
 import org.eclipse.jdt.debug.ui.launchConfigurations.JavaArgumentsTab;
 import org.eclipse.jdt.debug.ui.launchConfigurations.JavaClasspathTab;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -45,7 +46,7 @@ public class JRebelTab extends AbstractLaunchConfigurationTab {
   }
   
   public void createControl(Composite parent) {
-    Composite comp = new Composite(parent, 0);
+    Composite comp = new Composite(parent, SWT.NONE);
     comp.setLayout(new GridLayout(1, true));
     
     comp.setFont(parent.getFont());

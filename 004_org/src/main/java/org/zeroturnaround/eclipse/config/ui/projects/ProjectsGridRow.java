@@ -271,8 +271,7 @@ class ProjectsGridRow implements IProjectsGridRow {
         log.debug("Have workspace servers: {}", actuallyHasWorkspaceServers);
         int dialogResult = new ConfigureRemoteServerPrompt(parent, actuallyHasWorkspaceServers).open();
 
-        // 1025: the prompt's return code for configuring a project-specific server
-        if (dialogResult == 1025) {
+        if (dialogResult == ConfigureRemoteServerPrompt.RESULT_CONFIGURE_PROJECT) {
           openProjectRemoteServerSettings(true);
           updateUi();
         } else if (dialogResult == Dialog.OK) {
