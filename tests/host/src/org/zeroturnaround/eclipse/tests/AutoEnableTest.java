@@ -29,7 +29,7 @@ import org.zeroturnaround.eclipse.nature.enable.AutoEnableNatureTask;
 import org.zeroturnaround.eclipse.util.EclipseUtil;
 
 /**
- * Jobs 10, 11, 28 and 29: auto-enabling launch configurations and projects, the project path variables and the
+ * Auto-enabling launch configurations and projects, the project path variables and the
  * plug-ins classpath container. Runs before the other classes (by class name) so that the launch configuration
  * auto-enable setting is read after it is set here.
  */

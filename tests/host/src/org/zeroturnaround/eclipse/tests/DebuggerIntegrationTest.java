@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import com.talnolio.jdi.JRVirtualMachine;
 
-/** Job 24: with the debugger integration started by the plug-in, a debug launch still stops at a line breakpoint. */
+/** With the debugger integration started by the plug-in, a debug launch still stops at a line breakpoint. */
 class DebuggerIntegrationTest {
 
   @Test

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.zeroturnaround.eclipse.launch.RebelArgsFixingLaunchListener;
 import org.zeroturnaround.eclipse.launching.launchconfig.RebelLaunchConfigProviders;
 
-/** Job 9: a Java application launched with the agent, through the tab's setting and through the launch listener. */
+/** A Java application launched with the agent, through the tab's setting and through the launch listener. */
 class LaunchWithAgentTest {
 
   static final String AGENT = "-javaagent:\\S*jrebel/jrebel\\.jar";

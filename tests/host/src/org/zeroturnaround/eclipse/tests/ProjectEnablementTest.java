@@ -27,7 +27,7 @@ import org.zeroturnaround.eclipse.nature.RebelXmlBuilder;
 import org.zeroturnaround.eclipse.nature.ToggleJRebelNatureAction;
 import org.zeroturnaround.eclipse.nature.rebelconf.RebelXmlGenerationTask;
 
-/** Jobs 7 and 8: the project popup action enables and disables a project; rebel.xml follows the project settings. */
+/** The project popup action enables and disables a project; rebel.xml follows the project settings. */
 class ProjectEnablementTest {
 
   @Test

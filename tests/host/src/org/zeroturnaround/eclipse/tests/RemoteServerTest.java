@@ -30,7 +30,7 @@ import org.zeroturnaround.eclipse.jrebel.remoting.actions.ToggleRemotingNatureAc
 import org.zeroturnaround.eclipse.nature.JRebelProject;
 import org.zeroturnaround.eclipse.nature.ProjectHelper;
 
-/** Jobs 14 and 15: remote server support of a project and its synchronization to the remote-server stand-in. */
+/** Remote server support of a project and its synchronization to the remote-server stand-in. */
 class RemoteServerTest {
 
   @Test
