@@ -380,7 +380,7 @@ public class RebelXmlGenerator {
         // An exclusion that is already present is not added twice; the entry is then returned
         // unchanged.
         if (!ArrayUtils.contains(exclusionPatterns, exclusion)) {
-            IPath[] newExclusionPatterns = (IPath[])ArrayUtils.add(exclusionPatterns, exclusion);
+            IPath[] newExclusionPatterns = ArrayUtils.add(exclusionPatterns, exclusion);
             log.warn("Updating existing source entry {} by adding exclusion to support adding new classpath entry {}",
                     sourcePath, exclusion, newFolderPath);
             return JavaCore.newSourceEntry(sourcePath, entry.getInclusionPatterns(), newExclusionPatterns, entry.getOutputLocation(),

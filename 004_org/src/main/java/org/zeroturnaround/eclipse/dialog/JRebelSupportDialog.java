@@ -414,7 +414,7 @@ public class JRebelSupportDialog extends Dialog {
       return;
     }
     // ArrayUtils.add returns a new array, so the field is reassigned.
-    logFiles = (File[]) ArrayUtils.add(logFiles, file);
+    logFiles = ArrayUtils.add(logFiles, file);
     addLogFileLink(logsListContainer, file);
     ScrolledComposite scrolledComposite = (ScrolledComposite) logsListContainer.getParent();
     scrolledComposite.layout(true, true);

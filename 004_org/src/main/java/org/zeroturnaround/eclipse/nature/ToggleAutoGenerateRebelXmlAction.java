@@ -89,7 +89,7 @@ public class ToggleAutoGenerateRebelXmlAction implements IObjectActionDelegate {
           p = (IProject) element;
         } else if (element instanceof IAdaptable) {
           // The adapter may return null; such elements are skipped.
-          p = (IProject) ((IAdaptable) element).getAdapter(IProject.class);
+          p = ((IAdaptable) element).getAdapter(IProject.class);
         }
 
         if (p != null) {

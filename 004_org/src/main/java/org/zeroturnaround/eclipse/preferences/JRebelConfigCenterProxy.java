@@ -54,7 +54,7 @@ public class JRebelConfigCenterProxy {
    */
   private static void openPage(String commandId, Object data) {
     // This lookup is outside the try, so its exceptions reach the caller.
-    IHandlerService handlerService = (IHandlerService)PlatformUI.getWorkbench().
+    IHandlerService handlerService = PlatformUI.getWorkbench().
         getService(IHandlerService.class);
     try {
       // With no data the command runs with a null event rather than an empty one.

@@ -19,6 +19,6 @@ public abstract class AbstractJRebelPropertiesPage extends PropertyPage {
 	}
 
 	protected IProject getProject() {
-		return (IProject) getElement().getAdapter(IProject.class);
+		return getElement().getAdapter(IProject.class);
 	}
 }

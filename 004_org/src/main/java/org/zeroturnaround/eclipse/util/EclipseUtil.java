@@ -55,7 +55,7 @@ public class EclipseUtil {
   }
 
   private static IHandlerService getHandlerService() {
-    return (IHandlerService) PlatformUI.getWorkbench().getService(IHandlerService.class);
+    return PlatformUI.getWorkbench().getService(IHandlerService.class);
   }
 
   public static void openUpdateWindow() {

@@ -373,7 +373,7 @@ public final class OverviewSection extends Composite {
       }
     });
     result.setToolTipText(toolTip);
-    toolkit.adapt((Button) result, true, true);
+    toolkit.adapt(result, true, true);
     if (option != null) {
       OptionBinding.bind(context, result, option);
     }

@@ -89,7 +89,7 @@ public final class StatisticsSection extends Composite {
 
     // The label follows the configured value and is formatted by
     // TurnaroundTimeSliderOption.asText.
-    OptionBinding.bindView(context, valueLabel, configuration.avgRedeployTime(), value -> TurnaroundTimeSliderOption.asText((Integer)value));
+    OptionBinding.bindView(context, valueLabel, configuration.avgRedeployTime(), value -> TurnaroundTimeSliderOption.asText(value));
 
     text = new Text(mainComposite, SWT.WRAP);
     text.setEnabled(false);

@@ -132,7 +132,7 @@ public class DynamicNotification extends PopupNotification {
         if ("openAdvancedPage".equals(e.text)) {
             JRebelConfigCenterProxy.openConfigCenterAdvancedPage();
         } else if ("openLicenseActivation".equals(e.text) || "openLicenseActivationEnterLicense".equals(e.text)) {
-            final IHandlerService handlerService = (IHandlerService) PlatformUI.getWorkbench().getService(IHandlerService.class);
+            final IHandlerService handlerService = PlatformUI.getWorkbench().getService(IHandlerService.class);
             Display.getDefault().asyncExec(new Runnable() {
                 public void run() {
                     try {

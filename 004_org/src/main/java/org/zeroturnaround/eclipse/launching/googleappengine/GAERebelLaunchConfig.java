@@ -100,7 +100,7 @@ public class GAERebelLaunchConfig extends RebelLaunchConfig {
         ArgChanges changes = new ArgChanges();
         changes.remove(ARG_GAE_AGENT);
         changes.add(exGaeAgent);
-        ILaunchConfigurationWorkingCopy wc = (ILaunchConfigurationWorkingCopy) argStore.preview(changes);
+        ILaunchConfigurationWorkingCopy wc = argStore.preview(changes);
         // Save only when preview returned a working copy.
         if (wc != null) {
           wc.doSave();

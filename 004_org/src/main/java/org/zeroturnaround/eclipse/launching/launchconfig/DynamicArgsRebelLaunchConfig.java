@@ -140,7 +140,7 @@ public abstract class DynamicArgsRebelLaunchConfig extends RebelLaunchConfig {
       ArgChanges changes = new ArgChanges();
       changes.remove(DynamicRebelArgs.ANY_REBEL_ARGS);
       changes.add(getJRebelDynamicVMArgs(conf));
-      ILaunchConfigurationWorkingCopy wc = (ILaunchConfigurationWorkingCopy) argStore.preview(changes);
+      ILaunchConfigurationWorkingCopy wc = argStore.preview(changes);
       if (wc != null) {
         wc.doSave();
       }
@@ -157,7 +157,7 @@ public abstract class DynamicArgsRebelLaunchConfig extends RebelLaunchConfig {
       ArgChanges changes = new ArgChanges();
       changes.remove(DynamicRebelArgs.ANY_XREBEL_ARGS);
       changes.add(getXRebelDynamicVMArgs(conf));
-      ILaunchConfigurationWorkingCopy wc = (ILaunchConfigurationWorkingCopy) argStore.preview(changes);
+      ILaunchConfigurationWorkingCopy wc = argStore.preview(changes);
       if (wc != null) {
         wc.doSave();
       }

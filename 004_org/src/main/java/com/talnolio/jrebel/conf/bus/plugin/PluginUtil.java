@@ -237,7 +237,7 @@ public class PluginUtil {
           // With several leftover tokens, which one is tried depends on HashSet order; a token
           // that is no known category id is ignored.
           if (values.size() > 0) {
-            String s = (String) values.iterator().next();
+            String s = values.iterator().next();
             Item category = parseCategory(s);
             if (category != null)
               info.setCategory(category);

@@ -1,7 +1,6 @@
 package org.zeroturnaround.eclipse.config.ui.projects;
 
 import com.talnolio.jrebel.ide.common.guide.model.GuideModel;
-import com.talnolio.jrebel.ide.common.guide.model.GuideModelStep;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -122,7 +121,7 @@ public final class ProjectsPage extends AbstractPage {
   private void markProjectConfigCompleted() {
     // The step is touched only while the guide messenger is neither disabled nor complete.
     if (!GuideModel.getInstance().getMessenger().isDisabledOrComplete()) {
-      ((GuideModelStep) GuideModel.getInstance().getGuideModelSteps().get(GuideModel.Step.PROJECT_CONFIGURATION)).markCompleted();
+      GuideModel.getInstance().getGuideModelSteps().get(GuideModel.Step.PROJECT_CONFIGURATION).markCompleted();
     }
   }
 

@@ -86,7 +86,7 @@ public class ToggleNatureAction implements IObjectActionDelegate {
           p = (IProject)element;
         }
         else if (element instanceof IAdaptable) {
-          p = (IProject)((IAdaptable)element).getAdapter(IProject.class);
+          p = ((IAdaptable)element).getAdapter(IProject.class);
         }
         if (p != null) {
           if (project != null) {

@@ -59,7 +59,7 @@ public class ActivationState extends AbstractSourceProvider {
      */
     public static ActivationState getInstance() {
         IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-        ISourceProviderService sourceProviderService = (ISourceProviderService) window.getService(ISourceProviderService.class);
+        ISourceProviderService sourceProviderService = window.getService(ISourceProviderService.class);
         ActivationState commandStateService = (ActivationState) sourceProviderService.getSourceProvider(ActivationState.STATE_ID);
         return commandStateService;
     }
