@@ -41,8 +41,7 @@ public class Hooks {
       if (!clazz.isAssignableFrom(hook.getClass())) {
         throw new IllegalStateException("Hook is not a " + clazz.getName() + " (was: " + hook.getClass().getName() + ")");
       }
-      final T hookCasted = (T) hook;
-      return hookCasted;
+      return (T) hook;
     }
     catch (Exception e) {
       // Any failure here, including the type check above, surfaces as IllegalStateException with

@@ -23,8 +23,7 @@ public class ShortFilenameUtil {
     if (EnvironmentUtil.isWindows()) {
       try {
         File nonEscapedFile = new File(nonEscapedPath);
-        String escapedPath = getShortFilenamePath(nonEscapedFile, true);
-        return escapedPath;
+        return getShortFilenamePath(nonEscapedFile, true);
       }
       catch (Exception e) {
         RebelLog.error("Couldn't replace path names with short names in '" + nonEscapedPath + "': " + e.getMessage());

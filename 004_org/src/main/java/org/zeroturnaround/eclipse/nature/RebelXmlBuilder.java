@@ -130,8 +130,7 @@ public class RebelXmlBuilder extends IncrementalProjectBuilder {
 
     private IContainer getRebeXmlSourceFolder(IProject project) {
         JRebelProject jrebelProject = new JRebelProject(project);
-        IContainer folder = jrebelProject.getRebelXmlTargetFolder();
-        return folder;
+        return jrebelProject.getRebelXmlTargetFolder();
     }
 
     private boolean isEligibleForExternalGen(IProject project) {

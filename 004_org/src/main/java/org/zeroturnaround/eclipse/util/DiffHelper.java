@@ -62,8 +62,7 @@ public class DiffHelper {
       protected Object prepareInput(IProgressMonitor pm) throws InvocationTargetException, InterruptedException {
         final TextElement left = new TextElement("Patched", actual);
         final TextElement right = new TextElement("Original", expected);
-        DiffNode diffNode = new DiffNode(left, right);
-        return diffNode;
+        return new DiffNode(left, right);
       }
     };
     CompareUI.openCompareDialog(compareEditorInput);

@@ -21,8 +21,7 @@ public class NetworkUtil {
         return true;
 
       // Check if the address is defined on any interface
-      boolean ret = (NetworkInterface.getByInetAddress(addr) != null);
-      return ret;
+      return NetworkInterface.getByInetAddress(addr) != null;
     } catch (Throwable e) {
       return false;
     }

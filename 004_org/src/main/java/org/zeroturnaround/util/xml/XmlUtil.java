@@ -43,8 +43,7 @@ public class XmlUtil {
       if (resolver != null) {
         dc.setEntityResolver(resolver);
       }
-      Document doc = dc.parse(xmlFile);
-      return doc;
+      return dc.parse(xmlFile);
     } catch (Exception e) {
       throw RebelPlugin.createCoreException("Xml file loading failed!", e);
     }

@@ -40,10 +40,9 @@ public class EclipseLaunchingArgs {
   public static ArgChanges getXRebelJVMArgAdditions() throws CoreException{
 	  try {
 		// No JRebel provider and a null VM, so only XRebel installation args are produced.
-		ArgChanges installArgs = new LaunchingArgs(null, 
-				                                   XRebel::getDefault,
-				                                   new ProjectsPathProvider()).getInstallationArgs(null, ProgressMonitor.NONE);
-		return installArgs;
+		return new LaunchingArgs(null, 
+				                 XRebel::getDefault,
+				                 new ProjectsPathProvider()).getInstallationArgs(null, ProgressMonitor.NONE);
 	  } catch (Exception e) {
 		  throw new CoreException(RebelPlugin.newErrorStatus(e.getMessage(), e));
 	  }

@@ -80,8 +80,7 @@ public class RemotingConsole implements ConsoleLog.IdeConsoleLogger {
     // Created on each call because SimpleDateFormat is not thread-safe. The output is the
     // bracketed time followed by one space, placed before the message.
     SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-    String ret = "[" + timestampFormat.format(new Date()) + "] ";
-    return ret;
+    return "[" + timestampFormat.format(new Date()) + "] ";
   }
 
   public static boolean isDebug() {

@@ -60,8 +60,7 @@ public class ActivationState extends AbstractSourceProvider {
     public static ActivationState getInstance() {
         IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
         ISourceProviderService sourceProviderService = window.getService(ISourceProviderService.class);
-        ActivationState commandStateService = (ActivationState) sourceProviderService.getSourceProvider(ActivationState.STATE_ID);
-        return commandStateService;
+        return (ActivationState) sourceProviderService.getSourceProvider(ActivationState.STATE_ID);
     }
 
     public void updateStatus() {
