@@ -57,8 +57,8 @@ public class LaunchAppUtil {
 		String vmArgs = (embedded ? "-Drebel.metadata.path=" + JRebel.getDefault().getMetadataDir() : "");
 		// Embedded installs pick config-myeclipse when the MyEclipse integration bundle is present
 		// and config-eclipse otherwise; a standalone install always gets config.
-		String arg1 = embedded ? (isMyEclipsePluginInstalled() ? "config-myeclipse" : "config-eclipse") : "config";
-		launch(vmArgs, rebelJarpath, "configuration wizard", "jrebel-config.jar", arg1, "-activate");
+		String wizardMode = embedded ? (isMyEclipsePluginInstalled() ? "config-myeclipse" : "config-eclipse") : "config";
+		launch(vmArgs, rebelJarpath, "configuration wizard", "jrebel-config.jar", wizardMode, "-activate");
 	}
 
 	/**
@@ -66,8 +66,8 @@ public class LaunchAppUtil {
 	 */
 	public static void launchConfigWizard(String rebelJarpath, boolean embedded) {
 		String vmArgs = (embedded ? "-Drebel.metadata.path=" + JRebel.getDefault().getMetadataDir() : "");
-		String arg1 = embedded ? (isMyEclipsePluginInstalled() ? "config-myeclipse" : "config-eclipse") : "config";
-		launch(vmArgs, rebelJarpath, "configuration wizard", "jrebel-config.jar", arg1);
+		String wizardMode = embedded ? (isMyEclipsePluginInstalled() ? "config-myeclipse" : "config-eclipse") : "config";
+		launch(vmArgs, rebelJarpath, "configuration wizard", "jrebel-config.jar", wizardMode);
 	}
 
 	/**
@@ -103,22 +103,22 @@ public class LaunchAppUtil {
 			// vmArgs is set. Empty vmArgs with args {"config"} gives 4 entries: java, -jar, jar
 			// path, config.
 			int baseArgLength = "".equals(vmArgs) ? 3 : 4;
-			String[] args2 = new String[baseArgLength + args.length];
+			String[] commandLine = new String[baseArgLength + args.length];
 			int j = 0;
-			args2[j++] = JVMHelper.getPathToDefaultJava();
+			commandLine[j++] = JVMHelper.getPathToDefaultJava();
 			// The VM arg must come before -jar, or java would pass it to the application instead
 			// of the JVM.
 			if (!"".equals(vmArgs)) {
-				args2[j++] = vmArgs;
+				commandLine[j++] = vmArgs;
 			}
-			args2[j++] = "-jar";
-			args2[j++] = rebelAppJarFile.getAbsolutePath();
+			commandLine[j++] = "-jar";
+			commandLine[j++] = rebelAppJarFile.getAbsolutePath();
 			for (int i = 0; i < args.length; i++) {
 				// After the fixed entries j equals baseArgLength, so the extra args follow them in
 				// order.
-				args2[baseArgLength + i] = args[i];
+				commandLine[baseArgLength + i] = args[i];
 			}
-			SafeExec.exec(appName, args2);
+			SafeExec.exec(appName, commandLine);
 		} catch (java.io.IOException e) {
 			RebelPlugin.log(e);
 			alert("Failed to launch " + appName + ", see eclipse log for details");

@@ -67,11 +67,11 @@ public class DefaultRebelLaunchConfigProvider implements IRebelLaunchConfigProvi
     if (RebelLaunchConfigProviders.typeIdMatches(conf, STD_ADAPTOR_TYPE_IDS)) {
       return new VMArgsDynArgsRebelLaunchConfig();
     } else if (RebelLaunchConfigProviders.typeIdMatches(conf, UNQUOTED_ADAPTOR_TYPE_IDS)) {
-      final VMArgsDynArgsRebelLaunchConfig conf2 = new VMArgsDynArgsRebelLaunchConfig();
+      final VMArgsDynArgsRebelLaunchConfig unquotedConfig = new VMArgsDynArgsRebelLaunchConfig();
       // This is set before the adaptor is handed out, so every later argument it builds uses the
       // ID formatter.
-      conf2.useQuotedPaths = false;
-      return conf2;
+      unquotedConfig.useQuotedPaths = false;
+      return unquotedConfig;
     } else if (RebelLaunchConfigProviders.typeIdMatches(conf, GAE_ADAPTOR_TYPE_IDS)) {
       return new GAERebelLaunchConfig();
     } else {

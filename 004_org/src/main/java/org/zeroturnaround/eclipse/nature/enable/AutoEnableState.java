@@ -24,9 +24,9 @@ public enum AutoEnableState {
   private static AutoEnableState fromString(String s) {
     log.trace("Feature state: {}", s);
     if (s != null) {
-      for (AutoEnableState ddl : AutoEnableState.values()) {
-        if (ddl.propertyValue.equalsIgnoreCase(s)) {
-          return ddl;
+      for (AutoEnableState state : AutoEnableState.values()) {
+        if (state.propertyValue.equalsIgnoreCase(s)) {
+          return state;
         }
       }
     }

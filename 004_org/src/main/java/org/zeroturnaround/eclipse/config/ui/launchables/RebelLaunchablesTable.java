@@ -137,14 +137,14 @@ public abstract class RebelLaunchablesTable<L, C> extends Composite {
 
     ColumnViewerToolTipSupport.enableFor(treeViewer);
 
-    TreeViewerColumn col1 = new TreeViewerColumn(treeViewer, SWT.NONE);
-    final TreeColumn colLaunchable = col1.getColumn();
+    TreeViewerColumn launchableColumn = new TreeViewerColumn(treeViewer, SWT.NONE);
+    final TreeColumn colLaunchable = launchableColumn.getColumn();
     // Weight 100, at least 150 pixels wide, resizable.
     columnLayout.setColumnData(colLaunchable, new ColumnWeightData(100, 150, true));
     colLaunchable.setText("Servers");
 
     LaunchablesColumnLabelProvider<L, C> labelProvider = createMainColumnLabelProvider();
-    col1.setLabelProvider(labelProvider);
+    launchableColumn.setLabelProvider(labelProvider);
 
     treeViewer.setContentProvider(new LaunchablesContentProvider<>(provider));
 

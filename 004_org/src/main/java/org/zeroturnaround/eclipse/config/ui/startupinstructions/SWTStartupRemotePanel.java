@@ -119,8 +119,8 @@ public final class SWTStartupRemotePanel extends SWTAbstractListPanel {
 
       new StyledLabel(result, SWT.NONE,  new StringBuilder("*").append(itemIndex).append(".*").toString());
 
-      Label labelL = new Label(result, SWT.NONE);
-      labelL.setText("Download and extract JRebel onto the remote server. Download link:");
+      Label downloadLabel = new Label(result, SWT.NONE);
+      downloadLabel.setText("Download and extract JRebel onto the remote server. Download link:");
 
       // Added to parent rather than result, so the snippet sits below the numbered row.
       new CodeSnippetPanel(parent, SWT.NONE, isDarkTheme(), "https://dl.example/jrebel-stable-nosetup.zip", 50);
