@@ -5,7 +5,6 @@ import com.talnolio.jrebel.ide.common.IdeInstance;
 import java.util.Map;
 
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.jetbrains.annotations.NotNull;
@@ -103,10 +102,8 @@ public class EclipseCommonStartup extends CommonStartup {
     @Override
     protected void initTimeSavedDialog() {
         TimeSavedDialogTrigger.DialogResultProvider provider = callback -> EclipseUtil.runInUiThread(() -> {
-            IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
             // With no active window the dialog opens over the active shell, if any.
-            Shell shell = window != null ? window.getShell() : Display.getCurrent().getActiveShell();
-            boolean dialogResult = TimeSavedDialog.open(shell);
+            boolean dialogResult = TimeSavedDialog.open(LaunchAppUtil.getActiveWorkbenchShell());
             callback.onResult(dialogResult);
         });
         TimeSavedDialogTrigger.init(provider);

@@ -129,7 +129,7 @@ public class LaunchAppUtil {
 		MessageDialog.openInformation(getActiveWorkbenchShell(), "JRebel", text);
 	}
 
-	private static Shell getActiveWorkbenchShell() {
+	public static Shell getActiveWorkbenchShell() {
 		IWorkbenchWindow workbenchWindow = getActiveWorkbenchWindow();
 		if (workbenchWindow != null) {
 			return workbenchWindow.getShell();

@@ -15,11 +15,10 @@ import org.eclipse.core.resources.IResourceDeltaVisitor;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.IWorkbenchWindow;
-import org.eclipse.ui.PlatformUI;
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.eclipse.jrebel.config.IOption;
 import org.zeroturnaround.eclipse.jrebel.config.IValueChangedListener;
+import org.zeroturnaround.eclipse.LaunchAppUtil;
 import org.zeroturnaround.eclipse.dialog.JRebelAutoEnableDialog;
 import org.zeroturnaround.eclipse.util.EclipseUtil;
 import org.zeroturnaround.javarebel.preferences.Preferences;
@@ -122,8 +121,7 @@ public class AutoEnableNatureFeature {
 
     EclipseUtil.runInUiThread(() -> {
       log.debug("Show dialog for workspace");
-      IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-      Shell shell = window != null ? window.getShell() : PlatformUI.getWorkbench().getDisplay().getActiveShell();
+      Shell shell = LaunchAppUtil.getActiveWorkbenchShell();
       JRebelAutoEnableDialog.askForWorkspace(shell, result -> {
         log.info("Dialog answer for workspace is {}", result);
         if (result) {
@@ -229,8 +227,7 @@ public class AutoEnableNatureFeature {
       @Override
       public void run() {
         log.debug("Show dialog for project");
-        IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-        Shell shell = window != null ? window.getShell() : PlatformUI.getWorkbench().getDisplay().getActiveShell();
+        Shell shell = LaunchAppUtil.getActiveWorkbenchShell();
         JRebelAutoEnableDialog.askForNewProject(shell, result -> {
           log.info("Dialog answer for project is {}", result);
           if (result) {
