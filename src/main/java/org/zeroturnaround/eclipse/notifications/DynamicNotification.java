@@ -5,15 +5,11 @@ import java.util.Locale;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringStyle;
-import org.eclipse.jface.resource.ColorRegistry;
 import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
-import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -111,23 +107,14 @@ public class DynamicNotification extends PopupNotification {
   @Override
   protected void setBackgroundGradient(GC gc) {
     if (level == Level.WARN) {
-      gc.setBackground(getColor(".warn", 255, 255, 225));
-      gc.setForeground(getColor(".warn", 255, 255, 225));
+      gc.setBackground(registryColor("warn", 255, 255, 225));
+      gc.setForeground(registryColor("warn", 255, 255, 225));
     } else if (level == Level.INFO) {
       super.setBackgroundGradient(gc);
     } else {
-      gc.setBackground(getColor(".errorBackground", 243, 189, 177));
-      gc.setForeground(getColor(".errorForeground", 249, 231, 226));
+      gc.setBackground(registryColor("errorBackground", 243, 189, 177));
+      gc.setForeground(registryColor("errorForeground", 249, 231, 226));
     }
-  }
-
-  private static Color getColor(String suffix, int red, int green, int blue) {
-    String key = DynamicNotification.class.getName() + suffix;
-    ColorRegistry registry = JFaceResources.getColorRegistry();
-    if (!registry.hasValueFor(key)) {
-      registry.put(key, new RGB(red, green, blue));
-    }
-    return registry.get(key);
   }
 
   /**

@@ -3,7 +3,9 @@ package org.zeroturnaround.eclipse.notifications;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.resource.ColorRegistry;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
@@ -120,6 +122,19 @@ public abstract class PopupNotification implements IDisposable, Comparable<Popup
     protected void setBackgroundGradient( GC gc ) {
         gc.setBackground(colourBottomBackgroundGradient);
         gc.setForeground(colourTopBackgroundGradient);
+    }
+
+    /**
+     * A colour kept in the JFace colour registry under this class's name and the given name,
+     * created once and shared by every popup instead of allocated on each paint.
+     */
+    protected static Color registryColor( String name, int red, int green, int blue ) {
+        ColorRegistry registry = JFaceResources.getColorRegistry();
+        String key = PopupNotification.class.getName() + "." + name;
+        if ( !registry.hasValueFor(key) ) {
+            registry.put(key, new RGB(red, green, blue));
+        }
+        return registry.get(key);
     }
 
     /**

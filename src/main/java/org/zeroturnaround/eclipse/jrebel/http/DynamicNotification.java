@@ -2,15 +2,11 @@ package org.zeroturnaround.eclipse.jrebel.http;
 
 import java.util.Locale;
 
-import org.eclipse.jface.resource.ColorRegistry;
 import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
-import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -89,15 +85,6 @@ public class DynamicNotification extends PopupNotification {
             gc.setBackground(registryColor("errorBackground", 243, 189, 177));
             gc.setForeground(registryColor("errorForeground", 249, 231, 226));
         }
-    }
-
-    private static Color registryColor(String name, int red, int green, int blue) {
-        ColorRegistry registry = JFaceResources.getColorRegistry();
-        String key = DynamicNotification.class.getName() + "." + name;
-        if (!registry.hasValueFor(key)) {
-            registry.put(key, new RGB(red, green, blue));
-        }
-        return registry.get(key);
     }
 
     @Override
