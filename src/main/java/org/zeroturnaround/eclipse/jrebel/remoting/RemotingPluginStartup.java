@@ -38,11 +38,11 @@ public class RemotingPluginStartup {
     EclipseUtil.runInUiThread(new Runnable() {
       public void run() {
         try {
-          // If there is no active window, the exception is caught and the resource listener below
-          // is not registered either.
-          PlatformUI.getWorkbench().getActiveWorkbenchWindow().addPerspectiveListener(new PerspectiveListener());
           // listen to all resource change event types
           EclipseUtil.getWorkspace().addResourceChangeListener(listener, Integer.MAX_VALUE);
+          // If there is no active window, the exception is caught; the resource listener above is
+          // already registered.
+          PlatformUI.getWorkbench().getActiveWorkbenchWindow().addPerspectiveListener(new PerspectiveListener());
         } catch (Exception e) {
           log.info("failed to add PerspectiveListener: " + e);
         }
