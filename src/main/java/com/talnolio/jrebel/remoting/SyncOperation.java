@@ -63,6 +63,10 @@ public class SyncOperation {
     }
     if (conf == null) {
       console.error("Cannot synchronize {}: rebel.xml or rebel-remote.xml has errors, see the Problems view.", module.getName());
+      // The changes stay queued for the synchronization after the configuration is fixed.
+      for (Object[] item : files) {
+        module.addFilesForSync((Source) item[0], (OpType) item[1]);
+      }
       return;
     }
     for (RemoteServerConfiguration server : module.getRemoteServersForSync()) {

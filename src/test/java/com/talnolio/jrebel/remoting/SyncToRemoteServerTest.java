@@ -194,6 +194,22 @@ class SyncToRemoteServerTest {
   }
 
   @Test
+  void changesQueuedWhileConfigurationHasErrorsAreSentOnceItIsFixed() throws Exception {
+    try (Stub stub = new Stub(data)) {
+      Module m = module(server("stub", stub.url));
+      m.queueAll();
+      String remoteXml = Files.readString(project.resolve("rebel-remote.xml"));
+      Files.writeString(project.resolve("rebel-remote.xml"), "<rebel-remote>");
+      m.sync();
+      assertTrue(consoleErrors.get(0).startsWith("Cannot synchronize shop"), consoleErrors.get(0));
+      Files.writeString(project.resolve("rebel-remote.xml"), remoteXml);
+      m.sync();
+      assertEquals("B1", remote("classpath/B.class"));
+      assertEquals("<p>", remote("web/index.html"));
+    }
+  }
+
+  @Test
   void serverPasswordSignsRequestsAndUnsignedOnesAreRefused() throws Exception {
     try (Stub stub = new Stub(data, "s3cret")) {
       RemoteServerConfiguration server = server("secured", stub.url);
